@@ -1,0 +1,5 @@
+package com.telrivo.p103_2;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}

@@ -1,0 +1,68 @@
+package weather;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Locale;
+
+/**
+ * Fetches forecast text for one coordinate and hands it to the listener on the thread that runs
+ * this task. The listener is called only when the whole body was read; any exception is printed
+ * and the listener is never told.
+ */
+public class WeatherTask implements Runnable {
+    public final static int BUFFER_LEN = 8192;
+    private double latitude, longitude;
+    private OnCompleteListener listener;
+    public interface OnCompleteListener {
+        public void onComplete(String result, boolean successed);
+    }
+    public WeatherTask(double lat, double lng, OnCompleteListener listener) {
+        latitude = lat;
+        longitude = lng;
+        this.listener = listener;
+    }
+
+    @Override
+    public void run() {
+        try {
+            String t = "";
+            String s;
+            // Only the language part is compared, so any Chinese default locale, not just Taiwan,
+            // gets the zh-tw forecast.
+            if (Locale.getDefault().getLanguage().equalsIgnoreCase(Locale.TAIWAN.getLanguage())) {
+                // Locale.US keeps the decimal point a dot whatever the device locale; %.4f rounds,
+                // e.g. 25.03456 becomes 25.0346.
+                s = String.format(Locale.US, "https://api.forecast.io/forecast/YOUR_API_KEY/%.4f,%.4f?lang=zh-tw", latitude, longitude);
+            } else {
+                s = String.format(Locale.US, "https://api.forecast.io/forecast/YOUR_API_KEY/%.4f,%.4f", latitude, longitude);
+            }
+            URL url = new URL(s);
+            HttpURLConnection conn = (HttpURLConnection)url.openConnection();
+            conn.setConnectTimeout(3000);
+            conn.setReadTimeout(10000);
+            conn.setUseCaches(false);
+            conn.setRequestMethod("GET");
+            conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
+            InputStream is = conn.getInputStream();
+            byte[] buf = new byte[BUFFER_LEN];
+            boolean successed = false;
+            do {
+                int n = is.read(buf, 0, BUFFER_LEN);
+                if (-1 == n) {
+                    successed = true;
+                    break;
+                }
+                // Each chunk is decoded with the platform charset on its own, so a multi-byte
+                // character split across two reads can be garbled.
+                t += new String(buf, 0, n);
+            } while (true);
+            is.close();
+            if (null != listener) {
+                listener.onComplete(t, successed);
+            }
+        } catch(Exception e) {
+            e.printStackTrace();
+        }
+    }
+}
