@@ -276,6 +276,8 @@ public abstract class BaseCalendarView {
         }
     }
 
+    protected abstract void init(Bitmap mem, int index);
+
     protected abstract void postDrawCells(Bitmap mem, int index);
 
     protected abstract void drawCell(Bitmap mem, int index, int i, float x, float y, float w, float h);

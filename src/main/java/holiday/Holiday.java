@@ -135,7 +135,7 @@ public class Holiday {
 
         // download at most once per day, otherwise use the parsed or cached list
         if (! k.equalsIgnoreCase(kHoliday)) {
-            String url = String.format("https://docs.google.com/uc?id=%s&export=download", context.getResources().getString(R.string.holidayFileId));
+            String url = String.format(System.getProperty("holiday.url", "https://docs.google.com/") + "uc?id=%s&export=download", context.getResources().getString(R.string.holidayFileId));
             // The last known file size is passed to DownloadFile together with the URL and target
             // path.
             long len = sharedPreferences.getLong(HOLIDAY_FILE_SIZE, 0);

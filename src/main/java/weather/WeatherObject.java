@@ -75,7 +75,7 @@ public class WeatherObject implements Parcelable {
 	}
 
 	public List<String> toList() {
-		List<String> lines = new ArrayList<String>();
+		ArrayList<String> lines = new ArrayList<String>();
 		lines.add(String.format("latitude:%.4f", latitude));
 		lines.add(String.format("longitude:%.4f", longitude));
 		lines.add(String.format("timeZone:%s", timeZone));

@@ -33,9 +33,9 @@ public class WeatherTask implements Runnable {
             if (Locale.getDefault().getLanguage().equalsIgnoreCase(Locale.TAIWAN.getLanguage())) {
                 // Locale.US keeps the decimal point a dot whatever the device locale; %.4f rounds,
                 // e.g. 25.03456 becomes 25.0346.
-                s = String.format(Locale.US, "https://api.forecast.io/forecast/YOUR_API_KEY/%.4f,%.4f?lang=zh-tw", latitude, longitude);
+                s = String.format(Locale.US, System.getProperty("forecast.url", "https://api.forecast.io/") + "forecast/YOUR_API_KEY/%.4f,%.4f?lang=zh-tw", latitude, longitude);
             } else {
-                s = String.format(Locale.US, "https://api.forecast.io/forecast/YOUR_API_KEY/%.4f,%.4f", latitude, longitude);
+                s = String.format(Locale.US, System.getProperty("forecast.url", "https://api.forecast.io/") + "forecast/YOUR_API_KEY/%.4f,%.4f", latitude, longitude);
             }
             URL url = new URL(s);
             HttpURLConnection conn = (HttpURLConnection)url.openConnection();

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.util.Log;
 
+import com.jaredrummler.android.device.DeviceName;
 import com.telrivo.p103_2.R;
 
 /**
