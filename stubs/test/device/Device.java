@@ -20,6 +20,7 @@ import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
@@ -87,6 +88,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowUiAutomation;
@@ -98,7 +100,7 @@ import widget.CalendarWidgetProvider;
 public class Device {
     /** A phone in portrait: 1200 x 2133 px, the width the app's pixel dimens are made for. */
     public static final String SCREEN = "w400dp-h711dp-xxhdpi";
-    private static final int WIDGET_W_DP = 380, WIDGET_H_DP = 300;
+    private static final int WIDGET_ID = 1, WIDGET_W_DP = 380, WIDGET_H_DP = 300;
 
     public static void main(String[] args) {
         Result r = JUnitCore.runClasses(Run.class);
@@ -130,21 +132,35 @@ public class Device {
     private final List<String> notes = new ArrayList<>();
     private ShadowActivity.PermissionsRequest asked, answered;
     private MyService service;
-    private int startId, widgetId;
+    private int startId;
     private FrameLayout home;
-    private boolean gone;
+    private boolean gone, atHome;
 
     public void start() throws Exception {
+        System.setProperty("robolectric.windowManager.useRequestedSize", "true");   // windows placed by gravity
         StubServer.start();
         CalendarProviderStub.register();
         Geo.answer = null;
         shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
+        // The manifest's receivers match by their whole filter (Robolectric registers their actions only).
+        for (ShadowApplication.Wrapper w : shadowOf(app).getRegisteredReceivers()) {
+            ComponentName cn = new ComponentName(app, w.getBroadcastReceiver().getClass());
+            for (IntentFilter m : shadowOf(app.getPackageManager()).getIntentFiltersForReceiver(cn)) {
+                for (int k = 0; k < m.countDataSchemes(); k++) {
+                    w.getIntentFilter().addDataScheme(m.getDataScheme(k));
+                }
+                for (int k = 0; k < m.countDataAuthorities(); k++) {
+                    w.getIntentFilter().addDataAuthority(m.getDataAuthority(k).getHost(), null);
+                }
+            }
+        }
         launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(app, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
     }
 
     public String command(String line) {
         notes.clear();
+        atHome = false;
         try {
             String answer = run(line.split("\\s+"), line);
             settle();
@@ -159,6 +175,9 @@ public class Device {
     private String run(String[] a, String line) throws Exception {
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        if (asked != null && (a[0].equals("tap") || a[0].equals("swipe"))) {
+            return "the permission dialog is up: allow or deny";
+        }
         switch (a[0]) {
             case "tap":
                 touch(f(a[1]), f(a[2]), f(a[1]), f(a[2]), 64);
@@ -244,6 +263,7 @@ public class Device {
                 return png(widget(), a[1]);
             case "widgettap":
                 View hit = home == null ? null : hit(home, f(a[1]), f(a[2]));
+                atHome = true;
                 return hit != null && hit.performClick() ? "ok" : "nothing to tap there";
             case "notification":
                 StatusBarNotification s = newest();
@@ -300,8 +320,18 @@ public class Device {
                     notes.add("started " + i.toUri(0));
                 } else if (gone) {
                     launch(i);
+                    notes.add("MainActivity started");
+                } else if (atHome) {   // from the home screen: the app was in the background, its surface gone
+                    View decor = ac.get().getWindow().getDecorView();
+                    ac.pause().stop();
+                    decor.setVisibility(View.GONE);
+                    surfaces();
+                    decor.setVisibility(View.VISIBLE);
+                    ac.restart().newIntent(i).resume();
+                    notes.add("MainActivity got the intent");
                 } else {   // singleTop: the running activity gets the intent
                     ac.pause().newIntent(i).resume();
+                    notes.add("MainActivity got the intent");
                 }
             }
             if (!gone && ac.get().isFinishing()) {
@@ -449,20 +479,19 @@ public class Device {
         float density = app.getResources().getDisplayMetrics().density;
         if (home == null) {
             ComponentName cn = new ComponentName(app, CalendarWidgetProvider.class);
-            widgetId = 1;
-            shadowOf(awm).bindAppWidgetId(widgetId, cn);
+            shadowOf(awm).bindAppWidgetId(WIDGET_ID, cn);
             Bundle o = new Bundle();
             o.putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH, WIDGET_W_DP);
             o.putInt(AppWidgetManager.OPTION_APPWIDGET_MAX_WIDTH, WIDGET_W_DP);
             o.putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT, WIDGET_H_DP);
             o.putInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT, WIDGET_H_DP);
-            awm.updateAppWidgetOptions(widgetId, o);
+            awm.updateAppWidgetOptions(WIDGET_ID, o);
             app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setComponent(cn)
-                    .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {widgetId}));
+                    .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {WIDGET_ID}));
             settle();
             home = new FrameLayout(app);
         }
-        View v = shadowOf(awm).getViewFor(widgetId);
+        View v = shadowOf(awm).getViewFor(WIDGET_ID);
         if (v != null && v.getParent() != home) {
             home.removeAllViews();
             home.addView(v);
@@ -548,12 +577,6 @@ public class Device {
         }
 
         @Implementation
-        @Override
-        protected void draw(Canvas c) {
-            holder.paint(c);
-        }
-
-        @Implementation
         protected void dispatchDraw(Canvas c) {
             holder.paint(c);
         }
@@ -589,11 +612,6 @@ public class Device {
         @Override
         public void unlockCanvasAndPost(Canvas c) {
             lock.unlock();
-        }
-
-        @Override
-        public Rect getSurfaceFrame() {
-            return bitmap == null ? new Rect() : new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight());
         }
 
         void paint(Canvas c) {
@@ -637,11 +655,6 @@ public class Device {
     @Implements(Geocoder.class)
     public static class Geo {
         static Address answer;
-
-        @Implementation
-        protected static boolean isPresent() {
-            return true;
-        }
 
         @Implementation
         protected List<Address> getFromLocation(double latitude, double longitude, int max) {

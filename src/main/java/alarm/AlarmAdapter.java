@@ -280,11 +280,12 @@ public class AlarmAdapter extends BaseAdapter {
 	}
 	
 	/**
-	 * Inserts every entry regardless of action, including ones marked deleted.
+	 * Inserts every entry except the ones marked deleted.
 	 */
 	public ArrayList<ContentProviderOperation> getInsertTransaction(long eventId) {
 		ArrayList<ContentProviderOperation> ops = new ArrayList<ContentProviderOperation>();
 		for (AlarmInfo ai : alarmInfos) {
+			if (AlarmInfo.ACTION_DELETE == ai.action) continue;
 			ContentProviderOperation cpo  = ContentProviderOperation.newInsert(Reminders.CONTENT_URI)
 					.withValue(Reminders.EVENT_ID, eventId)
 					.withValue(Reminders.MINUTES, ai.minutes)

@@ -49,9 +49,6 @@ public class AlarmDialog extends AlertDialog {
 			dismiss();
 			if (null != listener) {
 				long mm;
-				// Every OK result is marked ACTION_UPDATE here; the adapter callback then restores
-				// ACTION_INSERT for entries it created.
-				alarmInfo.action = AlarmInfo.ACTION_UPDATE;
 				if (isAllday) {
 					listener.onAlarmResult(alarmInfo, aav.getAlldayAlarmMinutes(), false);
 				} else {

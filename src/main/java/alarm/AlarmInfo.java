@@ -96,7 +96,7 @@ public class AlarmInfo implements Parcelable {
 	
 	public AlarmInfo copy() {
 		// The copy is built through the main constructor, so type resets to TYPE_NORMAL.
-		return new AlarmInfo(context, eventId, index, id, minutes, method);
+		return new AlarmInfo(context, eventId, index, null, minutes, method);
 	}
 	
 	public String getDisplayText() {

@@ -665,8 +665,8 @@ public abstract class BaseCalendarView {
         @Override
         public void newUpdate(View view) {
             // Only views with all three layers rebuild layers 1 and 2 and ask the switcher to
-            // redraw.
-            if(3 == flipCount) {
+            // redraw; a destroyed view (iis null) is skipped.
+            if(3 == flipCount && iis != null) {
                 iis.set(1, createMem(1));
                 iis.set(2, createMem(2));
                 MainViewSwitcher mvs = (MainViewSwitcher)view;

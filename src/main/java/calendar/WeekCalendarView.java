@@ -315,7 +315,7 @@ public class WeekCalendarView extends BaseCalendarView{
 	public boolean isDrillable(long index)
 	{
 		boolean ret = false;
-		int flip = (int)(index % 3);
+		int flip = getFlipType(index);
 		switch (flip)
 		{
 		case 0:

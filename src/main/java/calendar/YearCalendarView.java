@@ -124,8 +124,9 @@ public class YearCalendarView extends BaseCalendarView{
 	@Override
 	public Object getObjectAtCoordinate(int x, int y, long index)
 	{
-		// Returns the tapped cell index as an Integer, which is the 0-based month.
-		return getIndexAtCoordinate(x, y);
+		// Returns the tapped cell index as an Integer, which is the 0-based month, or null on a border.
+		int i = getIndexAtCoordinate(x, y);
+		return (i < 0) ? null : i;
 	}
 	
 	@Override

@@ -122,8 +122,8 @@ public class AgendaLayout extends EventListDialog {
                      cal1 = (Calendar) agendaStartDate.clone();
                   }
 
-                  if (ei.endDate.before(agendaEndDate)) {
-                     cal2 = (Calendar) ei.endDate.clone();
+                  if (lastDay(ei).before(agendaEndDate)) {
+                     cal2 = lastDay(ei);
                   } else {
                      cal2 = (Calendar) agendaEndDate.clone();
                   }
@@ -193,18 +193,25 @@ public class AgendaLayout extends EventListDialog {
       return dd;
    }
 
-   /**
-    * Only the day-of-month is compared, so an event ending on the same day number in a later month
-    * counts as single-day.
-    */
    private boolean isMultiDays(EventInfo ei) {
       boolean ret = false;
       if (ei.endDate != null) {
-         if (ei.startDate.get(Calendar.DAY_OF_MONTH) != ei.endDate.get(Calendar.DAY_OF_MONTH)) {
+         if (!CalendarUtility.isSameDate(ei.startDate, lastDay(ei))) {
             ret = true;
          }
       }
       return ret;
+   }
+
+   /**
+    * The day the event ends on: an all-day event is stored up to 08:00 of the day after.
+    */
+   private Calendar lastDay(EventInfo ei) {
+      Calendar cal = (Calendar) ei.endDate.clone();
+      if (ei.allDay) {
+         cal.add(Calendar.DATE, -1);
+      }
+      return cal;
    }
 
    // reload data

@@ -316,6 +316,7 @@ public class EventLayout extends ZoomableLayout {
 				ViewGroup.LayoutParams.MATCH_PARENT,
 				MyDimension.get(R.dimen.EL_FREQ_HEIGHT));
 		repeatFrequency.setOnClickSpecificListener(onClickSpecificListener);
+		repeatDuration = (RepeatDuration)findViewById(R.id.repeatDuration);
 		repeatFrequency.setData(re, calendar);
 		
 		repeatWeekDaySelection = (RepeatWeekDaySelection)findViewById(R.id.weekDay);
@@ -327,7 +328,6 @@ public class EventLayout extends ZoomableLayout {
 			}
 		});
 		
-		repeatDuration = (RepeatDuration)findViewById(R.id.repeatDuration);
 		MyDimension.setLinearChildWidthHeight(repeatDuration,
 				ViewGroup.LayoutParams.MATCH_PARENT,
 				MyDimension.get(R.dimen.EL_DURATION_HEIGHT));
@@ -533,8 +533,11 @@ public class EventLayout extends ZoomableLayout {
 
 		setEventInfo();
 		// The new series starts on the selected date rather than the date shown in the time
-		// picker.
-		eventInfo.startDate = calendar;
+		// picker, at the picked time and for the picked length.
+		long length = eventInfo.endDate.getTimeInMillis() - eventInfo.startDate.getTimeInMillis();
+		eventInfo.startDate.set(calendar.get(Calendar.YEAR),
+				calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
+		eventInfo.endDate.setTimeInMillis(eventInfo.startDate.getTimeInMillis() + length);
 		if (re.count > 0) {
 			re.count = leftCount;
 			eventInfo.rrule = re.makeRRule();

@@ -96,7 +96,7 @@ public class EventListDialog extends ZoomableLayout {
         onClose(int action) {
             // Action 1 means the editor saved: a new event is appended to the day before the list
             // is rebuilt, creating the list on first use. Action 2 means it deleted the tapped
-            // event, so its row is removed directly.
+            // event, so it leaves the day before the list is rebuilt.
             switch (action) {
             case 1:
                 if (isNewEvent) {
@@ -110,7 +110,8 @@ public class EventListDialog extends ZoomableLayout {
                 needUpdate = true;
                 break;
             case 2:
-                items.removeView(targetView);
+                if (!isAgenda()) dateInfo.eventInfos.remove(eventInfo);
+                reloadItems(dateInfo);
                 needUpdate = true;
                 break;
             }
@@ -500,6 +501,7 @@ public class EventListDialog extends ZoomableLayout {
         // Looked up once and reused; each load swaps in a new adapter over the current event list.
         if (itemViews == null) {
             itemViews = (ListView)findViewById(R.id.listView);
+            items = itemViews;
         }
 
         EventListAdapter adapter = new EventListAdapter(context,

@@ -226,15 +226,31 @@ public class RepeatOptionDialog extends DialogFragment{
         }
 
         /**
-         * The fields are written in the order interval, text, rule. monthDayIndex is not written
-         * to the parcel.
+         * The fields are written in the order interval, text, rule, monthDayIndex.
          */
         @Override
         public void writeToParcel(Parcel dest, int flags) {
             dest.writeInt(interval);
             dest.writeString(text);
             dest.writeString(rule);
+            dest.writeInt(monthDayIndex);
         }
+
+        public static final Parcelable.Creator<RepeatOptionTag> CREATOR = new Parcelable.Creator<RepeatOptionTag>() {
+            @Override
+            public RepeatOptionTag createFromParcel(Parcel in) {
+                RepeatOptionTag tag = new RepeatOptionTag(in.readInt());
+                tag.text = in.readString();
+                tag.rule = in.readString();
+                tag.monthDayIndex = in.readInt();
+                return tag;
+            }
+
+            @Override
+            public RepeatOptionTag[] newArray(int size) {
+                return new RepeatOptionTag[size];
+            }
+        };
     }
 
     /**

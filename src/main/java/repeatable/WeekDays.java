@@ -85,6 +85,8 @@ public class WeekDays implements Parcelable {
 		String s = "";
 		if (ordinal != 0) {
 			s = String.format("%s=%d%s;", RepeatableEvents.S_BYDAY, ordinal, getWeekDaysString());
+		} else if (days != null) {
+			s = String.format("%s=%s;", RepeatableEvents.S_BYDAY, getWeekDaysString());
 		}
 		return s;
 	}

@@ -117,9 +117,8 @@ public class ReminderReceiver extends BroadcastReceiver {
                 }
             }
         }
-        // K is the 0-11 hour and m has no padding, so 9:05 PM shows as "下午 9:5" in a Chinese
-        // locale.
-        SimpleDateFormat sdf = new SimpleDateFormat("M月d日 a K:m");
+        // h is the 1-12 hour and mm is padded, so 9:05 PM shows as "下午 9:05" in a Chinese locale.
+        SimpleDateFormat sdf = new SimpleDateFormat("M月d日 a h:mm");
         msg = String.format("%s %s, %s", s,
                 sdf.format(cal.getTime()),
                 am.get(CalendarContract.CalendarAlerts.EVENT_LOCATION));

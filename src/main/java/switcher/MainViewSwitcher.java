@@ -1,5 +1,6 @@
 package switcher;
 
+import android.app.Activity;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Context;
@@ -638,6 +639,9 @@ public class MainViewSwitcher extends SurfaceView implements SurfaceHolder.Callb
 	// 捲動Weather之後
 	private void weatherComplete(BaseCalendarView targetView) {
 		normalComplete(targetView);
+		// Weather that came during the transition was drawn over by its last frame.
+		targetView.update(flipIndex);
+		refreshDraw(getHolder());
 
 		// Weather status 3 and 4 each open an alert dialog of type 0 and 1.
 		switch (targetView.getWeatherStatus()) {
@@ -859,7 +863,7 @@ public class MainViewSwitcher extends SurfaceView implements SurfaceHolder.Callb
 		dateInfo = intent.getParcelableExtra("day info");
 		showEventDialog(dateInfo, false);
 		// The next rebuild will open the month view at flip index 0.
-		PreferenceManager.getDefaultSharedPreferences(context).edit().putLong(K_FLIP_INDEX, 0)
+		((Activity) context).getPreferences(Context.MODE_PRIVATE).edit().putLong(K_FLIP_INDEX, 0)
 				.putInt(K_VIEW_POSITION, 1).commit();
 	}
 
@@ -922,7 +926,7 @@ public class MainViewSwitcher extends SurfaceView implements SurfaceHolder.Callb
 				centerMaskView();
 				reviewDialog.show(new ZoomAnimation(maskView, ZOOM_DURATION));
 			}
-			activeLayout = eventListDialog;
+			activeLayout = reviewDialog;
 		}
 	}
 
@@ -960,8 +964,9 @@ public class MainViewSwitcher extends SurfaceView implements SurfaceHolder.Callb
 	private void close() {
 		activeLayout = null;
 		// Resets the saved dialog index, so a restore does not reopen a closed layout.
-		PreferenceManager.getDefaultSharedPreferences(context).edit()
-				.putInt("dialog index", 0).commit();
+		if (savedState != null) {
+			savedState.putInt("dialog index", 0);
+		}
 	}
 
 	private void broadcastUpdate() {

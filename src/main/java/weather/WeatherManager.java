@@ -10,6 +10,8 @@ import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import calendar.CalendarUtility;
@@ -171,8 +173,8 @@ public class WeatherManager {
 		Criteria criteria = new Criteria();
 		criteria.setAccuracy(Criteria.ACCURACY_FINE);
 		status = STATUS_REQ_UPDATE;
-		// A null looper means callbacks come on the calling thread's looper. error is passed as
-		// null because the original call has already returned.
+		// Callbacks come on the main looper: the calling thread (often a flip thread) may have
+		// none. error is passed as null because the original call has already returned.
 		lm.requestSingleUpdate(criteria, new LocationListener() {
 			@Override
 			public void onLocationChanged(Location location) {
@@ -197,12 +199,12 @@ public class WeatherManager {
 			@Override public void onProviderDisabled(String provider) {}
 			@Override public void onProviderEnabled(String provider) {}
 			@Override public void onStatusChanged(String provider, int status, Bundle extras) {}
-		}, null);
+		}, Looper.getMainLooper());
 	}
 
 	/**
-	 * Returns once the download thread starts. The data, file and listener are updated in
-	 * onComplete on that worker thread.
+	 * Returns once the download thread starts. The data and file are updated in onComplete on
+	 * that worker thread, which posts the listener call to the UI thread.
 	 */
 	private void downloadWeatherData(double latitude, double longitude, int[] error) throws NoInternetConnectionException {
 		log("downloadWeatherData");
@@ -227,7 +229,9 @@ public class WeatherManager {
 					weatherObject.writeToFile(context, getWeatherFilePath());				
 					status = STATUS_NORMAL;
 					if (listener != null)
-						listener.onRedraw();
+						new Handler(Looper.getMainLooper()).post(new Runnable() {
+							@Override public void run() { listener.onRedraw(); }
+						});
 				}
 			})).start();
 		} catch (Exception e) {
