@@ -70,7 +70,7 @@ public class MonthWeatherCellLandscape extends DateCell
 			// The flag passed on says whether the call is already on the UI thread.
 			MainViewSwitcher.getInstance().showWeatherAlertDialog(Looper.myLooper() == Looper.getMainLooper(), 0);
         }
-		catch (Exception e) {e.printStackTrace();}
+		catch (Exception e) {}
 		
 		drawDate(canvas, colors[COLOR_DATE], dateTextSize, DrawString.RIGHT, DrawString.TOP, 8, false);
 		

@@ -201,6 +201,7 @@ public class MyWidgetProvider
 	{
 		int size=context.getResources().getDimensionPixelSize(R.dimen.W_TITLE_HEIGHT);
 		Bitmap bmp=MyImageCacheCompact.getInstance(context).getTodayBitmap(size,size);
+		bmp.eraseColor(0);
 		Canvas canvas=new Canvas(bmp);
 		int radius=context.getResources().getDimensionPixelSize(R.dimen.W_TODAY_RADIUS);
 		String s1,s2;

@@ -1,0 +1,146 @@
+package weather;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Environment;
+import android.os.Looper;
+
+import device.Device;
+import java.io.File;
+import java.util.Calendar;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** WeatherManager's choice, by the cache file's and the data's age, between the cache, a location check and a download. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = Device.SCREEN, shadows = {Device.Surface.class, Device.Geo.class})
+public class WeatherManagerTest {
+    private final Device device = new Device();
+    private final int[] error = new int[1];
+    private int redraws, noInternet;
+    private WeatherManager wm;
+    private File file;
+
+    @Before
+    public void setUp() throws Exception {
+        device.start();   // the ask screen: the app's own weather views are not built
+        file = new File(Environment.getExternalStorageDirectory(), "download/p103/weather/weather.txt");
+        file.delete();
+        wm = manager();
+    }
+
+    private WeatherManager manager() {
+        return new WeatherManager(device.ac.get(), new WeatherManager.OnRedrawListener() {
+            @Override
+            public void onRedraw() {
+                assertSame(Looper.getMainLooper(), Looper.myLooper());
+                redraws++;
+            }
+
+            @Override
+            public void onNoInternetConnection() {
+                noInternet++;
+            }
+        });
+    }
+
+    private WeatherInfo today(WeatherManager m, boolean cycleFirst) throws Exception {
+        error[0] = 0;
+        return m.getWeather(Calendar.getInstance(), cycleFirst, error);
+    }
+
+    /** The download thread ends and the UI thread runs the redraw it posted. */
+    private void downloaded(String place) throws Exception {
+        for (int k = 0; k < 250 && redraws == 0; k++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(1, redraws);
+        redraws = 0;
+        assertEquals(WeatherManager.STATUS_NORMAL, wm.status);
+        assertEquals(place, WeatherManager.getAdrressText());
+    }
+
+    /** Cache file and data as if written that many minutes ago. */
+    private void age(int fileMinutes, int dataMinutes) {
+        file.setLastModified(System.currentTimeMillis() - fileMinutes * 60000L);
+        WeatherManager.getWeatherData().lastAccessTime = System.currentTimeMillis() - dataMinutes * 60000L;
+    }
+
+    private void downloading() throws Exception {
+        assertNull(today(wm, true));
+        assertEquals(1, error[0]);
+        assertEquals(WeatherManager.STATUS_DOWNLOADING, wm.status);
+    }
+
+    private void cached() throws Exception {
+        assertNotNull(today(wm, true));
+        assertEquals(0, error[0]);
+    }
+
+    @Test
+    public void cacheUnderTenMinutesLocationCheckWithinTheHourElseDownload() throws Exception {
+        device.command("location 25.0330 121.5654 Taipei Xinyi");
+        downloading();   // no file yet
+        downloaded("Taipei, Xinyi");
+        device.command("location 35.6812 139.7671 Tokyo Chiyoda");
+        cached();   // file under 10 minutes: no location check
+        age(30, 5);
+        cached();   // data under 10 minutes
+        age(30, 30);
+        downloading();   // location check: the place changed
+        downloaded("Tokyo, Chiyoda");
+        age(30, 30);
+        cached();   // location check: same place
+        age(61, 61);
+        downloading();   // over an hour: download whatever the place
+        downloaded("Tokyo, Chiyoda");
+    }
+
+    @Test
+    public void noFixWaitsForOneNoNetworkAlertsOnceNoProviderThrowsOnFirstCellOnly() throws Exception {
+        Throwable[] thrown = new Throwable[1];
+        Thread flip = new Thread(() -> {   // like the flip thread: no Looper
+            try {
+                today(wm, true);
+            } catch (Throwable e) {
+                thrown[0] = e;
+            }
+        });
+        flip.start();
+        flip.join();
+        assertNull(thrown[0]);
+        assertEquals(2, error[0]);
+        assertEquals(WeatherManager.STATUS_REQ_UPDATE, wm.status);
+        device.command("location 25.0330 121.5654 Taipei Xinyi");   // the single fix arrives
+        downloaded("Taipei, Xinyi");
+
+        device.command("offline");
+        age(61, 61);
+        assertNull(today(wm, true));
+        assertEquals(4, error[0]);
+        assertEquals(WeatherManager.STATUS_NO_CONNECTION, wm.status);
+        assertNull(today(wm, true));   // no retry in this state
+        assertEquals(1, noInternet);
+
+        device.command("noprovider");
+        WeatherManager other = manager();
+        for (int k = 0; k < 2; k++) {
+            try {
+                today(other, true);
+                fail();
+            } catch (WeatherManager.NoProviderException e) {
+                assertEquals(WeatherManager.STATUS_NO_PROVIDER, other.status);
+            }
+        }
+        assertNull(today(other, false));   // other cells skip
+    }
+}
