@@ -5,9 +5,9 @@
  * system broadcasts, a home screen holding the app's widget, and the notification shade.
  * main() runs Run under Robolectric: it starts main.MainActivity as the launcher would, with the calendar provider
  * and the stub server in place, then answers the commands read from stdin, one a line (issue 7): tap X Y,
- * swipe X1 Y1 X2 Y2 [MS], text WORDS, key BACK, allow, deny, screencap FILE, wait MS, rotate,
- * location LAT LON AREA LOCALITY, offline, online, noprovider, broadcast ACTION [DATA_URI], widget FILE, widgettap X Y,
- * notification FILE, notificationtap.
+ * swipe X1 Y1 X2 Y2 [MS], text WORDS, key BACK, key HOME (home screen, then the app's icon), allow, deny,
+ * screencap FILE, wait MS, rotate, location LAT LON AREA LOCALITY, offline, online, noprovider,
+ * broadcast ACTION [DATA_URI], widget FILE, widgettap X Y, notification FILE, notificationtap.
  */
 package device;
 
@@ -199,6 +199,12 @@ public class Device {
             case "key":
                 if (asked != null && a[1].equals("BACK")) {
                     return answer(false);
+                }
+                if (a[1].equals("HOME")) {   // the app goes to the background; its icon brings it back
+                    atHome = true;
+                    app.startActivity(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                            .setClass(app, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+                    return "ok";
                 }
                 long t = SystemClock.uptimeMillis();
                 int code = KeyEvent.keyCodeFromString("KEYCODE_" + a[1]);

@@ -227,16 +227,16 @@ public class LunarCalendar {
 				ds = dsa[lunarDate - 1];
 				ret = String.format("%s %s", ms, ds);
 			} else {
-				SimpleDateFormat sdf = new SimpleDateFormat("MMM d");
+				SimpleDateFormat sdf = new SimpleDateFormat("MMM");
 				Calendar cal = new GregorianCalendar();
 				if (lunarMonth > 12) {
-					// The fixed year 2000 is only used so the formatter prints the month name and
-					// day.
-					cal.set(2000, lunarMonth - 20 - 1, lunarDate);
-					ret = String.format("leap %s", sdf.format(cal.getTime()));
+					// The fixed date 2000, day 1 is only used so the formatter prints the month name;
+					// the lunar day (up to 30) is appended as it is.
+					cal.set(2000, lunarMonth - 20 - 1, 1);
+					ret = String.format("leap %s %d", sdf.format(cal.getTime()), lunarDate);
 				} else {
-					cal.set(2000, lunarMonth -1, lunarDate);
-					ret = sdf.format(cal.getTime());
+					cal.set(2000, lunarMonth -1, 1);
+					ret = sdf.format(cal.getTime()) + " " + lunarDate;
 				}
 			}
 			return ret;

@@ -68,6 +68,9 @@ public class ServiceHandler extends Handler implements ServiceConnection {
 	@Override
 	public void handleMessage(Message msg) {
 		switch (msg.what) {
+			case 111:
+				reportNewUpdate(RPT_WEATHER);
+				break;
 			case 121:
 				onHolidayReport(msg);
 				break;
@@ -127,7 +130,7 @@ public class ServiceHandler extends Handler implements ServiceConnection {
 	}
 
 	public static void addUpdateListener(NewUpdateListener l) {
-		if (l != null) {
+		if (l != null && !This.listeners.contains(l)) {
 			This.listeners.add(l);
 		}
 	}

@@ -140,6 +140,10 @@ public class ServiceTask extends Handler implements Runnable {
                     replyTo = null;
                     break;
                 case MSG_GET_WEATHER:
+                    try {
+                        replyTo.send(Message.obtain(null, MSG_WEATHER_REPORT));
+                    } catch (Exception e) {
+                    }
                     break;
                 case MSG_GET_HOLIDAYS:
                     holiday.retrieve(holidayCompleteListener);
@@ -195,8 +199,6 @@ public class ServiceTask extends Handler implements Runnable {
                     // below drops it.
                     String adminArea = addr.get(0).getAdminArea();
                     String locality = addr.get(0).getLocality();
-                    // Only the stored address changes; reportAddress has to be called to send it
-                    // to the client.
                     if (!adminArea.equals(address.getAdminArea())) {
                         address.setAdminArea(adminArea);
                     }
@@ -210,6 +212,7 @@ public class ServiceTask extends Handler implements Runnable {
         } catch (Exception e) {
          ;
         }
+        reportAddress();
     }
 
     /**
