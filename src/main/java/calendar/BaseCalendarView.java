@@ -350,48 +350,56 @@ public abstract class BaseCalendarView {
         // (colNum-1)+(rowNum-1) plus 20 frames per cell.
         for(int n=0; n<=(colNum-1) + 20 + (rowNum-1); n++) {
             Canvas canvas = holder.lockCanvas(null);
-            // draw background first
-            drawBackground(canvas);
-            // draw each cell
-            for(int i=0; i<count; i++) {
-                int k;
+            // The surface is unlocked even when a frame fails, e.g. on views destroyed mid-flip
+            // when the activity goes away; a lock left held would hang the UI thread.
+            try {
+                // draw background first
+                drawBackground(canvas);
+                // draw each cell
+                for(int i=0; i<count; i++) {
+                    int k;
 
-                int col = i % colNum;
-                int row = i / colNum;
+                    int col = i % colNum;
+                    int row = i / colNum;
 
-                if(isLeft) {
-                    // Cells start one frame apart along anti-diagonals from the top-left, so the
-                    // flip sweeps as a wave.
-                    k = n - col - row;
-                } else {
-                    k = i - colNum + 1 + n - (colNum+1) * row;
+                    if(isLeft) {
+                        // Cells start one frame apart along anti-diagonals from the top-left, so the
+                        // flip sweeps as a wave.
+                        k = n - col - row;
+                    } else {
+                        k = i - colNum + 1 + n - (colNum+1) * row;
+                    }
+
+                    Rect rc = getRectAtIndex(i);
+
+                    Bitmap memBuf;
+                    // k is clamped to 0..20 because DrawKit has exactly 21 frames; cells before 10
+                    // still show the old page and from 10 on show the new one.
+                    if(k < 0) {
+                        k = 0;
+                        memBuf = getImage(iiIndex);
+                    } else if(k < 10) {
+                        memBuf = getImage(iiIndex);
+                    } else if(k <= 20) {
+                        memBuf = nextMem;
+                    } else {
+                        k = 20;
+                        memBuf = nextMem;
+                    }
+                    drawFrame(canvas, memBuf, rc, drawKit, k, isLeft);
                 }
-
-                Rect rc = getRectAtIndex(i);
-
-                Bitmap memBuf;
-                // k is clamped to 0..20 because DrawKit has exactly 21 frames; cells before 10
-                // still show the old page and from 10 on show the new one.
-                if(k < 0) {
-                    k = 0;
-                    memBuf = getImage(iiIndex);
-                } else if(k < 10) {
-                    memBuf = getImage(iiIndex);
-                } else if(k <= 20) {
-                    memBuf = nextMem;
-                } else {
-                    k = 20;
-                    memBuf = nextMem;
-                }
-                drawFrame(canvas, memBuf, rc, drawKit, k, isLeft);
+            } finally {
+                holder.unlockCanvasAndPost(canvas);
             }
-            holder.unlockCanvasAndPost(canvas);
             sleep(FLIP_DELAY);
         }
         // A final full draw leaves the new page exact, without the per-cell inset gaps.
         Canvas canvas = holder.lockCanvas(null);
-        canvas.drawBitmap(nextMem, 0, 0, null);
-        holder.unlockCanvasAndPost(canvas);
+        try {
+            canvas.drawBitmap(nextMem, 0, 0, null);
+        } finally {
+            holder.unlockCanvasAndPost(canvas);
+        }
     }
 
     private void sleep(int time) {
@@ -572,11 +580,11 @@ public abstract class BaseCalendarView {
     protected abstract void drawBackground(Canvas canvas);
 
     /**
-     * Queries from noon of the first date to 23:59:59 of the last; dates must not be empty.
+     * Queries from midnight of the first date to 23:59:59 of the last; dates must not be empty.
      */
     protected void getEvents(EventDb db, List<Calendar> dates, int columnNum) {
         Calendar cal1 = (Calendar)dates.get(0).clone();
-        cal1.set(Calendar.HOUR_OF_DAY, 12);
+        cal1.set(Calendar.HOUR_OF_DAY, 0);
         cal1.set(Calendar.MINUTE, 0);
         cal1.set(Calendar.SECOND, 0);
 

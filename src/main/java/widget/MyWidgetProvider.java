@@ -220,9 +220,9 @@ public class MyWidgetProvider
 	
 	private void getEvents(EventDb eventDb,List<Calendar> dates,int columnNum)
 	{
-		// The query range runs from noon of the first date to 23:59:59 of the last date.
+		// The query range runs from midnight of the first date to 23:59:59 of the last date.
 		Calendar cal1=(Calendar) dates.get(0).clone();
-		cal1.set(Calendar.HOUR_OF_DAY,12);
+		cal1.set(Calendar.HOUR_OF_DAY,0);
 		cal1.set(Calendar.MINUTE,0);
 		cal1.set(Calendar.SECOND,0);
 		Calendar cal2=(Calendar) dates.get(dates.size()-1).clone();

@@ -75,6 +75,7 @@ public class WidgetTest {
         tap(device.ac.get().findViewById(R.id.pmButton), false);
         device.command("allow");
         Calendar start = Calendar.getInstance();
+        start.set(Calendar.DAY_OF_WEEK, Calendar.SUNDAY);   // the morning of the week's first day
         start.set(Calendar.HOUR_OF_DAY, 0);
         Calendar end = (Calendar) start.clone();
         end.add(Calendar.HOUR_OF_DAY, 1);
@@ -94,12 +95,12 @@ public class WidgetTest {
         tap(widget().findViewById(R.id.btnThisWeek), true);
         assertEquals(thisWeek, title());
 
-        int today = start.get(Calendar.DAY_OF_WEEK) - Calendar.SUNDAY;
-        String answer = tap(widget().findViewById(CELLS[today]), true);
+        String answer = tap(widget().findViewById(CELLS[0]), true);
         assertTrue(answer, answer.contains("MainActivity got the intent"));
         View list = device.ac.get().getWindow().getDecorView();
         String date = ((TextView) shown(list, R.id.date)).getText().toString();
         assertTrue(date, date.contains(" " + start.get(Calendar.DATE) + ","));
+        assertTrue(shown(list, R.id.delete) != null);   // the row of Lunch
         assertEquals(1, device.ac.get().getPreferences(Context.MODE_PRIVATE).getInt("view position", -1));
 
         tap(widget().findViewById(R.id.btnNext), true);
