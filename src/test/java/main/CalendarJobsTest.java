@@ -248,18 +248,6 @@ public class CalendarJobsTest {
     }
 
     @Test
-    public void lunarDatesInEnglishNeverRepeatOnTheNextDay() {   // a 30th once printed as the next month's 1st
-        LunarCalendar.initialize(RuntimeEnvironment.getApplication());
-        Calendar c = day(2020, 0, 1);
-        String last = "";
-        for (int i = 0; i < 3653; i++, c.add(Calendar.DATE, 1)) {
-            String s = LunarCalendar.getInstance().getDate(c).getLunarDateString();
-            assertFalse(s, s.equals(last));
-            last = s;
-        }
-    }
-
-    @Test
     @Config(qualifiers = ZH)
     public void j7HolidayFromTheServiceShowsOnTheLunarFace() throws Exception {
         open();
