@@ -204,7 +204,7 @@ public class AgendaLayout extends EventListDialog {
    }
 
    /**
-    * The day the event ends on: an all-day event is stored up to 08:00 of the day after.
+    * The day the event ends on: an all-day event ends at the start of the day after.
     */
    private Calendar lastDay(EventInfo ei) {
       Calendar cal = (Calendar) ei.endDate.clone();
