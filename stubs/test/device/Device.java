@@ -41,7 +41,10 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.IBinder;
 import android.os.Looper;
+import android.os.Message;
+import android.os.Messenger;
 import android.os.SystemClock;
 import android.service.notification.StatusBarNotification;
 import android.view.InputDevice;
@@ -71,6 +74,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Set;
+import java.util.concurrent.locks.LockSupport;
 import java.util.concurrent.locks.ReentrantLock;
 
 import main.MainActivity;
@@ -95,12 +99,14 @@ import org.robolectric.shadows.ShadowUiAutomation;
 import provider.CalendarProviderStub;
 import server.StubServer;
 import service.MyService;
+import service.ServiceTask;
 import widget.CalendarWidgetProvider;
 
 public class Device {
     /** A phone in portrait: 1200 x 2133 px, the width the app's pixel dimens are made for. */
     public static final String SCREEN = "w400dp-h711dp-xxhdpi";
     private static final int WIDGET_ID = 1, WIDGET_W_DP = 380, WIDGET_H_DP = 300;
+    private static IBinder before;   // the service of the run before, whose worker thread lives on in this JVM
 
     public static void main(String[] args) {
         Result r = JUnitCore.runClasses(Run.class);
@@ -141,6 +147,9 @@ public class Device {
         StubServer.start();
         CalendarProviderStub.register();
         Geo.answer = null;
+        if (before != null) {   // that run's process is gone: its service reports to no one
+            new Messenger(before).send(Message.obtain(null, ServiceTask.MSG_UNREGISTER_CLIENT));
+        }
         shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
         // The manifest's receivers match by their whole filter (Robolectric registers their actions only).
         for (ShadowApplication.Wrapper w : shadowOf(app).getRegisteredReceivers()) {
@@ -217,8 +226,11 @@ public class Device {
             case "screencap":
                 settle();
                 return png(screen(), a[1]);
-            case "wait":
+            case "wait":   // then on while a surface still changes (a flip or pan on a slow machine), 20 s at most
                 pass(Long.parseLong(a[1]));
+                for (int k = 0; k < 200 && System.nanoTime() - Holder.posted < 300000000L; k++) {
+                    pass(100);
+                }
                 return "ok";
             case "rotate":
                 boolean land = app.getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE;
@@ -304,8 +316,8 @@ public class Device {
     private void bindable() {
         if (service == null) {
             service = Robolectric.setupService(MyService.class);
-            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MyService.class),
-                    service.onBind(new Intent(app, MyService.class)));
+            before = service.onBind(new Intent(app, MyService.class));
+            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MyService.class), before);
         }
     }
 
@@ -332,6 +344,7 @@ public class Device {
                     ac.pause().stop();
                     decor.setVisibility(View.GONE);
                     surfaces();
+                    pass(1000);   // a second on the home screen: the service takes the app's unregister first
                     decor.setVisibility(View.VISIBLE);
                     ac.restart().newIntent(i).resume();
                     notes.add("MainActivity got the intent");
@@ -395,10 +408,10 @@ public class Device {
     }
 
     /** Time passes: the clock and the main looper in frames, the worker threads in real time. */
-    private static void pass(long ms) throws InterruptedException {
+    private static void pass(long ms) {
         for (long t = 0; t < ms; t += 16) {
             long d = Math.min(16, ms - t);
-            Thread.sleep(d);
+            LockSupport.parkNanos(d * 1000000);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(d));
         }
     }
@@ -591,6 +604,7 @@ public class Device {
     public static class Holder extends ShadowSurfaceView.FakeSurfaceHolder {
         private final ReentrantLock lock = new ReentrantLock();
         private Bitmap bitmap;
+        static volatile long posted = System.nanoTime() - 1000000000L;
 
         public boolean hasSurface() {
             return bitmap != null;
@@ -617,6 +631,7 @@ public class Device {
 
         @Override
         public void unlockCanvasAndPost(Canvas c) {
+            posted = System.nanoTime();
             lock.unlock();
         }
 
