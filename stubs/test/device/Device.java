@@ -7,7 +7,8 @@
  * and the stub server in place, then answers the commands read from stdin, one a line (issue 7): tap X Y,
  * swipe X1 Y1 X2 Y2 [MS], text WORDS, key BACK, key HOME (home screen, then the app's icon), allow, deny,
  * screencap FILE, wait MS, rotate, location LAT LON AREA LOCALITY, offline, online, noprovider,
- * broadcast ACTION [DATA_URI], widget FILE, widgettap X Y, notification FILE, notificationtap.
+ * broadcast ACTION [DATA_URI], widget FILE, widgettap X Y, notification FILE, notificationtap. The system property
+ * device.locale (a qualifier such as zh-rTW) sets the phone's language.
  */
 package device;
 
@@ -121,6 +122,11 @@ public class Device {
     public static class Run {
         @Test
         public void run() throws Exception {
+            String language = System.getProperty("device.locale");   // the phone's language, e.g. zh-rTW
+            if (language != null) {
+                RuntimeEnvironment.setQualifiers("+" + language);
+                Locale.setDefault(RuntimeEnvironment.getApplication().getResources().getConfiguration().getLocales().get(0));
+            }
             Device d = new Device();
             d.start();
             BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
