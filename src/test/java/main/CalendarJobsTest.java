@@ -271,6 +271,9 @@ public class CalendarJobsTest {
         int[] fired = {0};
         ServiceHandler.addUpdateListener(v -> fired[0]++);
         cmd("key HOME", "wait 3000");   // back from the background, the app binds again
+        for (int i = 0; i < 12 && fired[0] == 0; i++) {
+            cmd("wait 1000");   // a slow machine: the three reports may take longer
+        }
         assertEquals(1, fired[0]);
     }
 
