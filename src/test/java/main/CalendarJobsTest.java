@@ -10,9 +10,11 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.provider.CalendarContract.Events;
+import android.view.LayoutInflater;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.TextView;
 
 import calendar.CalendarUtility;
@@ -38,7 +40,7 @@ import switcher.MainViewSwitcher;
 import titlebar.TitleBar;
 import weather.WeatherLayout;
 
-/** J2-J7, J21, J22 through the app as it joins itself, driven on the device stand-in. */
+/** J2-J7, J21-J23 through the app as it joins itself, driven on the device stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = Device.SCREEN, shadows = {Device.Surface.class, Device.Geo.class})
 public class CalendarJobsTest {
@@ -292,5 +294,22 @@ public class CalendarJobsTest {
         assertFalse(shows(EventListDialog.class, null));
         assertEquals(now.get(Calendar.MONTH), state().getInt("month calendar_month", -1));
         assertTrue(device.command("key BACK").contains("app closed"));
+    }
+
+    @Test
+    public void j23LicenceNeverReportsSoTheBoardStaysLockedAndItsFailureScreenIsReady() throws Exception {
+        open();
+        TitleBar bar = TitleBar.getInstance();
+        int top = bar.getTop();
+        int[] at = new int[2];
+        bar.getLocationOnScreen(at);
+        // a fling down from the bar's shown part opens the board only once the checker has unlocked it
+        cmd("swipe " + (at[0] + bar.getWidth() / 2) + " " + (at[1] + bar.getHeight()) / 2 + " " + at(0.5, 0.5) + " 200",
+                "wait 1500");
+        assertEquals(top, bar.getTop());
+        assertTrue(device.ac.get().findViewById(R.id.adChanger).isShown());
+        View failed = LayoutInflater.from(device.ac.get()).inflate(R.layout.layout_checker_failed, null);
+        assertTrue(failed.findViewById(R.id.btnLeave) instanceof Button);
+        assertTrue(failed.findViewById(R.id.btnPurchase) instanceof Button);
     }
 }
