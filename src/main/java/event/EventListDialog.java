@@ -18,6 +18,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import calendar.CalendarUtility;
 import calendar.LunarCalendar;
 
 import com.telrivo.p103_2.R;
@@ -94,12 +95,12 @@ public class EventListDialog extends ZoomableLayout {
         @Override
         public void
         onClose(int action) {
-            // Action 1 means the editor saved: a new event is appended to the day before the list
-            // is rebuilt, creating the list on first use. Action 2 means it deleted the tapped
+            // Action 1 means the editor saved: a new event on this day is appended to the day before
+            // the list is rebuilt, creating the list on first use. Action 2 means it deleted the tapped
             // event, so it leaves the day before the list is rebuilt.
             switch (action) {
             case 1:
-                if (isNewEvent) {
+                if (isNewEvent && CalendarUtility.isSameDate(eventInfo.startDate, dateInfo.calendar)) {
                     if (null == dateInfo.eventInfos) {
                         dateInfo.eventInfos = new ArrayList<EventInfo>();
                     }

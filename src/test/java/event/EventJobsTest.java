@@ -193,6 +193,13 @@ public class EventJobsTest {
         tap(id(R.id.add));
         type(R.id.titleEdit, "D");
         assertEquals(2, text("Dentist").size());   // the row below, and the suggestion
+        cmd("text ate");
+        tap(id(R.id.fromDate));   // moved two days on, it is stored but not listed on this day
+        DatePicker p = (DatePicker) find(v -> v instanceof DatePicker).get(0);
+        p.updateDate(p.getYear(), p.getMonth(), p.getDayOfMonth() + 2);
+        tap("OK");
+        tap(id(R.id.save));
+        assertTrue(text("Date").isEmpty() && rows(Events.CONTENT_URI, "title").contains("Date"));
     }
 
     /** The mistake of an end before the start moves the start back; a start after the end moves the end on. */
