@@ -32,6 +32,7 @@ import android.graphics.Paint;
 import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.Typeface;
+import android.graphics.drawable.Drawable;
 import android.location.Address;
 import android.media.Image;
 import android.media.ImageReader;
@@ -561,7 +562,7 @@ public class Device {
         return newest;
     }
 
-    /** The shade's card: title, then the text lines. */
+    /** The shade's card: the small icon tinted grey, as a phone's shade does, then the title and the text lines. */
     private Bitmap notification(Notification n) {
         float dp = app.getResources().getDisplayMetrics().density;
         List<String> lines = new ArrayList<>();
@@ -576,12 +577,16 @@ public class Device {
         Bitmap b = Bitmap.createBitmap(w, (int) ((24 + 22 * lines.size()) * dp), Bitmap.Config.ARGB_8888);
         Canvas c = new Canvas(b);
         c.drawColor(Color.WHITE);
+        Drawable icon = n.getSmallIcon().loadDrawable(app);
+        icon.setTint(Color.DKGRAY);
+        icon.setBounds((int) (16 * dp), (int) (12 * dp), (int) (36 * dp), (int) (32 * dp));
+        icon.draw(c);
         Paint p = new Paint(Paint.ANTI_ALIAS_FLAG);
         p.setTextSize(15 * dp);
         for (int k = 0; k < lines.size(); k++) {
             p.setTypeface(k == 0 ? Typeface.DEFAULT_BOLD : Typeface.DEFAULT);
             p.setColor(k == 0 ? Color.BLACK : Color.DKGRAY);
-            c.drawText(lines.get(k), 16 * dp, (28 + 22 * k) * dp, p);
+            c.drawText(lines.get(k), 48 * dp, (28 + 22 * k) * dp, p);
         }
         return b;
     }
