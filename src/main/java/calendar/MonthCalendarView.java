@@ -138,7 +138,6 @@ public class MonthCalendarView extends BaseCalendarView {
 			break;
 		case 2:
 			// WeatherManager is created lazily the first time a weather cell is drawn.
-			// getWeatherStatus depends on this having happened.
 			if (null == weatherManager) {
 				weatherManager = new WeatherManager(context, onRedrawListener);
 			}
@@ -295,7 +294,7 @@ public class MonthCalendarView extends BaseCalendarView {
 		return new Calendar[] { dates.get(0), dates.get(dates.size() - 1) };
 	}
 	public int getWeatherStatus() {
-		return weatherManager.status;
+		return null == weatherManager ? WeatherManager.STATUS_NORMAL : weatherManager.status;
 	}
 	/**
 	 * Weather results may arrive off the main thread, which is why the looper check is passed to

@@ -427,8 +427,8 @@ public class WeekCalendarView extends BaseCalendarView{
 	@Override
 	public int getWeatherStatus()
 	{
-		// This is null until a weather cell has been drawn.
-		return weatherManager.status;
+		// weatherManager is null until a weather cell has been drawn; nothing is pending then.
+		return null == weatherManager ? WeatherManager.STATUS_NORMAL : weatherManager.status;
 	}
 	
 	private WeatherManager.OnRedrawListener onRedrawListener = new WeatherManager.OnRedrawListener(){

@@ -160,21 +160,18 @@ public class DrawString extends Paint {
         //Break string if string.width > rc.width
         while (true)
         {
-            // size-- measures the prefix of the current size and then decrements, so after the
-            // break size is one less than the length that fits. For a 10-char string that fits at
-            // once, size ends at 9.
-            getTextBounds(str, 0, size--, bounds);
-            // If no prefix ever fits, the loop runs past length 0 and getTextBounds gets a
-            // negative end.
-            if (bounds.width() <= rc.width()) 
+            // After the break size is the length of the longest prefix that fits, but at least
+            // one char even when no char fits.
+            getTextBounds(str, 0, size, bounds);
+            if (bounds.width() <= rc.width() || size <= 1) 
                 break;
+            size--;
         }
 
-        // Compared with length-1 because of that post-decrement: the string is split only when the
-        // full string did not fit.
-        if (size < str.length() - 1) 
+        // The string is split only when the full string did not fit.
+        if (size < str.length()) 
         {
-            // s1 is the fitting prefix minus one char; s2 holds the rest and is not measured
+            // s1 is the fitting prefix; s2 holds the rest and is not measured
             // again, so it can still be too wide.
             String s1 = str.substring(0, size);
             String s2 = str.substring(size, str.length());

@@ -7,9 +7,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+
+import cells.DrawString;
 
 import holiday.Holiday;
 
@@ -19,12 +24,16 @@ import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.List;
 
+import main.MainActivity;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import provider.CalendarProviderStub;
 import server.StubServer;
+import weather.WeatherManager;
 
 /** The rules under J6 and J7: lunar dates from res/raw/lunar, and the holiday file fetched at most once a day. */
 @RunWith(RobolectricTestRunner.class)
@@ -79,5 +88,16 @@ public class CalendarRulesTest {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("HOLIDAY_KEY", "")
                 .putLong("HOLIDAY_FILE_SIZE", 1).commit();
         assertEquals(20, retrieve().size());
+    }
+
+    @Test
+    public void viewsBeforeAnyWeatherCellAndTextInACellNarrowerThanOneChar() {
+        CalendarProviderStub.register();
+        MainActivity.initStaticClasses(app);
+        Calendar today = Calendar.getInstance();
+        assertEquals(WeatherManager.STATUS_NORMAL, new WeekCalendarView(app, today, 1200, 1600).getWeatherStatus());
+        assertEquals(WeatherManager.STATUS_NORMAL, new MonthCalendarView(app, today, 1200, 1600).getWeatherStatus());
+        Canvas canvas = new Canvas(Bitmap.createBitmap(40, 80, Bitmap.Config.ARGB_8888));
+        assertTrue(new DrawString(new Rect()).drawHorizontal(canvas, "Wednesday", new Rect(0, 0, 1, 80), DrawString.LEFT, DrawString.TOP, 0) > 0);
     }
 }
