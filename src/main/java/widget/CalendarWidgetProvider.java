@@ -60,10 +60,12 @@ public class CalendarWidgetProvider extends AppWidgetProvider {
     public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
         super.onUpdate(context, appWidgetManager, appWidgetIds);
         int N = appWidgetIds.length;
-        // Only the first widget is updated
+        // Every widget is updated
         if (appWidgetIds != null && N > 0) {
             MyWidgetProvider widget = new MyWidgetProvider(context);
-            widget.update(appWidgetManager, appWidgetIds[0]);
+            for (int id : appWidgetIds) {
+                widget.update(appWidgetManager, id);
+            }
         }
     }
 

@@ -9,6 +9,7 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.Typeface;
+import android.net.Uri;
 import android.util.Log;
 import android.widget.RemoteViews;
 
@@ -52,7 +53,7 @@ public class MyWidgetProvider
 	private Paint todayFrameP,todayTextP,dayPaint,weekPaint;
 	private Paint fillPaint;
 	private Paint strokePaint;
-	private int cellWidth,cellHeight;
+	private int cellWidth,cellHeight,widgetId;
 	
 	public MyWidgetProvider(Context context)
 	{
@@ -111,6 +112,7 @@ public class MyWidgetProvider
 		
 		cellWidth=size[0];
 		cellHeight=size[1];
+		this.widgetId=widgetId;
 		
 		RemoteViews views=new RemoteViews(context.getPackageName(),R.layout.layout_widget);
 		
@@ -258,9 +260,11 @@ public class MyWidgetProvider
 		intent.setAction(ACTION);
 		intent.putExtra(K_WIDGET_ID,widgetId);
 		intent.putExtra(key,calendar);
+		intent.setData(Uri.parse("widget:"+widgetId));
 		
-		// btnId doubles as the request code, which keeps each button's PendingIntent distinct;
-		// FLAG_UPDATE_CURRENT replaces the old calendar extra on every update.
+		// btnId doubles as the request code and the widget id is the data, which keeps each
+		// widget's buttons' PendingIntents distinct; FLAG_UPDATE_CURRENT replaces the old calendar
+		// extra on every update.
 		PendingIntent pi=PendingIntent.getBroadcast(context,btnId,intent,PendingIntent.FLAG_UPDATE_CURRENT);
 		views.setOnClickPendingIntent(btnId,pi);
 		views.setImageViewBitmap(btnId,bmp);
@@ -275,9 +279,10 @@ public class MyWidgetProvider
 		// NEW_TASK is required when starting from a non-activity context.
 		intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP|Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		intent.putExtra(K_DAY_INFO,di);
+		intent.setData(Uri.parse("widget:"+widgetId));
 		
-		// The view id is used as the request code so each of the seven day cells keeps its own
-		// DateInfo extra.
+		// The view id is used as the request code, and the widget id as data, so each of the seven
+		// day cells of each widget keeps its own DateInfo extra.
 		PendingIntent pi=PendingIntent.getActivity(context,viewId,intent,PendingIntent.FLAG_UPDATE_CURRENT);
 		views.setOnClickPendingIntent(viewId,pi);
 		views.setImageViewBitmap(viewId,bmp);

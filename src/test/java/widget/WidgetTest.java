@@ -10,13 +10,16 @@ import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.os.Bundle;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.telrivo.p103_2.R;
 
+import calendar.CalendarUtility;
 import device.Device;
+import event.DateInfo;
 import event.EventInfo;
 import java.util.Calendar;
 import org.junit.Test;
@@ -25,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBuild;
+import provider.CalendarProviderStub;
 
 /** J19: the home-screen widget's week, its buttons, a day tap into the app, and the refresh after an edit. */
 @RunWith(RobolectricTestRunner.class)
@@ -113,6 +117,26 @@ public class WidgetTest {
         device.command("key BACK");   // the day list closes with the change
         device.command("wait 1000");
         assertEquals(thisWeek, title());
+    }
+
+    @Test
+    public void twoWidgetsEachKeepTheirWeekOnButtonsAndDays() {
+        CalendarProviderStub.register();
+        AppWidgetManager awm = AppWidgetManager.getInstance(app);
+        Calendar now = Calendar.getInstance(), later = Calendar.getInstance();
+        later.add(Calendar.DATE, 21);
+        for (int id = 1; id <= 2; id++) {
+            shadowOf(awm).bindAppWidgetId(id, new ComponentName(app, CalendarWidgetProvider.class));
+            new MyWidgetProvider(app).update(awm, id, id == 1 ? now : later);
+        }
+        String thisWeek = title(), other = ((TextView) shadowOf(awm).getViewFor(2).findViewById(R.id.title)).getText().toString();
+        widget().findViewById(CELLS[0]).performClick();
+        DateInfo di = shadowOf(app).getNextStartedActivity().getParcelableExtra(MyWidgetProvider.K_DAY_INFO);
+        assertTrue(CalendarUtility.isSameDate(CalendarUtility.getWeekDateTable(now).get(0), di.calendar));
+        widget().findViewById(R.id.btnNext).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotEquals(thisWeek, title());
+        assertEquals(other, ((TextView) shadowOf(awm).getViewFor(2).findViewById(R.id.title)).getText().toString());
     }
 
     @Test
