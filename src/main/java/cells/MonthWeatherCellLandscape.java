@@ -70,7 +70,10 @@ public class MonthWeatherCellLandscape extends DateCell
 			// The flag passed on says whether the call is already on the UI thread.
 			MainViewSwitcher.getInstance().showWeatherAlertDialog(Looper.myLooper() == Looper.getMainLooper(), 0);
         }
-		catch (Exception e) {}
+		catch (Exception e)
+		{
+			e.printStackTrace();
+		}
 		
 		drawDate(canvas, colors[COLOR_DATE], dateTextSize, DrawString.RIGHT, DrawString.TOP, 8, false);
 		

@@ -84,6 +84,7 @@ public class WeekWeatherCellLandscape extends MonthWeatherCellLandscape
         String ds = Integer.toString(calendar.get(Calendar.DATE));
 
         // Get dimension
+        p.setTextSize(textSize);
         p.getTextBounds(ds, 0, ds.length(), rcTemp);
         int tw = rcTemp.height();
         int w = rc.width() / 4;
@@ -95,7 +96,6 @@ public class WeekWeatherCellLandscape extends MonthWeatherCellLandscape
 
         // Draw date
         p.setColor(color);
-        p.setTextSize(textSize);
         p.setTextAlign(Paint.Align.CENTER);
         canvas.drawText(ds, x, y, p);
     }
