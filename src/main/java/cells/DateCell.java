@@ -122,10 +122,8 @@ public class DateCell
 			SimpleDateFormat f = new SimpleDateFormat("EEEE");
 			String ws = f.format(calendar.getTime());
 			p.setColor(color);
-			// The bounds are measured before the week text size is set, so the height comes from
-			// the paint's previous size.
-			p.getTextBounds(ws, 0, ws.length(), textBounds);
 			p.setTextSize(MyDimension.get(R.dimen.MC_WEEK_TEXT_SIZE));
+			p.getTextBounds(ws, 0, ws.length(), textBounds);
 			y = rc.top + textBounds.height();
 			p.setTextAlign(Paint.Align.CENTER);
 			canvas.drawText(ws, rc.left + rc.width() / 2, y, p);
