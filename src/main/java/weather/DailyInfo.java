@@ -23,6 +23,13 @@ public class DailyInfo extends WeatherBase {
 		}
 	}
 
+	// read parcel, in the order writeToParcel writes
+	public DailyInfo(Parcel in) {
+		super(in);
+		for (int n = in.readInt(); n > 0; n--)
+			data.add(new WeatherInfo(in));
+	}
+
 	@Override
 	public void addToList(ArrayList<String> list, String title) {
 		super.addToList(list, title);

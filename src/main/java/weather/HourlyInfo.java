@@ -23,6 +23,13 @@ public class HourlyInfo extends WeatherBase {
 		}
 	}
 
+	// read parcel, in the order writeToParcel writes
+	public HourlyInfo(Parcel in) {
+		super(in);
+		for (int n = in.readInt(); n > 0; n--)
+			data.add(new WeatherFoundation(in));
+	}
+
 	@Override
 	public void addToList(ArrayList<String> list, String title) {
 		super.addToList(list, title);

@@ -22,13 +22,18 @@ public class WeatherBase implements Parcelable {
 	public String icon;
 
 	public WeatherBase(JSONObject jsonObject) {
-		// If a key is missing, the fields that were not read stay null. getDrawable then throws on
-		// a null icon.
+		// A missing key leaves that field empty; an empty icon has no picture.
 		try {
-			summary = jsonObject.getString("summary");
-			icon = jsonObject.getString("icon");
+			summary = jsonObject.optString("summary");
+			icon = jsonObject.optString("icon");
 		} catch (Exception ex) {
 		}
+	}
+
+	// read parcel, in the order writeToParcel writes
+	protected WeatherBase(Parcel in) {
+		summary = in.readString();
+		icon = in.readString();
 	}
 
 	// name: key of a value in seconds since midnight GMT on Jan 1, 1970

@@ -163,7 +163,7 @@ public class WeatherFoundation extends WeatherBase implements Parcelable {
 
 		dest.writeDouble(apparentTemperature);
 		dest.writeInt(apparentTemperatureInC);
-		// dewPointInC is never written, so it will not survive a parcel round trip.
+		// dewPointInC is not written; the reader works it out from dewPoint.
 		dest.writeInt(dewPoint);
 		
 		dest.writeDouble(humidity);
@@ -175,4 +175,38 @@ public class WeatherFoundation extends WeatherBase implements Parcelable {
 		dest.writeDouble(ozone);
 		
 	}
+
+	// read parcel, in the order writeToParcel writes
+	protected WeatherFoundation(Parcel in)
+	{
+		super(in);
+		time = (Calendar) in.readSerializable();
+		precipIntensity = in.readDouble();
+		precipProbability = in.readDouble();
+		precipType = in.readString();
+		temperature = in.readDouble();
+		temperatureInC = in.readInt();
+		apparentTemperature = in.readDouble();
+		apparentTemperatureInC = in.readInt();
+		dewPoint = in.readInt();
+		dewPointInC = F2C(dewPoint);
+		humidity = in.readDouble();
+		windSpeed = in.readDouble();
+		windBearing = in.readInt();
+		cloudCover = in.readDouble();
+		pressure = in.readDouble();
+		ozone = in.readDouble();
+	}
+
+	public static final Parcelable.Creator<WeatherFoundation> CREATOR = new Parcelable.Creator<WeatherFoundation>() {
+		@Override
+		public WeatherFoundation createFromParcel(Parcel in) {
+			return new WeatherFoundation(in);
+		}
+
+		@Override
+		public WeatherFoundation[] newArray(int size) {
+			return new WeatherFoundation[size];
+		}
+	};
 }

@@ -53,8 +53,8 @@ private WindView windView;
 	{
 		super(jo);
 		
-		// As in the parent, the first missing key ends parsing silently and the remaining fields
-		// keep their defaults.
+		// The first missing key ends parsing and the remaining fields keep their defaults, so the
+		// entry gets no icon and the cells do not draw it.
 		try
 		{
 			sunriseTime = getTime(jo, "sunriseTime");
@@ -82,7 +82,7 @@ private WindView windView;
 		}
 		catch(Exception e)
 		{
-			
+			icon = "";
 		}
 	}
 
@@ -145,6 +145,39 @@ private WindView windView;
 		
 		
 	}
+
+	// read parcel, in the order writeToParcel writes
+	protected WeatherInfo(Parcel in)
+	{
+		super(in);
+		sunriseTime = (Calendar) in.readSerializable();
+		sunsetTime = (Calendar) in.readSerializable();
+		moonPhase = in.readDouble();
+		precipIntensityMax = in.readDouble();
+		precipIntensityMaxTime = (Calendar) in.readSerializable();
+		temperatureMin = in.readDouble();
+		temperatureMinInC = in.readInt();
+		temperatureMinTime = (Calendar) in.readSerializable();
+		temperatureMax = in.readDouble();
+		temperatureMaxInC = in.readInt();
+		temperatureMaxTime = (Calendar) in.readSerializable();
+		apparentTemperatureMin = in.readDouble();
+		apparentTemperatureMinTime = (Calendar) in.readSerializable();
+		apparentTemperatureMax = in.readDouble();
+		apparentTemperatureMaxTime = (Calendar) in.readSerializable();
+	}
+
+	public static final Parcelable.Creator<WeatherInfo> CREATOR = new Parcelable.Creator<WeatherInfo>() {
+		@Override
+		public WeatherInfo createFromParcel(Parcel in) {
+			return new WeatherInfo(in);
+		}
+
+		@Override
+		public WeatherInfo[] newArray(int size) {
+			return new WeatherInfo[size];
+		}
+	};
 
 	
 	

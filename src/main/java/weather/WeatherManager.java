@@ -224,10 +224,13 @@ public class WeatherManager {
 				@Override
 				public void onComplete(String result, boolean successed) {
 					log("download complete");
-					// The result is kept regardless of the success flag.
-					weatherObject = new WeatherObject(address, result);
-					weatherObject.writeToFile(context, getWeatherFilePath());				
-					status = STATUS_NORMAL;
+					// A failed download keeps the cached data and file, and like no connection is not
+					// retried until the view is built again.
+					if (successed) {
+						weatherObject = new WeatherObject(address, result);
+						weatherObject.writeToFile(context, getWeatherFilePath());				
+					}
+					status = successed ? STATUS_NORMAL : STATUS_NO_CONNECTION;
 					if (listener != null)
 						new Handler(Looper.getMainLooper()).post(new Runnable() {
 							@Override public void run() { listener.onRedraw(); }

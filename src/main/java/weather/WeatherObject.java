@@ -57,8 +57,8 @@ public class WeatherObject implements Parcelable {
 	}
 
 	/**
-	 * lastAccessTime is set on every parse, file load included. A parse failure leaves the
-	 * remaining fields null or zero without reporting it.
+	 * lastAccessTime is set on every parse, file load included. A text that is not a whole
+	 * forecast throws, so no object is made with missing parts.
 	 */
 	private void init(String jsonText) {
 		lastAccessTime = System.currentTimeMillis();
@@ -71,7 +71,9 @@ public class WeatherObject implements Parcelable {
 			currently = new WeatherFoundation(json.getJSONObject("currently"));
 			hourlyInfo = new HourlyInfo(json.getJSONObject("hourly"));
 			dailyInfo = new DailyInfo(json.getJSONObject("daily"));
-		} catch (Exception e) {}
+		} catch (Exception e) {
+			throw new IllegalArgumentException(e);
+		}
 	}
 
 	public List<String> toList() {
@@ -107,6 +109,32 @@ public class WeatherObject implements Parcelable {
 		hourlyInfo.writeToParcel(dest, flags);
 		dailyInfo.writeToParcel(dest, flags);
 	}
+
+	// read parcel, in the order writeToParcel writes; the JSON is not parcelled, so writeToFile
+	// can't save an object read back
+	private WeatherObject(Parcel in) {
+		adminArea = in.readString();
+		locality = in.readString();
+		latitude = in.readDouble();
+		longitude = in.readDouble();
+		timeZone = in.readString();
+		offset = in.readInt();
+		currently = new WeatherFoundation(in);
+		hourlyInfo = new HourlyInfo(in);
+		dailyInfo = new DailyInfo(in);
+	}
+
+	public static final Parcelable.Creator<WeatherObject> CREATOR = new Parcelable.Creator<WeatherObject>() {
+		@Override
+		public WeatherObject createFromParcel(Parcel in) {
+			return new WeatherObject(in);
+		}
+
+		@Override
+		public WeatherObject[] newArray(int size) {
+			return new WeatherObject[size];
+		}
+	};
 	
 	/**
 	 * Writes the JSON with the added place names, so loadFromFile can recover them.

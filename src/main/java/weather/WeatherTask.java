@@ -1,5 +1,6 @@
 package weather;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -7,8 +8,8 @@ import java.util.Locale;
 
 /**
  * Fetches forecast text for one coordinate and hands it to the listener on the thread that runs
- * this task. The listener is called only when the whole body was read; any exception is printed
- * and the listener is never told.
+ * this task. The body is decoded as UTF-8 once it was read whole; on any exception, which is
+ * printed, the listener is told with the success flag false.
  */
 public class WeatherTask implements Runnable {
     public final static int BUFFER_LEN = 8192;
@@ -26,7 +27,7 @@ public class WeatherTask implements Runnable {
     @Override
     public void run() {
         try {
-            String t = "";
+            ByteArrayOutputStream t = new ByteArrayOutputStream();
             String s;
             // Only the language part is compared, so any Chinese default locale, not just Taiwan,
             // gets the zh-tw forecast.
@@ -53,16 +54,17 @@ public class WeatherTask implements Runnable {
                     successed = true;
                     break;
                 }
-                // Each chunk is decoded with the platform charset on its own, so a multi-byte
-                // character split across two reads can be garbled.
-                t += new String(buf, 0, n);
+                t.write(buf, 0, n);
             } while (true);
             is.close();
             if (null != listener) {
-                listener.onComplete(t, successed);
+                listener.onComplete(t.toString("UTF-8"), successed);
             }
         } catch(Exception e) {
             e.printStackTrace();
+            if (null != listener) {
+                listener.onComplete("", false);
+            }
         }
     }
 }

@@ -7,11 +7,18 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.Parcel;
+
+import com.sun.net.httpserver.HttpServer;
 
 import device.Device;
 import java.io.File;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Calendar;
 import org.junit.Before;
 import org.junit.Test;
@@ -59,14 +66,18 @@ public class WeatherManagerTest {
 
     /** The download thread ends and the UI thread runs the redraw it posted. */
     private void downloaded(String place) throws Exception {
+        redrawn();
+        assertEquals(WeatherManager.STATUS_NORMAL, wm.status);
+        assertEquals(place, WeatherManager.getAdrressText());
+    }
+
+    private void redrawn() throws Exception {
         for (int k = 0; k < 250 && redraws == 0; k++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertEquals(1, redraws);
         redraws = 0;
-        assertEquals(WeatherManager.STATUS_NORMAL, wm.status);
-        assertEquals(place, WeatherManager.getAdrressText());
     }
 
     /** Cache file and data as if written that many minutes ago. */
@@ -142,5 +153,66 @@ public class WeatherManagerTest {
             }
         }
         assertNull(today(other, false));   // other cells skip
+    }
+
+    @Test
+    public void failedOrBrokenDownloadKeepsTheCacheSplitCharactersReadWholeDataParcels() throws Exception {
+        device.command("location 25.0330 121.5654 Taipei Xinyi");
+        downloading();
+        downloaded("Taipei, Xinyi");
+        WeatherObject cache = WeatherManager.getWeatherData();
+        String saved = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+        String url = System.getProperty("forecast.url");
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        byte[] body = "{\"summary\":\"\u6674\u6717\"}".getBytes(StandardCharsets.UTF_8);
+        server.createContext("/", ex -> {   // the first read ends inside the first Chinese character
+            ex.sendResponseHeaders(200, body.length);
+            ex.getResponseBody().write(body, 0, 13);
+            ex.getResponseBody().flush();
+            try {
+                Thread.sleep(300);
+            } catch (InterruptedException e) {
+            }
+            ex.getResponseBody().write(body, 13, body.length - 13);
+            ex.close();
+        });
+        server.start();
+        String[] got = new String[1];
+        try {
+            System.setProperty("forecast.url", "http://127.0.0.1:" + server.getAddress().getPort() + "/");
+            new WeatherTask(25, 121, (result, ok) -> got[0] = result).run();
+            age(61, 61);
+            downloading();   // a body that is no forecast
+            redrawn();
+            assertEquals(WeatherManager.STATUS_NO_CONNECTION, wm.status);
+            assertNull(today(wm, true));   // no retry, like no connection
+            server.stop(0);
+            wm = manager();
+            age(61, 61);
+            downloading();   // nothing listens now
+            redrawn();
+            assertEquals(WeatherManager.STATUS_NO_CONNECTION, wm.status);
+        } finally {
+            server.stop(0);
+            System.setProperty("forecast.url", url);
+        }
+        assertEquals(new String(body, StandardCharsets.UTF_8), got[0]);
+        assertSame(cache, WeatherManager.getWeatherData());
+        assertEquals(saved, new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+
+        Bundle b = new Bundle();   // the data through a parcel and back
+        b.putParcelable("all", cache);
+        b.putParcelable("now", cache.currently);
+        b.putParcelable("day", cache.dailyInfo.data.get(0));
+        Parcel p = Parcel.obtain();
+        p.writeBundle(b);
+        p.setDataPosition(0);
+        b = p.readBundle(getClass().getClassLoader());
+        assertEquals(cache.toList(), ((WeatherObject) b.getParcelable("all")).toList());
+        assertEquals(cache.currently.toString(), b.getParcelable("now").toString());
+        assertEquals(cache.dailyInfo.data.get(0).toString(), b.getParcelable("day").toString());
+
+        Files.write(file.toPath(), saved.substring(0, saved.length() / 2).getBytes(StandardCharsets.UTF_8));
+        assertNull(WeatherObject.loadFromFile(device.ac.get(), file.getPath()));   // a cut file is no data
     }
 }

@@ -68,5 +68,14 @@ public class WeatherRulesTest {
         assertSame(bitmap(MyImageCache.getInstance().getForecastRainDrawable()), bitmap(icon("RAIN")));
         assertSame(bitmap(MyImageCache.getInstance().getWeatherCloudyDrawable()), bitmap(icon("cloudy")));
         assertNull(icon("meteor-shower"));
+        assertNull(new WeatherBase(new JSONObject().put("summary", "s")).getDrawable());   // no icon key
+        JSONObject day = new JSONObject().put("summary", "Rain").put("icon", "rain");
+        for (String k : ("time precipIntensity precipProbability dewPoint humidity windSpeed windBearing cloudCover pressure"
+                + " ozone precipIntensityMax temperatureMin temperatureMax apparentTemperatureMin apparentTemperatureMax")
+                .split(" ")) {
+            day.put(k, 50);
+        }
+        assertNull(new WeatherInfo(day).getDrawable());   // a day without moonPhase is not drawn with zero temperatures
+        assertNotNull(new WeatherInfo(day.put("moonPhase", 0.5)).getDrawable());
     }
 }
