@@ -212,6 +212,11 @@ public class Holiday {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            // A file that can't be read whole gives no holidays, and the listener is still told.
+            holidayList.clear();
+            if (parseCompleteListener != null) {
+                parseCompleteListener.onComplete(holidayList);
+            }
         } finally {
             if (fis != null) {
                 try {

@@ -59,13 +59,16 @@ public class DownloadFile extends AsyncTask<String,Void,DownloadResult> {
                     OutputStream os = new FileOutputStream(path);
 
                     int len;
-                    // Reads until end of stream; the streams are closed only on success, so an
-                    // exception mid-copy leaves them open.
-                    while ((len = is.read(buf)) >= 0) {
-                        os.write(buf,0,len);
+                    // Reads until end of stream; the streams are closed whether or not the copy
+                    // ends in an exception.
+                    try {
+                        while ((len = is.read(buf)) >= 0) {
+                            os.write(buf,0,len);
+                        }
+                    } finally {
+                        is.close();
+                        os.close();
                     }
-                    is.close();
-                    os.close();
 
                     result.length = length;
                 }

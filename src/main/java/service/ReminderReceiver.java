@@ -119,9 +119,11 @@ public class ReminderReceiver extends BroadcastReceiver {
         }
         // h is the 1-12 hour and mm is padded, so 9:05 PM shows as "下午 9:05" in a Chinese locale.
         SimpleDateFormat sdf = new SimpleDateFormat("M月d日 a h:mm");
-        msg = String.format("%s %s, %s", s,
+        // An event without a location ends with the time.
+        String location = am.get(CalendarContract.CalendarAlerts.EVENT_LOCATION);
+        msg = String.format(location == null || location.isEmpty() ? "%s %s" : "%s %s, %s", s,
                 sdf.format(cal.getTime()),
-                am.get(CalendarContract.CalendarAlerts.EVENT_LOCATION));
+                location);
         return msg;
     }
 

@@ -54,9 +54,8 @@ public class WeatherBase implements Parcelable {
 	}
 
 	protected String formatTime(Calendar cal) {
-		// KK is the 0-11 hour and there is no AM/PM marker, so morning and evening times look
-		// alike.
-		SimpleDateFormat sdf = new SimpleDateFormat("yyyy/M/d KK:mm:ss");
+		// HH is the 0-23 hour, so morning and evening times differ.
+		SimpleDateFormat sdf = new SimpleDateFormat("yyyy/M/d HH:mm:ss");
 		return sdf.format(cal.getTime());
 	}
 

@@ -81,10 +81,10 @@ public class CalendarRulesTest {
         assertEquals(20, list.size());
         assertEquals("開國紀念日", Holiday.getText(new GregorianCalendar(2026, 0, 1), new ArrayList<>(list)));
         assertTrue(file.delete());
-        assertNull(retrieve());   // the same day: no download, and the missing file gives no list
+        assertEquals(0, retrieve().size());   // the same day: no download, and the missing file gives an empty list
         assertFalse(file.exists());
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("HOLIDAY_KEY", "").commit();
-        assertNull(retrieve());   // another day, but the served length is the one kept
+        assertEquals(0, retrieve().size());   // another day, but the served length is the one kept
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("HOLIDAY_KEY", "")
                 .putLong("HOLIDAY_FILE_SIZE", 1).commit();
         assertEquals(20, retrieve().size());
