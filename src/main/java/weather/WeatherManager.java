@@ -245,14 +245,14 @@ public class WeatherManager {
 		
 	/**
 	 * Compares only the admin area and locality names, not the coordinates. It reports a change
-	 * when there is no data or the geocoder fails.
+	 * when there is no data or the geocoder fails or finds no admin area.
 	 */
 	private boolean isLocationChanged(double latitude, double longitude) {
 		boolean ret = true;
 		log("isLocationChanged");
 		if (getWeatherObject() != null) {
 			Address address = coordinateToAddress(latitude, longitude);
-			if (address != null && weatherObject.adminArea.equalsIgnoreCase(address.getAdminArea())) {
+			if (address != null && address.getAdminArea() != null && address.getAdminArea().equalsIgnoreCase(weatherObject.adminArea)) {
 				if (weatherObject.locality == null) {
 					ret = false;
 				} else if (weatherObject.locality.equalsIgnoreCase(address.getLocality())) {

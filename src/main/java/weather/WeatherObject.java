@@ -34,11 +34,11 @@ public class WeatherObject implements Parcelable {
 	public int offset;
 
 	/**
-	 * address must be non-null.
+	 * address is null when the geocoder found no place; the place names then stay null.
 	 */
 	public WeatherObject(Address address, String jsonText) {
-		adminArea = address.getAdminArea();
-		locality = address.getLocality();
+		adminArea = address == null ? null : address.getAdminArea();
+		locality = address == null ? null : address.getLocality();
 		init(jsonText);
 		try {
 			json.put(K_ADMIN_AREA, adminArea);
