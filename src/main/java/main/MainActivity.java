@@ -62,7 +62,7 @@ public class MainActivity extends FragmentActivity {
         Analytics.sendEvent(this, getClass().getSimpleName(), "onCreate");
         
         // Without permission only the request screen is shown; init() runs later from
-        // onRequestPermissionsResult.
+        // onRequestPermissionsResult, or from onResume after a grant in the system settings.
         if (PermissionManager.isAuthorized(this)) {
         	init();
         }
@@ -210,6 +210,8 @@ public class MainActivity extends FragmentActivity {
 	@Override
 	public void onResume() {
 		if (PermissionManager.isAuthorized(this)) {
+			// Permission granted in the system settings while the ask screen was away: init() runs now.
+			if (null == mainViewSwitcher) init();
 			Intent intent = new Intent(this, MyService.class);
 			bindService(intent, serviceHandler, Context.BIND_AUTO_CREATE);
 			startService(intent);
@@ -235,7 +237,8 @@ public class MainActivity extends FragmentActivity {
 	
     @Override
 	public void onDestroy() {
-    	if (PermissionManager.isAuthorized(this)) {
+    	// A grant in the system settings while away leaves init() not run until the next onResume.
+    	if (PermissionManager.isAuthorized(this) && null != mainViewSwitcher) {
 	    	mainViewSwitcher.onDestroy();
 	        MyImageCache.getInstance().destroy();	
     	}

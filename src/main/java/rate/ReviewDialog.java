@@ -1,5 +1,6 @@
 package rate;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -155,9 +156,14 @@ public class ReviewDialog extends ZoomableLayout {
 		@Override
 		public void onClick(View v) {
 			String pn = context.getPackageName();
-			// Opens the store page of this package; the prompt is then disabled for good.
+			// Opens the store page of this package; the prompt is then disabled for good, also on a
+			// device with no store app to open it.
 			Uri uri = Uri.parse("market://details?id=" + pn);
-			context.startActivity(new Intent(Intent.ACTION_VIEW, uri));
+			try {
+				context.startActivity(new Intent(Intent.ACTION_VIEW, uri));
+			} catch (ActivityNotFoundException e) {
+				e.printStackTrace();
+			}
 			writeNewDate(getSharedPreferences(context), false, 0, 0, 0);
 			close(0);
 		}

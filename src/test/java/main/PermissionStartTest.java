@@ -4,6 +4,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
 
 import android.view.SurfaceView;
 import android.view.View;
@@ -14,6 +17,7 @@ import device.Device;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /** J1: started without permissions, the app shows the ask screen; Allow brings the main screen, Deny keeps the ask. */
@@ -52,5 +56,18 @@ public class PermissionStartTest {
         assertNotNull(activity.findViewById(R.id.pmButton));
         assertNull(activity.findViewById(R.id.titleBar));
         assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void grantInSettingsWhileAwayShowsMainScreenOnReturn() throws Exception {
+        device.start();
+        device.ac.pause().stop();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR);
+        MainActivity activity = device.ac.restart().resume().get();
+        device.command("wait 2000");
+        assertNull(activity.findViewById(R.id.pmButton));
+        assertTrue(activity.findViewById(R.id.titleBar).isShown());
     }
 }

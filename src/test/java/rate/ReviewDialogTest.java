@@ -3,6 +3,7 @@ package rate;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
@@ -88,6 +89,11 @@ public class ReviewDialogTest {
         assertFalse(ReviewDialog.isTimeToShow(activity));   // seven days again from today
         firstUse(30);
         new ReviewDialog(activity, parent, null).findViewById(R.id.neverShow).performClick();
+        assertFalse(ReviewDialog.isTimeToShow(activity));
+        firstUse(30);
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);   // no store app on the phone
+        new ReviewDialog(activity, parent, null).findViewById(R.id.reviewApp).performClick();
+        assertEquals(0, parent.getChildCount());
         assertFalse(ReviewDialog.isTimeToShow(activity));
     }
 }
