@@ -31,11 +31,13 @@ public class FlipTask implements Runnable {
 	@Override
 	public void run() {
 		bcv.flip(holder, dk, fromIndex, toIndex);
-		// Looper.loop() blocks this worker thread for good once started, so the thread never ends.
 		Looper.prepare();
 		Handler h = new Handler(Looper.getMainLooper());
 		// Posting to the main looper makes the listener run on the UI thread.
 		h.post(postTask);
+		// Nothing is posted to this thread's own looper: it is quit first, so loop() returns at
+		// once and the thread ends.
+		Looper.myLooper().quit();
 		Looper.loop();
 	}
 	

@@ -27,6 +27,7 @@ import device.Device;
 
 import event.EventListDialog;
 
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 
@@ -215,6 +216,9 @@ public class CalendarJobsTest {
         swipe(0.5, 0.2, 0.5, 0.8);   // down to the week view, still on the weather face
         cmd("wait 3000", "tap " + at(0.25, 0.125), "wait 2000");
         assertTrue(shows(WeatherLayout.class, null));
+        for (StackTraceElement[] t : Thread.getAllStackTraces().values()) {   // each flip's thread has ended
+            assertFalse(Arrays.toString(t).contains("FlipTask.run"));
+        }
     }
 
     @Test
