@@ -100,16 +100,20 @@ public class MyImageCache extends MyImageCacheCompact {
 		
 		StateListDrawable sld = new StateListDrawable();
 		// Checked and enabled goes first. Any later entry applies only when none of the earlier
-		// sets match.
+		// sets match; the two enabled sets leave out pressed and focused, which come below.
 		sld.addState(new int[] {
 			android.R.attr.state_checked,
-			android.R.attr.state_enabled
+			android.R.attr.state_enabled,
+			-android.R.attr.state_pressed,
+			-android.R.attr.state_focused
 		}, 
 		this.loadNinePatch("button default small normal", R.drawable.btn_default_small_normal));
 		
 		sld.addState(new int[] {
 				-android.R.attr.state_checked,
-				android.R.attr.state_enabled
+				android.R.attr.state_enabled,
+				-android.R.attr.state_pressed,
+				-android.R.attr.state_focused
 			}, 
 			this.loadNinePatch("button default small normal unchecked", R.drawable.btn_default_small_normal_disable));
 		
@@ -117,10 +121,10 @@ public class MyImageCache extends MyImageCacheCompact {
 				-android.R.attr.state_checked,
 				-android.R.attr.state_enabled
 			}, 
-			this.loadNinePatch("button default small normal disable", R.drawable.btn_default_small_normal_disable_focused_2));
+			this.loadNinePatch("button default small normal disable focused 2", R.drawable.btn_default_small_normal_disable_focused_2));
 		
-		// Pressed and focused come after the checked/enabled combinations, so they show only when
-		// no earlier set matched.
+		// Pressed and focused come after the checked/enabled combinations, so they show on an
+		// enabled button, which the two enabled sets above let through.
 		sld.addState(new int[] {
 				android.R.attr.state_pressed
 			}, 
@@ -135,19 +139,24 @@ public class MyImageCache extends MyImageCacheCompact {
 	}
 	
 	/**
-	 * Entries are matched in the order they are added. Because the checked and unchecked entries
-	 * come first, they take priority over the disabled and pressed entries that follow them.
+	 * Entries are matched in the order they are added. The checked and unchecked entries come
+	 * first but hold only for an enabled, unpressed button, so the disabled and pressed entries
+	 * that follow them still show.
 	 */
 	public StateListDrawable getButtonDefault() {
 		
 		StateListDrawable sld = new StateListDrawable();
 		sld.addState(new int[] { 
-			android.R.attr.state_checked
+			android.R.attr.state_checked,
+			android.R.attr.state_enabled,
+			-android.R.attr.state_pressed
 		}, 
 		this.loadNinePatch("button default normal", R.drawable.btn_default_normal));
 		
 		sld.addState(new int[] { 
-				-android.R.attr.state_checked
+				-android.R.attr.state_checked,
+				android.R.attr.state_enabled,
+				-android.R.attr.state_pressed
 			}, 
 			this.loadNinePatch("button default normal disable", R.drawable.btn_default_normal_disable));
 		
