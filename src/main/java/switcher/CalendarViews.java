@@ -11,6 +11,7 @@ import calendar.YearCalendarView;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * 同时维持3个View，只有一个中间View可以flip
@@ -34,7 +35,9 @@ public class CalendarViews {
 	public static final int MIDDLE = 1;
 	public static final int NEXT = 2;
 
-	private ArrayList<BaseCalendarView> calendarViews;
+	// Filled on a worker thread while the UI thread reads it, so each add, remove and walk is safe
+	// across threads.
+	private CopyOnWriteArrayList<BaseCalendarView> calendarViews;
 
 	private static final String K_YEAR = "_year";
 	private static final String K_MONTH = "_month";
@@ -49,7 +52,7 @@ public class CalendarViews {
 		this.type = type;
 		this.width = width;
 		this.height = height;
-		calendarViews = new ArrayList<BaseCalendarView>();
+		calendarViews = new CopyOnWriteArrayList<BaseCalendarView>();
 	}
 
 	public static CalendarViews newCalendarView(Context ctx, int type,
@@ -178,7 +181,9 @@ public class CalendarViews {
 		// Cloned so later add() calls in shift() do not move the caller's Calendar.
 		this.theCalendar = (Calendar) calendar.clone();
 		destroy();
-		calendarViews.clear();
+		// A new list, so a fill still running from an earlier renew adds to the old one only.
+		final CopyOnWriteArrayList<BaseCalendarView> views = new CopyOnWriteArrayList<BaseCalendarView>();
+		calendarViews = views;
 		BaseCalendarView bcv = newView(MIDDLE);
 		this.calendarViews.add(bcv);
 		// Only the middle view is built synchronously; neighbours are added on a worker thread, so
@@ -187,9 +192,9 @@ public class CalendarViews {
 
 			@Override
 			public void run() {
-				calendarViews.add(newView(NEXT));
+				views.add(newView(NEXT));
 				// Inserted at 0 after NEXT was appended, giving the order LAST, MIDDLE, NEXT.
-				calendarViews.add(0, newView(LAST));
+				views.add(0, newView(LAST));
 
 				if (l != null)
 					l.onComplete(CalendarViews.this);

@@ -6,14 +6,16 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 
 /**
- * Holds one shared progress spinner, 100x100 and centred, reused across show() calls.
+ * Holds one shared progress spinner, 100x100 and centred, reused across show() calls on one screen
+ * until hide() removes it.
  */
 public class InProgress {
 
 	private static ProgressBar progressView;
 
 	public static void show(Context context, final ViewGroup parent) {
-		if (progressView == null) {
+		// A spinner made for another screen, a destroyed one after a rotation, is not reused.
+		if (progressView == null || progressView.getContext() != context) {
 			progressView = new ProgressBar(context);
 			RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(100, 100);
 			lp.addRule(RelativeLayout.CENTER_IN_PARENT);
@@ -31,12 +33,14 @@ public class InProgress {
 			@Override
 			public void run() {
 				parent.removeView(progressView);
+				// Let go of the spinner and its screen; the next show() makes a new one.
+				progressView = null;
 			}
 		});
 	}
 
 	/**
-	 * Throws if called before the first show().
+	 * Throws if called before show() or after hide() has removed the spinner.
 	 */
 	public static boolean isReady() {
 		return progressView.getParent() == null;

@@ -449,14 +449,16 @@ public class MainViewSwitcher extends SurfaceView implements SurfaceHolder.Callb
 				new Thread(new Runnable() {
 					@Override
 					public void run() {
-						calendarViews.add(
-								0,
-								CalendarViews.newCalendarView(context, 1,
-										Calendar.getInstance(), w, h, null));
-						calendarViews.add(
-								0,
-								CalendarViews.newCalendarView(context, 0,
-										Calendar.getInstance(), w, h, null));
+						CalendarViews month = CalendarViews.newCalendarView(context, 1,
+								Calendar.getInstance(), w, h, null);
+						CalendarViews week = CalendarViews.newCalendarView(context, 0,
+								Calendar.getInstance(), w, h, null);
+						// Both go in under the list's lock, so a reader sees the year view alone or
+						// all three.
+						synchronized (calendarViews) {
+							calendarViews.add(0, month);
+							calendarViews.add(0, week);
+						}
 						InProgress.hide(pv);
 					}
 				}).start();
@@ -560,24 +562,34 @@ public class MainViewSwitcher extends SurfaceView implements SurfaceHolder.Callb
 	 * Wraps around the list. With three views and viewPosition 2, the top view is index 0.
 	 */
 	private CalendarViews getTopViews() {
-		int p = (viewPosition + 1) % calendarViews.size();
-		return calendarViews.get(p);
+		synchronized (calendarViews) {
+			int p = (viewPosition + 1) % calendarViews.size();
+			return calendarViews.get(p);
+		}
 	}
 
 	private CalendarViews getBottomViews() {
 		// Adding size before the modulo keeps the index nonnegative. For viewPosition 0 and size 3
 		// this gives 2.
-		int p = (viewPosition + calendarViews.size() - 1) % calendarViews.size();
-		return calendarViews.get(p);
+		synchronized (calendarViews) {
+			int p = (viewPosition + calendarViews.size() - 1) % calendarViews.size();
+			return calendarViews.get(p);
+		}
 	}
 
 	private CalendarViews getCurrentViews() {
 		CalendarViews cvs;
-		// Until all three views exist, the single view built so far sits at index 0.
-		if (3 == calendarViews.size()) {
-			cvs = calendarViews.get(viewPosition);
-		} else {
-			cvs = calendarViews.get(0);
+		synchronized (calendarViews) {
+			// Until all three views exist, the shown one is the view of type viewPosition, or the
+			// single view built so far at index 0.
+			if (3 == calendarViews.size()) {
+				cvs = calendarViews.get(viewPosition);
+			} else {
+				cvs = calendarViews.get(0);
+				for (CalendarViews cv : calendarViews) {
+					if (cv.type == viewPosition) cvs = cv;
+				}
+			}
 		}
 		return cvs;
 	}
