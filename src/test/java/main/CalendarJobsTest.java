@@ -4,17 +4,22 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.StateListDrawable;
 import android.provider.CalendarContract.Events;
 import android.view.LayoutInflater;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import calendar.CalendarUtility;
@@ -27,16 +32,20 @@ import device.Device;
 
 import event.EventListDialog;
 
+import java.lang.ref.WeakReference;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import switcher.CalendarViews;
+import switcher.InProgress;
 import switcher.MainViewSwitcher;
 import titlebar.TitleBar;
 import weather.WeatherLayout;
@@ -315,5 +324,65 @@ public class CalendarJobsTest {
         View failed = LayoutInflater.from(device.ac.get()).inflate(R.layout.layout_checker_failed, null);
         assertTrue(failed.findViewById(R.id.btnLeave) instanceof Button);
         assertTrue(failed.findViewById(R.id.btnPurchase) instanceof Button);
+    }
+
+    private static Bitmap drawn(Drawable d) {
+        Bitmap b = Bitmap.createBitmap(26, 26, Bitmap.Config.ARGB_8888);
+        d.setBounds(0, 0, 26, 26);
+        d.draw(new Canvas(b));
+        return b;
+    }
+
+    /** The index of the state that a button in these states shows. */
+    private static int shown(StateListDrawable d, int... states) {
+        d.setState(states);
+        for (int i = 0; i < d.getStateCount(); i++) {
+            if (d.getStateDrawable(i) == d.getCurrent()) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    @Test
+    public void buttonBackgroundsShowEachState() {
+        MyImageCache cache = new MyImageCache(Robolectric.setupActivity(Activity.class));
+        int enabled = android.R.attr.state_enabled, checked = android.R.attr.state_checked;
+        StateListDrawable small = cache.getButtonDefaultSmall();
+        assertEquals(3, shown(small, enabled, checked, android.R.attr.state_pressed));
+        assertEquals(4, shown(small, enabled, android.R.attr.state_focused));
+        assertTrue(drawn(cache.getUncheckedButtonDrawable()).sameAs(drawn(small.getStateDrawable(1))));
+        StateListDrawable plain = cache.getButtonDefault();
+        assertEquals(2, shown(plain, checked));
+        assertEquals(3, shown(plain, enabled, android.R.attr.state_pressed));
+        assertEquals(1, shown(plain, enabled));
+    }
+
+    @Test
+    public void switcherPartsLetGoOfOldScreensAndDates() throws Exception {
+        open();
+        Activity old = device.ac.get(), now = Robolectric.setupActivity(Activity.class);
+        RelativeLayout shown = new RelativeLayout(old), next = new RelativeLayout(now);
+        InProgress.show(old, shown);
+        InProgress.show(now, next);   // a new screen while the old one still shows the spinner
+        assertEquals(now, next.getChildAt(0).getContext());
+
+        CalendarViews month = new CalendarViews(old, CalendarViews.MONTH, surface().getWidth(), surface().getHeight());
+        month.renew(day(2026, 0, 1), null);
+        month.renew(day(2026, 5, 1), null);   // before the first fill has ended
+        for (int i = 0; i < 20 && !month.isReady(); i++) {
+            cmd("wait 500");
+        }
+        assertTrue(month.isReady());
+
+        AlertDialog dialog = new AlertDialog.Builder(old).create();
+        WeakReference<AlertDialog> kept = new WeakReference<>(dialog);
+        DialogManager.add(dialog);
+        dialog = null;
+        for (int i = 0; i < 10 && kept.get() != null; i++) {
+            System.gc();
+            Thread.sleep(100);
+        }
+        assertTrue(kept.get() == null);
     }
 }
