@@ -115,13 +115,13 @@ public class MyImageCacheCompact {
 	}
 	
 	/**
-	 * Returns null when bi is outside 0..size-1. Any blockSize other than "small" (compared
+	 * Returns null when bi is outside 0..13. Any blockSize other than "small" (compared
 	 * ignoring case) selects the normal image.
 	 */
 	public NinePatchDrawable getBlockDrawable(int bi, String blockSize) {
 		
 		NinePatchDrawable ret = null;
-		if (bi >= 0 && bi < this.imageIds.size()) {
+		if (bi >= 0 && bi < BLOCK_DRAWABLE_SIZE) {
 			// The key includes blockKey, bi and blockSize. For example, index 2 small on this base
 			// class gives "compact block drawable 2, small".
 			String key = this.getBlockKey(bi, blockSize);

@@ -153,10 +153,17 @@ public class ServiceHandler extends Handler implements ServiceConnection {
 		if (reportChecks[RPT_ADDRESS] & reportChecks[RPT_WEATHER] & reportChecks[RPT_HOLIDAY]) {
 			try {
 				reportChecks[RPT_ADDRESS] = false;
+				// A listener that throws is reported and the rest still hear of the update.
 				for (NewUpdateListener l : listeners) {
-					if (l != null) l.newUpdate(updateView);
+					try {
+						if (l != null) l.newUpdate(updateView);
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
 				}
-			} catch (Exception e) {}
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
 		}
 	}
 

@@ -8,7 +8,6 @@ import calendar.MonthCalendarView;
 import calendar.WeekCalendarView;
 import calendar.YearCalendarView;
 
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.concurrent.CopyOnWriteArrayList;

@@ -295,6 +295,10 @@ public class PanTask {
 		switch (me.getAction()) {
 		case MotionEvent.ACTION_DOWN:
 			isLongPress = false;
+			// The last down's copy is recycled here, not on the way up, since a tap, long press or
+			// blocked drag never reaches onActionUp.
+			if (downEvent != null)
+				downEvent.recycle();
 			downEvent = MotionEvent.obtain(me);
 			downTime = SystemClock.uptimeMillis();
 			if (taskListener != null)
@@ -350,8 +354,6 @@ public class PanTask {
 			if (compListener != null)
 				compListener.onComplete(toCalendarView, direction, position);
 
-		// Balances MotionEvent.obtain() in ACTION_DOWN.
-		downEvent.recycle();
 		return false;
 	}
 
