@@ -119,8 +119,10 @@ public class MainActivity extends FragmentActivity {
 	
 	@Override
 	public void onNewIntent(Intent intent) {
-		// mainViewSwitcher exists only after init(), which requires permission.
+		// mainViewSwitcher exists only after init(), which requires permission; after a grant in
+		// the system settings while away, an intent from a widget or notification comes first.
 		if (PermissionManager.isAuthorized(this) && null != intent) {
+			if (null == mainViewSwitcher) init();
 			if (intent.hasExtra("event info")) {
 				mainViewSwitcher.fromNotification(intent);
 			}

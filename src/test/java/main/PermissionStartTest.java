@@ -7,13 +7,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.Intent;
 
 import android.view.SurfaceView;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.telrivo.p103_2.R;
 
 import device.Device;
+import event.DateInfo;
+import event.EventListDialog;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -58,16 +62,34 @@ public class PermissionStartTest {
         assertFalse(activity.isFinishing());
     }
 
-    @Test
-    public void grantInSettingsWhileAwayShowsMainScreenOnReturn() throws Exception {
+    /** The permissions granted in the system settings while the ask screen is away, then back by the intent, if any. */
+    private MainActivity grantWhileAway(Intent intent) throws Exception {
         device.start();
         device.ac.pause().stop();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR);
-        MainActivity activity = device.ac.restart().resume().get();
+        MainActivity activity = (intent == null ? device.ac.restart() : device.ac.restart().newIntent(intent)).resume().get();
         device.command("wait 2000");
         assertNull(activity.findViewById(R.id.pmButton));
         assertTrue(activity.findViewById(R.id.titleBar).isShown());
+        return activity;
+    }
+
+    @Test
+    public void grantInSettingsWhileAwayShowsMainScreenOnReturn() throws Exception {
+        grantWhileAway(null);
+    }
+
+    @Test
+    public void grantInSettingsWhileAwayThenAWidgetDayOpensIt() throws Exception {
+        MainActivity activity = grantWhileAway(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
+                .putExtra("day info", new DateInfo()));
+        ViewGroup screen = (ViewGroup) activity.findViewById(R.id.mainSwitcher).getParent();
+        boolean list = false;
+        for (int i = 0; i < screen.getChildCount(); i++) {
+            list |= screen.getChildAt(i) instanceof EventListDialog && screen.getChildAt(i).isShown();
+        }
+        assertTrue(list);
     }
 }
