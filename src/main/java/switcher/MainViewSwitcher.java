@@ -984,13 +984,15 @@ public class MainViewSwitcher extends SurfaceView implements SurfaceHolder.Callb
 	private void broadcastUpdate() {
 		ComponentName cn = new ComponentName(context, CalendarWidgetProvider.class);
 		int[] ids = AppWidgetManager.getInstance(context).getAppWidgetIds(cn);
-		// Only the first widget id is sent, along with today's Calendar.
+		// Each widget id is sent, along with today's Calendar.
 		if (ids != null && ids.length > 0) {
-			Intent intent = new Intent();
-			intent.setAction("com.action.MY_UPDATE");
-			intent.putExtra("today", Calendar.getInstance());
-			intent.putExtra("widget id", ids[0]);
-			context.sendBroadcast(intent);
+			for (int id : ids) {
+				Intent intent = new Intent();
+				intent.setAction("com.action.MY_UPDATE");
+				intent.putExtra("today", Calendar.getInstance());
+				intent.putExtra("widget id", id);
+				context.sendBroadcast(intent);
+			}
 		}
 	}
 
