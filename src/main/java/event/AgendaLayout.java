@@ -218,10 +218,15 @@ public class AgendaLayout extends EventListDialog {
    public void reload() {
       data = copyData(queryData());
 
-      // Assumes the constructor created an adapter; if the first load was empty, adapter is still
-      // null here.
+      // If the first load was empty, the adapter is made here and the list shown again.
       if (data.size() > 0) {
+         if (null == adapter) {
+            adapter = new EventListAdapter(context, 1, data, onEventClick, onDelete);
+            itemViews.setAdapter(adapter);
+         }
          adapter.setData(data);
+         findViewById(R.id.noData).setVisibility(View.GONE);
+         itemViews.setVisibility(View.VISIBLE);
          itemViews.invalidateViews();
       } else {
          showNoData();

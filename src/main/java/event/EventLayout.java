@@ -193,7 +193,6 @@ public class EventLayout extends ZoomableLayout {
 	
 	public EventLayout(Context context, EventInfo ei) {
 		this(context, null, 0, ei);
-		init(context, ei);
 	}
 	
 	public EventLayout(Context context) {

@@ -161,10 +161,10 @@ public class EventListDialog extends ZoomableLayout {
                 ((AgendaLayout) EventListDialog.this).reload();
             } else {
                 deleteEvent(context, option, deletedInfo, dateInfo.calendar);
-                // The list adapter holds dateInfo.eventInfos, so removing from it and invalidating
+                // The list adapter holds dateInfo.eventInfos, so removing from it and notifying
                 // updates the rows without rebuilding the adapter.
                 dateInfo.eventInfos.remove(deletedInfo);
-                itemViews.invalidateViews();
+                ((EventListAdapter) itemViews.getAdapter()).notifyDataSetChanged();
             }
             needUpdate = true;
         }
@@ -424,11 +424,11 @@ public class EventListDialog extends ZoomableLayout {
             ((EventLayout)childView).saveState(state);
         }
 
-        // Only persist the pending deletion while its dialog is visible; loadState relies on this
-        // to rebuild deletedInfo.
+        // Only persist the pending deletion while its dialog is up (hidden too, as it is once the
+        // activity stops); loadState relies on this to rebuild deletedInfo.
         if (deleteDialog != null) {
             Dialog dlg = deleteDialog.getDialog();
-            if (dlg != null && dlg.isShowing()) {
+            if (dlg != null) {
                 state.putParcelable(K_DELETED_INFO, deletedInfo);
             }
         }
@@ -456,8 +456,7 @@ public class EventListDialog extends ZoomableLayout {
             .findFragmentByTag(TAG_DELETE_DIALOG);
 
         if (null != deleteDialog) {
-            // Assumes saveState stored K_DELETED_INFO whenever the fragment survived; if the
-            // dialog was not showing at save time this is null and the next line throws.
+            // saveState stored K_DELETED_INFO whenever the fragment survived.
             deletedInfo = (EventInfo) state.getParcelable(K_DELETED_INFO);
             // Only the non-agenda list is searched, so in agenda mode deletedView stays null after
             // a restore.

@@ -136,9 +136,8 @@ public class RepeatableEditOptionDialog extends DialogFragment {
 		
 		@Override
 		public void onCheckedChanged(RadioGroup group, int checkedId) {
-			// btnOK is set in onShow, so this relies on the dialog being shown before any radio
-			// button is checked.
-			btnOK.setEnabled(true);
+			// btnOK is set in onShow; a choice restored before the dialog shows is read there.
+			if(btnOK != null) btnOK.setEnabled(true);
 		}
 	};
 	
@@ -153,7 +152,7 @@ public class RepeatableEditOptionDialog extends DialogFragment {
 			btnOK = dlg.getButton(DialogInterface.BUTTON_POSITIVE);
 			btnCancel = dlg.getButton(DialogInterface.BUTTON_NEGATIVE);
 			
-			if(hasOptions) {
+			if(hasOptions && editOption.getCheckedRadioButtonId() == -1) {
 				// OK stays disabled until a radio choice is made, so a checked option always
 				// exists when options are shown.
 				btnOK.setEnabled(false);

@@ -43,6 +43,9 @@ public abstract class ZoomableLayout extends FrameLayout {
     public static final int DIALOG_AGENDA = 4;
 
     protected boolean needUpdate;
+    // Set while the shrink animation runs, so a second close neither restarts it nor tells the
+    // listener again.
+    private boolean closing;
     /* interface */
     public interface OnCloseListener {
         int ACTION_NONE = 0, ACTION_UPDATE = 1, ACTION_DELETE = 2, ACTION_TO_WEEK = 3, ACTION_TO_DATE = 4;
@@ -115,10 +118,12 @@ public abstract class ZoomableLayout extends FrameLayout {
 
     private boolean _close(int status) {
         boolean ret = false;
-        // A layout that is already detached returns false, so repeated close calls do nothing.
-        if (this.getParent() != null) {
+        // A layout that is already detached or shrinking returns false, so repeated close calls do
+        // nothing.
+        if (this.getParent() != null && !closing) {
             ret = true;
             if (zoomAnimation != null) {
+                closing = true;
                 // With a zoom animation, removal waits until the shrink ends. The listener is
                 // still told at once, before the view is gone.
                 zoomAnimation.shrink(this, new

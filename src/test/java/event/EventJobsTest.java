@@ -250,6 +250,17 @@ public class EventJobsTest {
         assertEquals("FREQ=WEEKLY;COUNT=3;BYDAY=WE,FR;WKST=SU", rows(Events.CONTENT_URI, "rrule").get(0));
     }
 
+    /** The delete question of a series survives a turn of the phone, its choice kept; OK then deletes that one. */
+    @Test
+    public void deleteQuestionSurvivesRotation() throws Exception {
+        open(WED, () -> insert("Gym", -7, 8, false, "FREQ=WEEKLY;BYDAY=WE,FR;COUNT=6;WKST=SU"));
+        tap(row("Gym").findViewById(R.id.delete));
+        tap("Only this event");
+        cmd("rotate", "wait 1000");
+        tap("OK");
+        assertEquals("1|2|" + at(0, 8), rows(Events.CONTENT_URI, "original_id", "eventStatus", "originalInstanceTime").get(1));
+    }
+
     /** A yearly event opens; weekly on Wednesday and Friday six times; this and following from next week, an hour earlier. */
     @Test
     public void j15RepeatWeeklyAndSplitTheSeries() throws Exception {
