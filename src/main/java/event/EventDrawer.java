@@ -79,7 +79,7 @@ public class EventDrawer
 	}
 
 	/**
-	 * Clears occupancy before each pass so layout starts fresh; block ids are left as they are.
+	 * Clears occupancy and block ids before each pass so layout starts fresh.
 	 */
 	private void resetMatrix()
 	{
@@ -88,6 +88,7 @@ public class EventDrawer
 			for (EventBlock eb : cc) 
 			{
 				eb.occupied = false;
+				eb.id = -2;	// empty, as in a new block
 			}
 		}
 	}
@@ -332,7 +333,7 @@ public class EventDrawer
 		
 		for(MultiCellRect cellRect : mcrs) 
 		{
-			ei.draw(this.context, canvas, this.cellTextSize, cellRect.block, cellRect.right);
+			if(cellRect.block != null) ei.draw(this.context, canvas, this.cellTextSize, cellRect.block, cellRect.right);
 		}
 	}
 
@@ -377,12 +378,12 @@ public class EventDrawer
 	}
 	
 	/**
-	 * Has no bound: if every block of the cell is occupied, cell.get goes past the end.
+	 * Returns null when every block of the cell is occupied.
 	 */
 	private EventBlock getFreeBlock(long id, EventCell cell)
 	{
-		EventBlock ret;
-		for(int k = 0; ;k ++)
+		EventBlock ret = null;
+		for(int k = 0; k < this.blockNumX * this.blockNumY; k ++)
 		{
 			EventBlock block = cell.get(k);
 			if(!block.occupied)
@@ -501,8 +502,8 @@ public class EventDrawer
 			{
 				// Width is measured from rc.left across the remaining part of the first cell, the
 				// full cells between, and newRight in the last. For example, width 100, left 20,
-				// two cells so far, newRight 30 gives 80 + 100 + 30 = 210.
-				this.rc.right = this.cellWidth - this.rc.left + (this.cells.size() - 1) * this.cellWidth + newRight;
+				// two cells so far, newRight 30 gives 80 + 100 + 30 = 210, so the right edge is 230.
+				this.rc.right = this.rc.left + (this.cellWidth - this.rc.left + (this.cells.size() - 1) * this.cellWidth + newRight);
 			}
 			this.cells.add(cell);
 		}

@@ -261,6 +261,21 @@ public class EventJobsTest {
         assertEquals("1|2|" + at(0, 8), rows(Events.CONTENT_URI, "original_id", "eventStatus", "originalInstanceTime").get(1));
     }
 
+    /** A day full of events and a two-day event from it still draw on the widget. */
+    @Test
+    public void widgetDrawsATwoDayEventFromAFullDay() throws Exception {
+        d.start();
+        cmd("tap 600 1170", "allow", "wait 1000");
+        day.set(Calendar.DAY_OF_WEEK, Calendar.SUNDAY);   // in the widget's week
+        for (int i = 0; i < 50; i++) {
+            insert("E" + i, 0, 1, false, null);
+        }
+        ContentValues cv = new ContentValues();
+        cv.put(Events.DTEND, at(1, 8));
+        app.getContentResolver().update(ContentUris.withAppendedId(Events.CONTENT_URI, insert("Long", 0, 1, false, null)), cv, null, null);
+        cmd("widget " + System.getProperty("java.io.tmpdir") + "/w.png");
+    }
+
     /** A yearly event opens; weekly on Wednesday and Friday six times; this and following from next week, an hour earlier. */
     @Test
     public void j15RepeatWeeklyAndSplitTheSeries() throws Exception {
