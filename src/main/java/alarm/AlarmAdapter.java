@@ -181,7 +181,7 @@ public class AlarmAdapter extends BaseAdapter {
 		AlarmInfo ai;
 		boolean 
 			ret = false,
-			first = null == alarmInfos | alarmInfos.size() == 0;
+			first = null == alarmInfos | getCount() == 0;
 		if (getCount() >= MAX_COLUMN) {
 			// can't add
 		} else {
@@ -209,8 +209,8 @@ public class AlarmAdapter extends BaseAdapter {
 	}
 	
 	/**
-	 * The first timed alarm starts from the default preset; later ones copy the last list entry
-	 * and step to the next preset.
+	 * The first timed alarm (none shown, as after a switch from all-day) starts from the default
+	 * preset; later ones copy the last list entry and step to the next preset.
 	 */
 	private AlarmInfo addNormalAlarm(boolean first, long eventId) {
 		AlarmInfo ai;

@@ -1,6 +1,7 @@
 package alarm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.content.ContentValues;
 import android.content.Context;
@@ -63,5 +64,18 @@ public class AlarmAdapterTest {
         assertEquals(Arrays.asList("30", "45", "180"), minutes(9));
         app.getContentResolver().applyBatch("com.android.calendar", adapter.getDeleteTransaction(3));
         assertEquals(Arrays.asList(), minutes(3));
+    }
+
+    /** After a switch from all-day, whose alarms are then all deleted, a new timed alarm is the default preset. */
+    @Test
+    public void timedAlarmAfterAllDayStartsFromThePreset() {
+        MyDimension.initialize(app);
+        List<AlarmInfo> alarms = new ArrayList<>();
+        AlarmAdapter adapter = new AlarmAdapter(app, new GridView(app), alarms, true, null);
+        adapter.addNew(3, true);
+        adapter.setAllday(false);
+        adapter.addNew(3, false);
+        assertEquals(30, alarms.get(1).minutes);
+        assertFalse(alarms.get(1).isAlldayAlarm());
     }
 }
