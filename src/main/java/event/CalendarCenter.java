@@ -11,7 +11,7 @@ import java.util.ArrayList;
 public class CalendarCenter {
    private static CalendarCenter _calendarCenter;
 
-   public ArrayList<CalendarInfo> calendars;
+   public ArrayList<CalendarInfo> calendars = new ArrayList<CalendarInfo>();
 
    /**
     * Builds the singleton once; later calls keep the first calendar list even if calendars change.
@@ -22,7 +22,7 @@ public class CalendarCenter {
 
          ContentResolver cr = context.getContentResolver();
          Cursor cur = cr.query(CalendarContract.Calendars.CONTENT_URI, CalendarInfo.CALENDAR_COLUMNS, null, null, null);
-         // With no rows, calendars stays null, and the iterating methods below would then fail.
+         // With no rows, calendars stays empty.
          if (cur.getCount() > 0) {
             if (null == _calendarCenter.calendars) {
                _calendarCenter.calendars = new ArrayList<CalendarInfo>();
@@ -42,13 +42,13 @@ public class CalendarCenter {
    }
 
    /**
-    * Keeps one calendar per type; a later row of the same type replaces the earlier one, so three
-    * event calendars leave only the last.
+    * Keeps one entry per calendar; a later row with the same id replaces the earlier one, so three
+    * event calendars are all kept.
     */
    private static void addInfo(CalendarInfo calendarInfo) {
       int i = 0, index = -1;
       for (CalendarInfo ci : _calendarCenter.calendars) {
-         if (ci.type == calendarInfo.type) {
+         if (ci.id.equals(calendarInfo.id)) {
             index = i;
          }
          i++;
@@ -70,8 +70,8 @@ public class CalendarCenter {
       for (CalendarInfo info : calendars) {
          s += "?, ";
       }
-      // Drops the trailing ", "; an empty calendar list would make this substring fail.
-      s = s.substring(0, s.length() - 2);
+      // Drops the trailing ", "; an empty calendar list gives an empty list, which matches nothing.
+      s = s.substring(0, Math.max(0, s.length() - 2));
 
       String sll = "dtend";
       String slg = "dtstart";

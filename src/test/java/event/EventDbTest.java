@@ -5,7 +5,10 @@ import static org.junit.Assert.assertEquals;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
+import android.provider.CalendarContract.Calendars;
 import android.provider.CalendarContract.Events;
+
+import java.lang.reflect.Field;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -64,5 +67,32 @@ public class EventDbTest {
         Collections.sort(shown);
         assertEquals(Arrays.asList("6/10 Dentist", "6/10 Gym", "6/12 Swim", "6/13 Swim", "6/17 Gym", "6/19 Gym",
                 "6/24 Gym", "6/26 Gym"), shown);
+    }
+
+    private long calendar(String accountType) {
+        ContentValues cv = new ContentValues();
+        cv.put(Calendars.CALENDAR_ACCESS_LEVEL, 700);
+        cv.put(Calendars.NAME, accountType);
+        cv.put(Calendars.ACCOUNT_TYPE, accountType);
+        return ContentUris.parseId(app.getContentResolver().insert(Calendars.CONTENT_URI, cv));
+    }
+
+    /** With no calendar there is no main one and nothing to list; of two event calendars the main one is kept. */
+    @Test
+    public void everyCalendarIsKept() throws Exception {
+        Field center = CalendarCenter.class.getDeclaredField("_calendarCenter");
+        center.setAccessible(true);
+        CalendarProviderStub.register();
+        app.getContentResolver().delete(Calendars.CONTENT_URI, null, null);
+        center.set(null, null);
+        CalendarCenter.initialize(app);
+        assertEquals(null, CalendarCenter.getInstance().getMainCalendarId());
+        assertEquals("( (dtend>?) AND (dtstart<?) AND ( calendar_id in (  ) ) )", CalendarCenter.getInstance().getCondition());
+        long main = calendar("com.google");
+        calendar("LOCAL");
+        center.set(null, null);
+        CalendarCenter.initialize(app);
+        assertEquals(Long.toString(main), CalendarCenter.getInstance().getMainCalendarId());
+        center.set(null, null);
     }
 }
