@@ -4,8 +4,8 @@ import android.text.InputFilter;
 import android.text.Spanned;
 
 /**
- * Rejects any edit whose result would not be an integer in [min, max]. Returning null keeps the
- * edit, and "" drops it.
+ * Rejects any edit whose result would be neither empty nor an integer in [min, max]. Returning
+ * null keeps the edit, and "" drops it.
  */
 public class MyInputFilter implements InputFilter {
 	
@@ -21,10 +21,10 @@ public class MyInputFilter implements InputFilter {
     	CharSequence ret = "";
     	
         try {
-             // Checks only the old text plus the new text appended at the end, not text inserted
-             // at dStart to dEnd. Deleting characters gives source "", so the old text is what
-             // gets checked.
-             int input = Integer.parseInt(dest.toString() + source.toString());
+             // Checks the text as it would be: source from start to end put in place of dStart to
+             // dEnd. An emptied field is kept, as a zero part is left blank.
+             String s = dest.subSequence(0, dStart) + source.subSequence(start, end).toString() + dest.subSequence(dEnd, dest.length());
+             int input = s.length() == 0 ? min : Integer.parseInt(s);
              if (input <= max && input >= min) ret = null;
         } catch (NumberFormatException nfe) { }
         

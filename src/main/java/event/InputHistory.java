@@ -247,8 +247,8 @@ public class InputHistory
 
 	/**
 	 * Returns the list height clipped to fit the space available. Going down, it ends at the
-	 * visible window bottom, which is the keyboard top when it is shown. Going up, it stops at y,
-	 * where it meets the top.
+	 * visible window bottom, which is the keyboard top when it is shown; both it and y are screen
+	 * coordinates. Going up, it stops at the parent's top, parentTop on the screen.
 	 */
 	private int getListHeight(int mode, int y, int parentTop)
 	{
@@ -260,7 +260,7 @@ public class InputHistory
 		switch (mode)
 		{
 			case DISP_DIR_DOWN:
-				int containerTop = target.getHeight() + y  - parentTop;
+				int containerTop = target.getHeight() + y;
 					// For example, 5 rows of 40 px with a margin of 8 give 216 px. If the
 					// container top is at 600, the padding is 20 and the keyboard top is at 700,
 					// the list shrinks to 80 px.
@@ -269,9 +269,9 @@ public class InputHistory
 				break;
 
 			case DISP_DIR_UP:
-				 containerTop = y - height -rcPadding.top - rcPadding.bottom;
+				 containerTop = y - parentTop - height -rcPadding.top - rcPadding.bottom;
 				if (containerTop < 0)
-					height = y - (rcPadding.top + rcPadding.bottom);
+					height = y - parentTop - (rcPadding.top + rcPadding.bottom);
 				break;
 		}
 
@@ -339,6 +339,8 @@ public class InputHistory
 					String su = s.toUpperCase();
 					String t = text.toUpperCase();
 					int n = su.indexOf(t);
+					while (n > 0 && ' ' != s.charAt(n - 1))
+						n = su.indexOf(t, n + 1);
 					if (n >= 0)
 					{
 						if (n == 0)
