@@ -276,6 +276,19 @@ public class EventJobsTest {
         cmd("widget " + System.getProperty("java.io.tmpdir") + "/w.png");
     }
 
+    /** A second tap on Save while the editor shrinks away does not list the new event again. */
+    @Test
+    public void doubleSaveListsTheEventOnce() throws Exception {
+        open(WED, () -> { });
+        tap(id(R.id.add));
+        type(R.id.titleEdit, "Tea");
+        View save = id(R.id.save);
+        save.performClick();
+        save.performClick();
+        cmd("wait 1000");
+        assertEquals(1, text("Tea").size());
+    }
+
     /** A yearly event opens; weekly on Wednesday and Friday six times; this and following from next week, an hour earlier. */
     @Test
     public void j15RepeatWeeklyAndSplitTheSeries() throws Exception {
