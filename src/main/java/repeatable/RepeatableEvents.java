@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.List;
+import java.util.TimeZone;
 
 public class RepeatableEvents implements Parcelable {
 	private final int ERROR = -1;
@@ -78,6 +79,7 @@ public class RepeatableEvents implements Parcelable {
 		byMonthDay = in.readInt();
 		rrule = in.readString();
 		byWeekDays = in.readParcelable(WeekDays.class.getClassLoader());
+		monthDayRule = in.readString();
 	}
 
 	public RepeatableEvents(final Calendar dtStart, final String rrule) {
@@ -132,7 +134,7 @@ public class RepeatableEvents implements Parcelable {
 		byMonthDay = 0;
 		if (dtStart.before(periodEnd)) {
 			parse();
-			Calendar calendar = (dtUntil == null) ? periodEnd : dtUntil;
+			Calendar calendar = (dtUntil == null || dtUntil.after(periodEnd)) ? periodEnd : dtUntil;
 			Calendar dtEnd = dtUntil;
 			if (dtEnd == null && 0 < count) {
 				dtEnd = getEndDate(dtStart, frequency, count, interval);
@@ -282,14 +284,23 @@ public class RepeatableEvents implements Parcelable {
 	}
 
 	private Calendar getUntil(final String s) {
-		int year, month, day, hour, minute;
+		int year, month, day, hour = 0, minute = 0;
 		year = Integer.parseInt(s.substring(0, 4));
 		month = Integer.parseInt(s.substring(4, 6)) - 1;
 		day = Integer.parseInt(s.substring(6, 8));
-		hour = Integer.parseInt(s.substring(9, 11));
-		minute = Integer.parseInt(s.substring(11, 13));
+		if (s.length() >= 13) {	// a date alone, as all-day events have it, has no time
+			hour = Integer.parseInt(s.substring(9, 11));
+			minute = Integer.parseInt(s.substring(11, 13));
+		}
 
-		return new GregorianCalendar(year, month, day, hour, minute);
+		Calendar cal = new GregorianCalendar(year, month, day, hour, minute);
+		if (s.endsWith("Z")) {	// a UTC time: the same instant, in this zone
+			Calendar utc = new GregorianCalendar(TimeZone.getTimeZone("UTC"));
+			utc.clear();
+			utc.set(year, month, day, hour, minute);
+			cal.setTimeInMillis(utc.getTimeInMillis());
+		}
+		return cal;
 	}
 
 	private Calendar getEndDate(final Calendar dtStart, final int freq, final int count, final int interval) {
@@ -385,6 +396,7 @@ public class RepeatableEvents implements Parcelable {
 		out.writeInt(byMonthDay);
 		out.writeString(rrule);
 		out.writeParcelable(byWeekDays, 0);
+		out.writeString(monthDayRule);
 	}
 
 	public static int getWeekDayOrdinal(final Calendar cal) {
@@ -447,9 +459,11 @@ public class RepeatableEvents implements Parcelable {
 				if (byWeekDays!=null){	
 					if (byWeekDays.ordinal!=0){
 						step = advanceMonthWeekDay(dtStart, byWeekDays, cc);
+					}else{
+						byWeekDays.advanceWeekDay(step, 1);
 					}
 				}else{
-					if (byMonthDay>0){
+					if (byMonthDay>=0){
 						step.add(Calendar.MONTH, interval);	
 					}else if(byMonthDay<0){
 						advanceMonthCountdownDay(step, interval);	
@@ -458,7 +472,11 @@ public class RepeatableEvents implements Parcelable {
 				break;
 			
 			case WEEKLY:
-				byWeekDays.advanceWeekDay(step, interval);
+				if (byWeekDays!=null){
+					byWeekDays.advanceWeekDay(step, interval);
+				}else{
+					step.add(WEEKLY, interval);
+				}
 				break;
 				
 			case Calendar.DATE:		step.add(Calendar.DATE, interval);	break;
@@ -500,6 +518,7 @@ public class RepeatableEvents implements Parcelable {
 	public static String getUntilString(final Calendar cal) {
 		final String fmt = "yyyyMMdd'T'HHmm00'Z'";
 		SimpleDateFormat sdf = new SimpleDateFormat(fmt);
+		sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
 		return String.format("%s=%s;", S_UNTIL, sdf.format(cal.getTime()));
 	}
 

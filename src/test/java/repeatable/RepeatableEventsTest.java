@@ -3,6 +3,7 @@ package repeatable;
 import static org.junit.Assert.assertEquals;
 
 import android.database.MatrixCursor;
+import android.os.Parcel;
 
 import event.CalendarCenter;
 import event.EventInfo;
@@ -13,6 +14,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.List;
+import java.util.TimeZone;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -79,6 +81,11 @@ public class RepeatableEventsTest {
                 "FREQ=YEARLY;COUNT=10;WKST=SU"}) {
             assertEquals(rule, new RepeatableEvents(START, rule).makeRRule());
         }
+        Parcel p = Parcel.obtain();   // the month-day rule goes through a parcel too
+        new RepeatableEvents(START, "FREQ=MONTHLY;BYMONTHDAY=10;WKST=SU").writeToParcel(p, 0);
+        p.setDataPosition(0);
+        assertEquals("BYMONTHDAY=10;", RepeatableEvents.CREATOR.createFromParcel(p)
+                .getMonthDayTag(RuntimeEnvironment.getApplication(), START).rule);
     }
 
     /** "This and following" keeps what falls up to the cut: weekly Wednesday and Friday up to Tuesday the 23rd. */
@@ -90,5 +97,25 @@ public class RepeatableEventsTest {
         re = new RepeatableEvents(START, "FREQ=DAILY;INTERVAL=2;WKST=SU");
         re.dtUntil = new GregorianCalendar(2026, Calendar.JUNE, 15, 8, 0);
         assertEquals("FREQ=DAILY;INTERVAL=2;UNTIL=20260615T080000Z;WKST=SU", re.makeRRule());
+        assertEquals(3, new RepeatableEvents(START, "FREQ=MONTHLY;COUNT=5;WKST=SU").countUntilDate(day(2026, Calendar.AUGUST, 20)));
+        assertEquals(2, new RepeatableEvents(START, "FREQ=WEEKLY;COUNT=5;WKST=SU").countUntilDate(day(2026, Calendar.JUNE, 23)));
+    }
+
+    /** An until past the period stops at the period's end; a date alone ends on that day; UNTIL is UTC in any zone. */
+    @Test
+    public void untilKeepsToThePeriodAndUtc() {
+        List<String> three = Arrays.asList("2026/6/10", "2026/6/11", "2026/6/12");
+        assertEquals(three, occurrences("FREQ=DAILY;UNTIL=20260720T080000Z;WKST=SU", day(2026, Calendar.JUNE, 1), day(2026, Calendar.JUNE, 12)));
+        assertEquals(three, occurrences("FREQ=DAILY;UNTIL=20260612;WKST=SU", day(2026, Calendar.JUNE, 1), day(2026, Calendar.JULY, 31)));
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"));
+        try {
+            assertEquals(three, occurrences("FREQ=DAILY;UNTIL=20260611T230000Z;WKST=SU", day(2026, Calendar.JUNE, 1), day(2026, Calendar.JULY, 31)));
+            RepeatableEvents re = new RepeatableEvents(START, "FREQ=DAILY;WKST=SU");
+            re.dtUntil = new GregorianCalendar(2026, Calendar.JUNE, 15, 8, 0);
+            assertEquals("FREQ=DAILY;UNTIL=20260614T230000Z;WKST=SU", re.makeRRule());
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 }
