@@ -11,7 +11,6 @@ import android.widget.RadioGroup;
 import com.telrivo.p103_2.R;
 import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
 
-import java.io.Serializable;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 
@@ -205,8 +204,8 @@ public class RepeatDuration
 		}else{
 			cal = (Calendar)re.dtUntil.clone();
 		}
-		// The count tag is always reset to DEF_COUNT here, even when re.count is different. The
-		// text shown for the checked button comes from re.count below.
+		// The count tag is reset to DEF_COUNT here, and set to re.count below when the event has
+		// a count. The text shown for the checked button comes from re.count too.
 		findViewById(DU_COUNT).setTag(new RepeatOptionDialog.RepeatOptionTag(DEF_COUNT));
 		findViewById(DU_UNTIL).setTag(cal);
 
@@ -217,6 +216,7 @@ public class RepeatDuration
 		// どのラジオボタンを選択するか
 		if(0 < re.count){
 			count = re.count;
+			findViewById(DU_COUNT).setTag(new RepeatOptionDialog.RepeatOptionTag(count));
 			checkRadioButton(DU_COUNT,getRepeatCountText(count));
 		}else if(null != re.dtUntil){
 			checkRadioButton(DU_UNTIL,getRepeatUntilText(cal));
@@ -301,13 +301,13 @@ public class RepeatDuration
 	public void loadState(Bundle state){
 		int radioId = state.getInt(K_DURATION_ID);
 		String s="";
-		Serializable tag=null;
+		Object tag=null;
 		switch(radioId){
 			case(DU_COUNT):
-				// The saved int is boxed into an Integer, which then becomes the DU_COUNT tag in
-				// place of a RepeatOptionTag. The count field itself is not restored.
-				tag = state.getInt(K_DURATION_TAG);
-				s = getRepeatCountText((Integer)tag);
+				// The saved int restores both the count field and the DU_COUNT tag.
+				count = state.getInt(K_DURATION_TAG);
+				tag = new RepeatOptionDialog.RepeatOptionTag(count);
+				s = getRepeatCountText(count);
 				break;
 			case(DU_UNTIL):
 				tag = state.getSerializable(K_DURATION_TAG);

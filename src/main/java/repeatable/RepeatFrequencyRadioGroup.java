@@ -350,7 +350,7 @@ public class RepeatFrequencyRadioGroup
 
 	public void loadState(Bundle state){
 		int id = state.getInt(K_RADIO_CHECKED_ID);
-		int interval = state.getInt(K_INTERVAL);
+		interval = state.getInt(K_INTERVAL);
 		// Uses repEvents from the last setData call, which is null if setData has not run yet.
 		checkRadio(id, interval, repEvents);
 	}
@@ -358,7 +358,7 @@ public class RepeatFrequencyRadioGroup
 
 	private void checkRadio(int id, int interval, RepeatableEvents re){
 		RepeatOptionDialog.RepeatOptionTag tag =
-									(RepeatOptionDialog.RepeatOptionTag)findViewById(ID_EVERY_YEAR).getTag();
+									(RepeatOptionDialog.RepeatOptionTag)findViewById(id).getTag();
 		tag.interval = interval;
 
 		switch(id){
@@ -369,8 +369,11 @@ public class RepeatFrequencyRadioGroup
 				// ID_EVERY_WEEK gives 1.
 				checkRadioButton(id, getEveryText(id - ID_EVERY_DAY, interval));
 				break;
-			// A saved monthly choice is not re-checked, and neither is an unknown id.
+			// The monthly day rule is not saved, so its text comes from the tag setData made.
 			case ID_EVERY_MONTH_DAY:
+				checkRadioButton(id, getMonthDayText(re, interval, tag.text));
+				break;
+			// An unknown id is not re-checked.
 			default:
 		}
 	}

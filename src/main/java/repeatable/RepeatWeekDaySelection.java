@@ -200,6 +200,11 @@ public class RepeatWeekDaySelection extends LinearLayout {
 		@SuppressWarnings("unchecked")
 		ArrayList<Boolean> list = (ArrayList<Boolean>) savedInstanceState.getSerializable(K_CHECK_LIST);
 		if (list != null) {
+			// The saved boxes are checked first, so unchecking the others below never leaves
+			// none checked.
+			for (int i = 0; i < getChildCount(); i++) {
+				if (list.get(i)) check(getChildAt(i).getId());
+			}
 			for (int i = 0; i < getChildCount(); i++) {
 				CheckBox cb = (CheckBox) getChildAt(i);
 				// The list must hold at least as many entries as there are children; it comes from

@@ -364,4 +364,24 @@ public class EventJobsTest {
         tap(id(R.id.tbb2));
         assertEquals(1, text("No events").size());
     }
+
+    /** Every 3 weeks on Friday, 3 times, chosen in the editor and kept through two turns of the phone. */
+    @Test
+    public void repeatChoicesSurviveRotation() throws Exception {
+        open(WED, () -> insert("Gym", 0, 8, false, "FREQ=WEEKLY;INTERVAL=2;BYDAY=WE;COUNT=6;WKST=SU"));
+        tap(row("Gym"));
+        tap(id(101));
+        tap(tagged(3, MyButton.class));   // every 3 weeks
+        tap(id(R.id.weekDay).findViewById(Calendar.FRIDAY));
+        tap(id(R.id.weekDay).findViewById(Calendar.WEDNESDAY));
+        cmd("rotate", "wait 2000");
+        assertEquals(1, text("6 times").size());
+        cmd("rotate", "wait 2000", "swipe 600 1500 600 800 400", "wait 500");
+        tap(id(200));
+        tap(tagged(3, MyButton.class));   // 3 times
+        cmd("rotate", "wait 2000");
+        tap(id(R.id.save));
+        tap("All events", "OK");
+        assertEquals("FREQ=WEEKLY;INTERVAL=3;BYDAY=FR;COUNT=3;WKST=SU", rows(Events.CONTENT_URI, "rrule").get(0));
+    }
 }
