@@ -303,12 +303,13 @@ public class RepeatOptionDialog extends DialogFragment{
         public View getView(int position, View convertView, ViewGroup parent) {
             LinearLayout ll;
 
-            if(convertView == null){
+            // A reused row keeps the button count it was created with, and setLayout goes by the
+            // child count, so only a full row is reused, and never for the last row, which may be
+            // short.
+            if(convertView == null || position == getCount()-1
+                    || ((LinearLayout)convertView).getChildCount() != colNum){
                 ll = newLayout(position);
             } else {
-                // A reused row keeps the button count it was created with. setLayout goes by the
-                // child count, so a reused row may show more or fewer buttons than a new one
-                // would.
                 ll = (LinearLayout)convertView;
             }
 

@@ -16,6 +16,7 @@ import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
 import android.widget.Button;
 import android.widget.DatePicker;
+import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 import android.widget.TimePicker;
@@ -383,5 +384,21 @@ public class EventJobsTest {
         tap(id(R.id.save));
         tap("All events", "OK");
         assertEquals("FREQ=WEEKLY;INTERVAL=3;BYDAY=FR;COUNT=3;WKST=SU", rows(Events.CONTENT_URI, "rrule").get(0));
+    }
+
+    /** The daily interval list ends at 150 in a short last row, however its rows are reused. */
+    @Test
+    public void intervalListKeepsItsShortLastRow() throws Exception {
+        open(WED, () -> { });
+        tap(id(R.id.add));
+        tap(id(R.id.swRepeat));
+        tap(id(100));
+        ListView list = (ListView) find(v -> v instanceof ListView).get(0);
+        list.setSelection(list.getCount() - 1);
+        cmd("wait 500");
+        assertEquals(2, ((ViewGroup) tagged(150, MyButton.class).getParent()).getChildCount());
+        list.setSelection(0);
+        cmd("wait 500");
+        assertEquals(4, ((ViewGroup) tagged(1, MyButton.class).getParent()).getChildCount());
     }
 }
