@@ -366,7 +366,7 @@ public class EventJobsTest {
         assertEquals(1, text("No events").size());
     }
 
-    /** Every 3 weeks on Friday, 3 times, chosen in the editor and kept through two turns of the phone. */
+    /** Every 3 weeks on Friday, 3 times, chosen in the editor and kept through turns of the phone; monthly too. */
     @Test
     public void repeatChoicesSurviveRotation() throws Exception {
         open(WED, () -> insert("Gym", 0, 8, false, "FREQ=WEEKLY;INTERVAL=2;BYDAY=WE;COUNT=6;WKST=SU"));
@@ -384,6 +384,15 @@ public class EventJobsTest {
         tap(id(R.id.save));
         tap("All events", "OK");
         assertEquals("FREQ=WEEKLY;INTERVAL=3;BYDAY=FR;COUNT=3;WKST=SU", rows(Events.CONTENT_URI, "rrule").get(0));
+        cmd("rotate", "wait 2000");
+        tap(id(R.id.add));   // a new monthly one, on the start's day
+        type(R.id.titleEdit, "Rent");
+        tap(id(R.id.swRepeat));
+        tap(id(102));
+        tap("OK");
+        cmd("rotate", "wait 2000");
+        tap(id(R.id.save));
+        assertEquals("FREQ=MONTHLY;BYMONTHDAY=" + day.get(Calendar.DATE) + ";WKST=SU", rows(Events.CONTENT_URI, "rrule").get(1));
     }
 
     /** The daily interval list ends at 150 in a short last row, however its rows are reused. */
