@@ -71,6 +71,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -458,7 +459,9 @@ public class Device {
                 app.getResources().getDisplayMetrics().heightPixels, Bitmap.Config.ARGB_8888);
         Canvas c = new Canvas(b);
         c.drawColor(Color.BLACK);
-        for (View r : roots()) {
+        List<View> rs = roots();   // stacked as the window manager does: by window type, then in the order added
+        rs.sort(Comparator.comparingInt(r -> ((WindowManager.LayoutParams) r.getLayoutParams()).type));
+        for (View r : rs) {
             WindowManager.LayoutParams lp = (WindowManager.LayoutParams) r.getLayoutParams();
             if (r.getVisibility() != View.VISIBLE || r.getWindowVisibility() != View.VISIBLE || r.getWidth() == 0) {
                 continue;
