@@ -200,7 +200,8 @@ public class EventDrawer
 			}
 		}
 		
-		rcList.add(rcAll);
+		// A span whose days are all full has no strip.
+		if(rcAll != null) rcList.add(rcAll);
 		
 		return rcList;
 	}

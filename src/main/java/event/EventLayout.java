@@ -122,17 +122,17 @@ public class EventLayout extends ZoomableLayout {
 			setItem(colorIndex);
 		}
 	};
+	RepeatableEditOptionDialog.OnOKListener onDeleteOptionListener = new RepeatableEditOptionDialog.OnOKListener() {
+		@Override
+		public void onOK(int option) {
+			EventListDialog.deleteEvent(context, option, eventInfo, calendar);
+			close(2);
+		}
+	};
 	private View.OnClickListener onDelete = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			EventListDialog.showDeleteOption(context, eventInfo,
-					new RepeatableEditOptionDialog.OnOKListener() {
-						@Override
-						public void onOK(int option) {
-							EventListDialog.deleteEvent(context, option, eventInfo, calendar);
-							close(2);
-						}
-					});
+			EventListDialog.showDeleteOption(context, eventInfo, onDeleteOptionListener);
 		}
 	};
 	private View.OnClickListener onSave = new View.OnClickListener() {

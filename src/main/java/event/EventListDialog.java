@@ -455,9 +455,16 @@ public class EventListDialog extends ZoomableLayout {
             .getSupportFragmentManager()
             .findFragmentByTag(TAG_DELETE_DIALOG);
 
+        // saveState stored K_DELETED_INFO whenever the list's own fragment survived; without it the
+        // fragment was opened by the editor's DEL, and answers to the restored editor.
+        deletedInfo = (EventInfo) state.getParcelable(K_DELETED_INFO);
+        if (null != deleteDialog && null == deletedInfo) {
+            if (childView instanceof EventLayout)
+                deleteDialog.setOnOKClickListener(((EventLayout) childView).onDeleteOptionListener);
+            deleteDialog = null;
+        }
+
         if (null != deleteDialog) {
-            // saveState stored K_DELETED_INFO whenever the fragment survived.
-            deletedInfo = (EventInfo) state.getParcelable(K_DELETED_INFO);
             // Only the non-agenda list is searched, so in agenda mode deletedView stays null after
             // a restore.
             deletedView = findViewByEventId(deletedInfo.eventId);

@@ -251,18 +251,27 @@ public class EventJobsTest {
         assertEquals("FREQ=WEEKLY;COUNT=3;BYDAY=WE,FR;WKST=SU", rows(Events.CONTENT_URI, "rrule").get(0));
     }
 
-    /** The delete question of a series survives a turn of the phone, its choice kept; OK then deletes that one. */
+    /** The delete question of a series survives a turn of the phone, its choice kept; OK then deletes that one. The editor's too. */
     @Test
     public void deleteQuestionSurvivesRotation() throws Exception {
-        open(WED, () -> insert("Gym", -7, 8, false, "FREQ=WEEKLY;BYDAY=WE,FR;COUNT=6;WKST=SU"));
+        open(WED, () -> {
+            insert("Gym", -7, 8, false, "FREQ=WEEKLY;BYDAY=WE,FR;COUNT=6;WKST=SU");
+            insert("Dentist", 0, 10, false, null);
+        });
         tap(row("Gym").findViewById(R.id.delete));
         tap("Only this event");
         cmd("rotate", "wait 1000");
         tap("OK");
-        assertEquals("1|2|" + at(0, 8), rows(Events.CONTENT_URI, "original_id", "eventStatus", "originalInstanceTime").get(1));
+        assertEquals("1|2|" + at(0, 8), rows(Events.CONTENT_URI, "original_id", "eventStatus", "originalInstanceTime").get(2));
+        tap(row("Dentist"));
+        tap(id(R.id.eventTitleBar).findViewById(R.id.delete));
+        cmd("rotate", "wait 1000");
+        tap("OK");
+        assertTrue(text("Dentist").isEmpty());
+        assertFalse(rows(Events.CONTENT_URI, "title").contains("Dentist"));
     }
 
-    /** A day full of events and a two-day event from it still draw on the widget. */
+    /** A day full of events and a two-day event from it still draw on the widget, also when the event's first row is all full. */
     @Test
     public void widgetDrawsATwoDayEventFromAFullDay() throws Exception {
         d.start();
@@ -274,6 +283,11 @@ public class EventJobsTest {
         ContentValues cv = new ContentValues();
         cv.put(Events.DTEND, at(1, 8));
         app.getContentResolver().update(ContentUris.withAppendedId(Events.CONTENT_URI, insert("Long", 0, 1, false, null)), cv, null, null);
+        for (int i = 0; i < 50; i++) {   // Wednesday, the last day of the widget's first row, full too
+            insert("W" + i, 3, 0, false, null);
+        }
+        cv.put(Events.DTEND, at(4, 8));
+        app.getContentResolver().update(ContentUris.withAppendedId(Events.CONTENT_URI, insert("Late", 3, 20, false, null)), cv, null, null);
         cmd("widget " + System.getProperty("java.io.tmpdir") + "/w.png");
     }
 
