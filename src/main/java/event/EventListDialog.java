@@ -459,8 +459,7 @@ public class EventListDialog extends ZoomableLayout {
         // fragment was opened by the editor's DEL, and answers to the restored editor.
         deletedInfo = (EventInfo) state.getParcelable(K_DELETED_INFO);
         if (null != deleteDialog && null == deletedInfo) {
-            if (childView instanceof EventLayout)
-                deleteDialog.setOnOKClickListener(((EventLayout) childView).onDeleteOptionListener);
+            deleteDialog.setOnOKClickListener(((EventLayout) childView).onDeleteOptionListener);
             deleteDialog = null;
         }
 
