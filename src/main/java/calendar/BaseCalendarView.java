@@ -675,8 +675,8 @@ public abstract class BaseCalendarView {
             // Only views with all three layers rebuild layers 1 and 2 and ask the switcher to
             // redraw; a destroyed view (iis null) is skipped.
             if(3 == flipCount && iis != null) {
-                iis.set(1, createMem(1));
-                iis.set(2, createMem(2));
+                iis.set(FLP_LUNAR, createMem(FLP_LUNAR));
+                iis.set(FLP_WEATHER, createMem(FLP_WEATHER));
                 MainViewSwitcher mvs = (MainViewSwitcher)view;
                 mvs.refreshDraw();
             }

@@ -65,7 +65,7 @@ public class MonthCalendarView extends BaseCalendarView {
 		blockDimension = MyDimension.getBlockDimension();
 		weekHeight = MyDimension.get(R.dimen.MC_WEEK_HEIGHT);
 		// Only the lunar and weather images register for service updates.
-		if (2 == imageIdx || 1 == imageIdx) {
+		if (FLP_WEATHER == imageIdx || FLP_LUNAR == imageIdx) {
 			ServiceHandler.addUpdateListener(newUpdateListener);
 		}
 		if (null == eventDrawer) {
@@ -86,7 +86,7 @@ public class MonthCalendarView extends BaseCalendarView {
 	
 	protected void postDrawCells(Bitmap mem, int imageIdx) {
 		Canvas canvas = new Canvas(mem);
-		if (0 == imageIdx) {
+		if (FLP_GREGORIAN == imageIdx) {
 			// Event bars are drawn only on the plain date image.
 			eventDrawer.draw(canvas, eventDb.data);
 		}
@@ -130,13 +130,13 @@ public class MonthCalendarView extends BaseCalendarView {
 		// imageIdx must be 0, 1 or 2. Any other value, or an orientation that is neither portrait
 		// nor landscape, leaves dc null, and the draw call below then throws.
 		switch (imageIdx) {
-		case 0:
+		case FLP_GREGORIAN:
 			dc = new DateCell(context, cal, drawString, rc);
 			break;
-		case 1:
+		case FLP_LUNAR:
 			dc = new LunarDateCell(context, cal, drawString, rc);
 			break;
-		case 2:
+		case FLP_WEATHER:
 			// WeatherManager is created lazily the first time a weather cell is drawn.
 			if (null == weatherManager) {
 				weatherManager = new WeatherManager(context, onRedrawListener);
@@ -164,10 +164,10 @@ public class MonthCalendarView extends BaseCalendarView {
 	public Object getObjectAtCoordinate(int x, int y, long idx) {
 		Object ret = null;
 		switch (getFlipType(idx)) {
-		case 0:
+		case FLP_GREGORIAN:
 			ret = getDateInfo(x, y);
 			break;
-		case 2:
+		case FLP_WEATHER:
 			ret = WeatherManager.getWeatherData();
 			break;
 		}
@@ -208,11 +208,11 @@ public class MonthCalendarView extends BaseCalendarView {
 		switch (imageIdx) {
 		default:
 			break;
-		case 0:
-		case 1:
+		case FLP_GREGORIAN:
+		case FLP_LUNAR:
 			ss = new String[]{ s };
 			break;
-		case 2:
+		case FLP_WEATHER:
 			ss = new String[]{ s, WeatherManager.getAdrressText() };
 			break;
 		}
@@ -232,8 +232,8 @@ public class MonthCalendarView extends BaseCalendarView {
 	public boolean isDrillable(long idx) {
 		boolean ret = false;
 		switch (getFlipType(idx)) {
-		case 0:
-		case 2:
+		case FLP_GREGORIAN:
+		case FLP_WEATHER:
 			ret = true;
 			break;
 		}
@@ -304,7 +304,7 @@ public class MonthCalendarView extends BaseCalendarView {
 		@Override
 		public void onRedraw() {
 			TitleBar.getInstance().stopBusy();
-			update(2L);
+			update(FLP_WEATHER);
 			MainViewSwitcher.getInstance().refreshDraw();
 		}
 		

@@ -72,7 +72,7 @@ public class WeekCalendarView extends BaseCalendarView{
 	protected void init(Bitmap mem, int flip)
 	{
 		// Only the weather face registers for service updates.
-		if (2 == flip)
+		if (FLP_WEATHER == flip)
 		{
 			ServiceHandler.addUpdateListener(newUpdateListener);
 		}
@@ -118,7 +118,7 @@ public class WeekCalendarView extends BaseCalendarView{
 	{
 		Canvas canvas = new Canvas(mem);
 		// Event blocks are drawn only on the plain date face.
-		if (flip == 0)
+		if (flip == FLP_GREGORIAN)
 		{
 			eventDrawer.draw(canvas, eventDb.data);
 		}
@@ -165,14 +165,14 @@ public class WeekCalendarView extends BaseCalendarView{
 			Calendar market = (Calendar)Calendar.getInstance().clone();
 			switch (flip)
 			{
-			case 0:
-			case 1:
+			case FLP_GREGORIAN:
+			case FLP_LUNAR:
 				{
 					market.set(year, month - 1, date);
 					drawMonthView(canvas, market, offX, offY, width, height, 1);
 				}
 				break;
-			case 2:
+			case FLP_WEATHER:
 				drawMonthView(canvas, market, offX, offY, width, height, 2);
 				break;
 			}
@@ -185,21 +185,21 @@ public class WeekCalendarView extends BaseCalendarView{
 			DateCell dc = null;
 			switch (flip)
 			{
-			case 0:
+			case FLP_GREGORIAN:
 				{
 					Calendar calendar = dates.get(index);
 					drawCellBackground(canvas, calendar, rc);
 					dc = new DateCell(context, calendar, drawString, rc, true);
 				}
 				break;
-			case 1:
+			case FLP_LUNAR:
 				{
 					Calendar calendar = dates.get(index);
 					drawCellBackground(canvas, calendar, rc);
 					dc = new LunarDateCell(context, calendar, drawString, rc, true);
 				}
 				break;
-			case 2:
+			case FLP_WEATHER:
 				{
 					Calendar calendar = weatherDates.get(index);
 					drawWeatherCellBackground(canvas, index, rc);
@@ -235,10 +235,10 @@ public class WeekCalendarView extends BaseCalendarView{
 		int flip = getFlipType(index);
 		switch (flip)
 		{
-		case 0:
+		case FLP_GREGORIAN:
 			ret = getDateInfo(x, y);
 			break;
-		case 2:
+		case FLP_WEATHER:
 			ret = WeatherManager.getWeatherData();
 			break;
 		}
@@ -286,11 +286,11 @@ public class WeekCalendarView extends BaseCalendarView{
 		int flip = (null == iis) ? (int)index : getImageIndex(index, iis.size());
 		switch (flip)
 		{
-		case 0:
-		case 1:
+		case FLP_GREGORIAN:
+		case FLP_LUNAR:
 			ret = new String[]{generateTitleText(dates)};
 			break;
-		case 2:
+		case FLP_WEATHER:
 			ret = new String[]{getWeatherTitle()};
 			break;
 		}
@@ -302,7 +302,7 @@ public class WeekCalendarView extends BaseCalendarView{
 	{
 		// Faces repeat every 3 indexes. The weather face (2) cannot be switched to another week.
 		int flip = (int)(index % 3);
-		return (2 != flip);
+		return (FLP_WEATHER != flip);
 	}
 	
 	@Override
@@ -318,8 +318,8 @@ public class WeekCalendarView extends BaseCalendarView{
 		int flip = getFlipType(index);
 		switch (flip)
 		{
-		case 0:
-		case 2:
+		case FLP_GREGORIAN:
+		case FLP_WEATHER:
 			ret = true;
 			break;
 		}
@@ -436,7 +436,7 @@ public class WeekCalendarView extends BaseCalendarView{
 		public void onRedraw(){
 			TitleBar.getInstance().stopBusy();
 			// Only flip index 2, the weather face, is redrawn.
-			WeekCalendarView.super.update(2L);
+			WeekCalendarView.super.update(FLP_WEATHER);
 			MainViewSwitcher.getInstance().refreshDraw();
 		}
 		
