@@ -136,7 +136,7 @@ public class LunarCalendar {
 					// A lunar new year record marks the record before it as New Year's Eve. This
 					// can even touch the previous month's last day, since last is read before the
 					// break.
-					if (1 == date.holiday && null != last) {
+					if (CHINESE_NEW_YEAR == date.holiday && null != last) {
 						last.holiday = CHINESE_NEW_YEARS_EVE;
 					}
 					last = date;

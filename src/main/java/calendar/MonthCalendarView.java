@@ -32,6 +32,7 @@ import switcher.MainViewSwitcher;
 import titlebar.TitleBar;
 
 import weather.WeatherManager;
+import weather.WeatherAlertDialog;
 
 /**
  * Month grid with seven columns, a weekday header row, and six rows of dates (42 cells). Three
@@ -312,7 +313,7 @@ public class MonthCalendarView extends BaseCalendarView {
 		public void onNoInternetConnection() {
 			MainViewSwitcher.getInstance().showWeatherAlertDialog(
 					Looper.myLooper() == Looper.getMainLooper(),
-					1);
+					WeatherAlertDialog.TYPE_NO_INTERNET_CONNECTION);
 		}
 	};
 }

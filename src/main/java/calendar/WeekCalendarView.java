@@ -33,6 +33,7 @@ import switcher.MainViewSwitcher;
 import titlebar.TitleBar;
 
 import weather.WeatherManager;
+import weather.WeatherAlertDialog;
 
 /**
  * Week view with three flip faces: 0 shows dates, 1 shows lunar dates and 2 shows weather. Cell 7
@@ -169,11 +170,11 @@ public class WeekCalendarView extends BaseCalendarView{
 			case FLP_LUNAR:
 				{
 					market.set(year, month - 1, date);
-					drawMonthView(canvas, market, offX, offY, width, height, 1);
+					drawMonthView(canvas, market, offX, offY, width, height, MonthDrawer.HIGHLIGHT_WEEK);
 				}
 				break;
 			case FLP_WEATHER:
-				drawMonthView(canvas, market, offX, offY, width, height, 2);
+				drawMonthView(canvas, market, offX, offY, width, height, MonthDrawer.HIGHLIGHT_DAYS);
 				break;
 			}
 		}
@@ -444,7 +445,7 @@ public class WeekCalendarView extends BaseCalendarView{
 		public void onNoInternetConnection()
 		{
 			// The first argument tells the dialog whether it is being called on the UI thread.
-			MainViewSwitcher.getInstance().showWeatherAlertDialog(Looper.myLooper() == Looper.getMainLooper(), 1);
+			MainViewSwitcher.getInstance().showWeatherAlertDialog(Looper.myLooper() == Looper.getMainLooper(), WeatherAlertDialog.TYPE_NO_INTERNET_CONNECTION);
 		}
 	};
 }

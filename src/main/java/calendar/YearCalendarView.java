@@ -14,6 +14,8 @@ import java.util.GregorianCalendar;
 
 import main.MyDimension;
 
+import weather.WeatherManager;
+
 /**
  * Year view showing twelve months in a grid, one MonthDrawer per cell.
  */
@@ -200,6 +202,6 @@ public class YearCalendarView extends BaseCalendarView{
 	@Override
 	public int getWeatherStatus()
 	{
-		return 0;
+		return WeatherManager.STATUS_NORMAL;
 	}
 }

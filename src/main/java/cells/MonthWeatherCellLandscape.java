@@ -17,6 +17,7 @@ import switcher.MainViewSwitcher;
 import titlebar.TitleBar;
 
 import weather.WeatherInfo;
+import weather.WeatherAlertDialog;
 import weather.WeatherManager;
 
 /**
@@ -68,7 +69,7 @@ public class MonthWeatherCellLandscape extends DateCell
 		catch (WeatherManager.NoProviderException ee)
 		{
 			// The flag passed on says whether the call is already on the UI thread.
-			MainViewSwitcher.getInstance().showWeatherAlertDialog(Looper.myLooper() == Looper.getMainLooper(), 0);
+			MainViewSwitcher.getInstance().showWeatherAlertDialog(Looper.myLooper() == Looper.getMainLooper(), WeatherAlertDialog.TYPE_NO_LOCATION_SERVICE);
         }
 		catch (Exception e)
 		{

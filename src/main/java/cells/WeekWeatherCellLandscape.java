@@ -17,6 +17,7 @@ import switcher.MainViewSwitcher;
 import titlebar.TitleBar;
 
 import weather.WeatherInfo;
+import weather.WeatherAlertDialog;
 import weather.WeatherManager;
 
 public class WeekWeatherCellLandscape extends MonthWeatherCellLandscape
@@ -67,7 +68,7 @@ public class WeekWeatherCellLandscape extends MonthWeatherCellLandscape
         }
 		catch (WeatherManager.NoProviderException ee)
 		{
-			MainViewSwitcher.getInstance().showWeatherAlertDialog(Looper.myLooper() == Looper.getMainLooper(), 0);
+			MainViewSwitcher.getInstance().showWeatherAlertDialog(Looper.myLooper() == Looper.getMainLooper(), WeatherAlertDialog.TYPE_NO_LOCATION_SERVICE);
         }
 		catch (Exception e)
 		{

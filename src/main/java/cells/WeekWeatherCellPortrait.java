@@ -35,6 +35,6 @@ public class WeekWeatherCellPortrait extends WeekWeatherCellLandscape {
    }
 
    public void drawDayNightString(Canvas canvas, String text, int y) {
-      drawString.drawHorizontal(canvas, text, rc, 4, 2, y);
+      drawString.drawHorizontal(canvas, text, rc, DrawString.CENTER, DrawString.TOP, y);
    }
 }

@@ -33,7 +33,7 @@ public class MonthViewCell extends WidgetCell {
         md.date = cal.get(Calendar.DATE);
         md.dateList = CalendarUtility.getMonthDateTable(cal);
         md.weekString = context.getResources().getString(R.string.week_single);
-        md.highlightOption = 1;
+        md.highlightOption = MonthDrawer.HIGHLIGHT_WEEK;
         md.showToday = true;
         // Month number is drawn at 0.8 of the cell width and dates at 0.1, so both scale with the
         // widget size.

@@ -37,15 +37,15 @@ public class WidgetDayCell extends WidgetCell
 	{
 		super(context,isToday,index,width,height,calendar,strokeP);
 		
-		int[] colors=new int[6];
+		int[] colors=new int[DateCell.COLOR_COUNT];
 		DateCell.getColors(calendar,colors,false);
 		
 		Canvas canvas=new Canvas(cellImage);
 		
 		// dayP and weekP are shared Paints that the drawing below reconfigures for size, alignment
 		// and color; each call sets everything it relies on.
-		drawDay(canvas,textSize,colors[1],calendar,dayP);
-		drawWeek(canvas,(float)textSize,colors[0],weekP);
+		drawDay(canvas,textSize,colors[DateCell.COLOR_DATE],calendar,dayP);
+		drawWeek(canvas,(float)textSize,colors[DateCell.COLOR_WEEK],weekP);
 		drawLunar(canvas,0.66f*textSize,dayP);
 	}
 	
