@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.os.Looper;
 
@@ -100,7 +101,7 @@ public class MonthCalendarView extends BaseCalendarView {
 		drawString.setTextSize(MyDimension.get(R.dimen.MC_WEEK_TEXT_SIZE));
 		for (int i = 0; i < colNum; ++i) {
 			rc.set(i * w, 0, i * w + w, h);
-			int color = 0 == i ? 0xffff0000 : 0xff444444;
+			int color = 0 == i ? Color.RED : Color.DKGRAY;
 			drawString.drawHorizontalCenter(canvas, rc, 0, new DrawString.ColorText(sa[i], color));
 		}
 	}
@@ -119,7 +120,7 @@ public class MonthCalendarView extends BaseCalendarView {
 		canvas.drawRect(0, 0, canvas.getWidth(), canvas.getHeight(), strokePaint);
 	}
 	protected void drawBackground(Canvas canvas) {
-		canvas.drawColor(0xffffffff);
+		canvas.drawColor(Color.WHITE);
 		drawWeek(canvas);
 	}
 	protected void drawCell(Bitmap mem, int imageIdx, int idx, float offX, float offY, float width, float height) {

@@ -1,6 +1,7 @@
 package calendar;
 
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.RectF;
@@ -19,7 +20,7 @@ public class MonthDrawer {
 	public static final int HIGHLIGHT_DAYS = 2;
 	public Paint fillP, strokeP, textP;
 	public Rect textBounds;
-	public int bkColor = 0xffffffff;
+	public int bkColor = Color.WHITE;
 	public int highlightOption;
 	public int currentWeekColor = 0x3f7f7fff;
 	public int year, month, date;
@@ -146,7 +147,7 @@ public class MonthDrawer {
 			if ((today.get(Calendar.YEAR) == cal.get(Calendar.YEAR))
 					&& (today.get(Calendar.MONTH) == cal.get(Calendar.MONTH))
 					&& (today.get(Calendar.DAY_OF_MONTH) == cal.get(Calendar.DAY_OF_MONTH))) {
-				strokeP.setColor(0xffff0000);
+				strokeP.setColor(Color.RED);
 				strokeP.setStrokeWidth(circleWidth);
 				canvas.drawCircle(cx, cy, r, strokeP);
 				ret = true;

@@ -195,7 +195,7 @@ public class DateCell
         colors[COLOR_HOLIDAY] = (gray? 0x3fffffff : 0xffffffff) & colors[COLOR_WEEK];
 
         // The day-off colour is always red, whatever the weekday; only its alpha follows gray.
-        colors[COLOR_DAY_OFF] = 0xffff0000 & (gray? 0x3fffffff : 0xffffffff);
+        colors[COLOR_DAY_OFF] = Color.RED & (gray? 0x3fffffff : 0xffffffff);
 	}
 	
 	public void onClick()

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.Typeface;
@@ -80,7 +81,7 @@ public class MyWidgetProvider
 		todayFrameP=new Paint();
 		todayFrameP.setAntiAlias(true);
 		todayFrameP.setStyle(Paint.Style.STROKE);
-		todayFrameP.setColor(0xFFFFFFFF);
+		todayFrameP.setColor(Color.WHITE);
 		todayFrameP.setStrokeWidth(context.getResources().getDimensionPixelSize(R.dimen.W_TODAY_FRAME_WIDTH));
 		
 		todayTextP=new Paint();
@@ -203,7 +204,7 @@ public class MyWidgetProvider
 	{
 		int size=context.getResources().getDimensionPixelSize(R.dimen.W_TITLE_HEIGHT);
 		Bitmap bmp=MyImageCacheCompact.getInstance(context).getTodayBitmap(size,size);
-		bmp.eraseColor(0);
+		bmp.eraseColor(Color.TRANSPARENT);
 		Canvas canvas=new Canvas(bmp);
 		int radius=context.getResources().getDimensionPixelSize(R.dimen.W_TODAY_RADIUS);
 		String s1,s2;
