@@ -18,18 +18,18 @@ public class CalendarWidgetProvider extends AppWidgetProvider {
     public void onReceive(Context context, Intent intent) {
         super.onReceive(context, intent);
         // Get the widget ID from the Intent that launched the update
-        int mAppWidgetId = intent.getIntExtra("widget id", -1);
+        int mAppWidgetId = intent.getIntExtra(MyWidgetProvider.K_WIDGET_ID, -1);
         // A missing "widget id" extra gives -1, so unrelated broadcasts, including the standard
         // ones passed to super, fall through here.
         if (mAppWidgetId >= 0) {
             MyWidgetProvider widget;
             Calendar calendar;
-            calendar = (Calendar)intent.getSerializableExtra("today");
+            calendar = (Calendar)intent.getSerializableExtra(MyWidgetProvider.K_TODAY);
             if (calendar != null) {
                 widget = new MyWidgetProvider(context);
                 widget.update(AppWidgetManager.getInstance(context), mAppWidgetId, calendar);
             } else {
-                calendar = (Calendar)intent.getSerializableExtra("next week");
+                calendar = (Calendar)intent.getSerializableExtra(MyWidgetProvider.K_NEXT_WEEK);
                 if (calendar != null) {
                     // The calendar carried in the intent is moved a week forward before drawing;
                     // "previous week" below moves it back by 7 days.
@@ -37,7 +37,7 @@ public class CalendarWidgetProvider extends AppWidgetProvider {
                     widget = new MyWidgetProvider(context);
                     widget.update(AppWidgetManager.getInstance(context), mAppWidgetId, calendar);
                 } else {
-                    calendar = (Calendar)intent.getSerializableExtra("previous week");
+                    calendar = (Calendar)intent.getSerializableExtra(MyWidgetProvider.K_PREVIOUS_WEEK);
                     if (calendar != null) {
                         calendar.add(Calendar.DAY_OF_MONTH, -7);
                         widget = new MyWidgetProvider(context);
