@@ -3,6 +3,7 @@ package widget;
 import android.annotation.TargetApi;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 
@@ -43,7 +44,7 @@ public class AdjustCellSize {
         this.context = context;
         density = context.getResources().getDisplayMetrics().density;
     }
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     public void setSize(AppWidgetManager awm, int widgetId, int[] size) {
         Log.d("aaa", "AdjustCellSize.setSize");
         int cellWidth = 0;

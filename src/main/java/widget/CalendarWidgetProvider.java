@@ -5,6 +5,7 @@ import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 
@@ -69,7 +70,7 @@ public class CalendarWidgetProvider extends AppWidgetProvider {
         }
     }
 
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     private void logSize(AppWidgetManager awm, int widgetId) {
         int minWidth, maxWidth, minHeight, maxHeight;
         Bundle options = awm.getAppWidgetOptions(widgetId);
