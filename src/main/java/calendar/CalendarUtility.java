@@ -14,7 +14,7 @@ public class CalendarUtility {
      * Here month is 0-based, as in Calendar; days outside the month become 0.
      */
     public static List<Integer> getMonthDateTableWithBlank2(int year, int month) {
-        Calendar cal = (Calendar)Calendar.getInstance().clone();
+        Calendar cal = Calendar.getInstance();
         cal.set(year, month, 1);
         while( Calendar.SUNDAY != cal.get(Calendar.DAY_OF_WEEK) ) {
             cal.add(Calendar.DATE, -1);
@@ -32,7 +32,7 @@ public class CalendarUtility {
      * Like the method above, but yields Calendar copies and null for days outside the month.
      */
     public static List<Calendar> getMonthDateTableWithBlank(int year, int month) {
-        Calendar cal = (Calendar)Calendar.getInstance().clone();
+        Calendar cal = Calendar.getInstance();
         cal.set(year, month, 1);
 
         while( Calendar.SUNDAY != cal.get(Calendar.DAY_OF_WEEK) ) {
@@ -87,7 +87,7 @@ public class CalendarUtility {
      * Eight consecutive days starting now, keeping the current time of day.
      */
     public static List<Calendar> getWeekWeatherDateTable() {
-        Calendar cal = (Calendar)Calendar.getInstance().clone(); // now
+        Calendar cal = Calendar.getInstance(); // now
 
         ArrayList<Calendar> al = new ArrayList<Calendar>();
 

@@ -77,7 +77,7 @@ public class MonthCalendarView extends BaseCalendarView {
 		// The date table and events load once per view. update() reloads events but keeps the same
 		// dates.
 		if (null == dates) {
-			Calendar calendar = (Calendar) Calendar.getInstance().clone();
+			Calendar calendar = Calendar.getInstance();
 			calendar.set(year, month - 1, 1);
 			dates = CalendarUtility.getMonthDateTable(calendar);
 			eventDb = new EventDb(context);
@@ -204,7 +204,7 @@ public class MonthCalendarView extends BaseCalendarView {
 			imageIdx = getImageIndex(idx, iis.size());
 		}
 		SimpleDateFormat sdf = new SimpleDateFormat(context.getResources().getString(R.string.month_calendar_title));
-		Calendar calendar = (Calendar) Calendar.getInstance().clone();
+		Calendar calendar = Calendar.getInstance();
 		calendar.set(year, month - 1, 1);
 		String s = sdf.format(calendar.getTime());
 		switch (imageIdx) {
@@ -259,7 +259,7 @@ public class MonthCalendarView extends BaseCalendarView {
 	
 	public BaseCalendarView getTodayView(Calendar calendar) {
 		BaseCalendarView ret = null;
-		Calendar today = (Calendar) Calendar.getInstance().clone();
+		Calendar today = Calendar.getInstance();
 		// Returns null when this view already shows today's month. Otherwise it also moves the
 		// caller's calendar to today's year and month.
 		if (!CalendarUtility.isSameMonth(today, year, month)) {

@@ -143,7 +143,7 @@ public class MonthDrawer {
 	private boolean drawToday(Canvas canvas, Calendar cal, float cx, float cy, float r) {
 		boolean ret = false;
 		if (null != cal) {
-			Calendar today = (Calendar) Calendar.getInstance().clone();
+			Calendar today = Calendar.getInstance();
 			if ((today.get(Calendar.YEAR) == cal.get(Calendar.YEAR))
 					&& (today.get(Calendar.MONTH) == cal.get(Calendar.MONTH))
 					&& (today.get(Calendar.DAY_OF_MONTH) == cal.get(Calendar.DAY_OF_MONTH))) {

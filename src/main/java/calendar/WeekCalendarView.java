@@ -163,7 +163,7 @@ public class WeekCalendarView extends BaseCalendarView{
 		{
 			// On faces 0 and 1 the month view is fixed to this view's date with highlight mode 1.
 			// On the weather face it keeps today's date and uses mode 2.
-			Calendar market = (Calendar)Calendar.getInstance().clone();
+			Calendar market = Calendar.getInstance();
 			switch (flip)
 			{
 			case FLP_GREGORIAN:
@@ -351,7 +351,7 @@ public class WeekCalendarView extends BaseCalendarView{
 	@Override
 	public BaseCalendarView getTodayView(Calendar calendar){
 		BaseCalendarView ret = null;
-		Calendar now = (Calendar)Calendar.getInstance().clone();
+		Calendar now = Calendar.getInstance();
 		// The method returns null when this view already shows the current week. Otherwise it also
 		// moves the caller's calendar to today.
 		if (!CalendarUtility.isSameWeek(now, year, month, date))

@@ -126,10 +126,7 @@ public class MyWidgetProvider
 	
 	private Calendar getCalendar()
 	{
-		// A clone, so that later edits to the returned calendar cannot leak into another caller's
-		// instance.
-		Calendar calendar = (Calendar) Calendar.getInstance().clone();
-		return calendar;
+		return Calendar.getInstance();
 	}
 	
 	private void init(Context context, RemoteViews views, Calendar calendar, float width, float height)
@@ -210,7 +207,7 @@ public class MyWidgetProvider
 		String s1,s2;
 		// Formats the month as an abbreviated name, e.g. "Mar", in the default locale.
 		SimpleDateFormat sdf=new SimpleDateFormat("MMM");
-		Calendar calNow=(Calendar) Calendar.getInstance().clone();
+		Calendar calNow=Calendar.getInstance();
 		s1=sdf.format(calNow.getTime());
 		s2=Integer.toString(calNow.get(Calendar.DAY_OF_MONTH));
 		
