@@ -175,11 +175,11 @@ public class LunarCalendar {
 			// The year byte is unsigned and offset from 1900, so 0x7B gives 2023. The other fields
 			// are read as signed bytes.
 			year = (0x00ff & buf[0]) + 1900;
-			month = (int)buf[1];
-			date = (int)buf[2];
-			lunarMonth = (int)buf[3];
-			lunarDate = (int)buf[4];
-			solarTerm = (int)buf[5];
+			month = buf[1];
+			date = buf[2];
+			lunarMonth = buf[3];
+			lunarDate = buf[4];
+			solarTerm = buf[5];
 			checkForHoliday();
 		}
 		

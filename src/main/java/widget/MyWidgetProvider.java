@@ -148,10 +148,10 @@ public class MyWidgetProvider
 			
 			// Each block occupies its size plus a 4 px gap; e.g. a width of 100 with 20 px blocks
 			// fits floor(100/24)=4 blocks per row.
-			blockNumX=(int) Math.floor(width/((float)blockDimension+4));
+			blockNumX=(int) Math.floor(width/(blockDimension+4));
 			
 			int blockAreaHeight=WidgetDayCell.getBlockAreaHeight(height,textSize,dayPaint);
-			blockNumY=(int) Math.floor((float)blockAreaHeight/((float)blockDimension+4));
+			blockNumY=(int) Math.floor((float)blockAreaHeight/(blockDimension+4));
 			
 			Log.d("aaa",String.format("MyWidgetProvider, width=%.2f, height=%.2f, blockDimension=%d, blockNumX=%d , blockNumY=%d",
 					width,height,blockDimension,blockNumX,blockNumY));

@@ -45,7 +45,7 @@ public class WidgetDayCell extends WidgetCell
 		// dayP and weekP are shared Paints that the drawing below reconfigures for size, alignment
 		// and color; each call sets everything it relies on.
 		drawDay(canvas,textSize,colors[DateCell.COLOR_DATE],calendar,dayP);
-		drawWeek(canvas,(float)textSize,colors[DateCell.COLOR_WEEK],weekP);
+		drawWeek(canvas,textSize,colors[DateCell.COLOR_WEEK],weekP);
 		drawLunar(canvas,0.66f*textSize,dayP);
 	}
 	
