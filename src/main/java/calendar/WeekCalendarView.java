@@ -275,8 +275,7 @@ public class WeekCalendarView extends BaseCalendarView{
 		SimpleDateFormat sdf = new SimpleDateFormat("MMM d");
 		String firstText = sdf.format(dates.get(0).getTime());
 		String lastText = sdf.format(dates.get(6).getTime());
-		String title = String.format("%s - %s", firstText, lastText);
-		return title;
+		return String.format("%s - %s", firstText, lastText);
 	}
 	
 	@Override

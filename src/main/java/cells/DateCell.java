@@ -135,8 +135,7 @@ public class DateCell
 	@SuppressLint("SimpleDateFormat")
 	protected int drawWeekAndToday(Canvas canvas, boolean dayOfWeek, int color, Paint p)
 	{
-		// top is set here but never read.
-		int y, top = rc.top;
+		int y;
 
 		y = drawWeek(canvas, dayOfWeek, color, p);
 

@@ -211,7 +211,6 @@ public class MyWidgetProvider
 		s1=sdf.format(calNow.getTime());
 		s2=Integer.toString(calNow.get(Calendar.DAY_OF_MONTH));
 		
-		int bkColor=context.getResources().getColor(R.color.WIDGET_TITLE_COLOR);
 		TitleBarButton.drawWidgetButton(canvas,s1,s2,radius,todayFrameP,todayTextP);
 			
 		// The this-week button always carries the current date, whatever week is being shown.
