@@ -598,9 +598,9 @@ public abstract class BaseCalendarView {
 
     public abstract Calendar[] getPeriod();
 
-    public abstract BaseCalendarView getNextView(Calendar free);
+    public abstract BaseCalendarView getNextView(Calendar calendar);
 
-    public abstract BaseCalendarView getLastView(Calendar free);
+    public abstract BaseCalendarView getLastView(Calendar calendar);
 
     /**
      * Layer 0 already exists from the constructor, so only count-1 null slots are added.

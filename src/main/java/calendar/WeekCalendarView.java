@@ -55,9 +55,9 @@ public class WeekCalendarView extends BaseCalendarView{
 		initFlip(3);
 	}
 	
-	public WeekCalendarView(Context context, Calendar date, int width, int height, int indexInRv)
+	public WeekCalendarView(Context context, Calendar date, int width, int height, int nextLast)
 	{
-		super(context, date, width, height, 8, 4, true, indexInRv);
+		super(context, date, width, height, 8, 4, true, nextLast);
 		initFlip(3);
 	}
 	

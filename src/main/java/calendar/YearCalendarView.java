@@ -31,9 +31,9 @@ public class YearCalendarView extends BaseCalendarView{
 		super(context, year, 0, 0, width, height, 12, 4, true);
 	}
 	
-	public YearCalendarView(Context context, Calendar calendar, int width, int height, int indexInRv)
+	public YearCalendarView(Context context, Calendar calendar, int width, int height, int nextLast)
 	{
-		super(context, calendar, width, height, 12, 4, true, indexInRv);
+		super(context, calendar, width, height, 12, 4, true, nextLast);
 	}
 	
 	@Override
