@@ -163,18 +163,18 @@ public class WeekCalendarView extends BaseCalendarView{
 		{
 			// On faces 0 and 1 the month view is fixed to this view's date with highlight mode 1.
 			// On the weather face it keeps today's date and uses mode 2.
-			Calendar market = Calendar.getInstance();
+			Calendar monthDate = Calendar.getInstance();
 			switch (flip)
 			{
 			case FLP_GREGORIAN:
 			case FLP_LUNAR:
 				{
-					market.set(year, month - 1, date);
-					drawMonthView(canvas, market, offX, offY, width, height, MonthDrawer.HIGHLIGHT_WEEK);
+					monthDate.set(year, month - 1, date);
+					drawMonthView(canvas, monthDate, offX, offY, width, height, MonthDrawer.HIGHLIGHT_WEEK);
 				}
 				break;
 			case FLP_WEATHER:
-				drawMonthView(canvas, market, offX, offY, width, height, MonthDrawer.HIGHLIGHT_DAYS);
+				drawMonthView(canvas, monthDate, offX, offY, width, height, MonthDrawer.HIGHLIGHT_DAYS);
 				break;
 			}
 		}
