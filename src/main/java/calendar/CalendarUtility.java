@@ -120,7 +120,7 @@ public class CalendarUtility {
         return ret;
     }
 
-    public static boolean isSameDateOrBefor(Calendar cal1, Calendar cal2) {
+    public static boolean isSameDateOrBefore(Calendar cal1, Calendar cal2) {
         boolean ret;
         if(isSameDate(cal1, cal2)) {
             ret = true;

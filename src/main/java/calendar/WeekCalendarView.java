@@ -395,7 +395,7 @@ public class WeekCalendarView extends BaseCalendarView{
 		}
 	}
 	
-	private String getTilte(Calendar firstDay, Calendar lastDay){
+	private String getTitle(Calendar firstDay, Calendar lastDay){
 		SimpleDateFormat sdf = new SimpleDateFormat(context.getResources().getString(R.string.week_calendar_title_1));
 		String firstText = sdf.format(firstDay.getTime());
 		String lastText = sdf.format(lastDay.getTime());

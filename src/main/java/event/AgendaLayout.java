@@ -128,7 +128,7 @@ public class AgendaLayout extends EventListDialog {
                      cal2 = (Calendar) agendaEndDate.clone();
                   }
 
-                  while (CalendarUtility.isSameDateOrBefor(cal1, cal2)) {
+                  while (CalendarUtility.isSameDateOrBefore(cal1, cal2)) {
                      EventInfo temp = EventInfo.copy(ei);
                      temp.agendaDate = (Calendar) cal1.clone();
 
