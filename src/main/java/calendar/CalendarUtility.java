@@ -13,7 +13,7 @@ public class CalendarUtility {
     /**
      * Here month is 0-based, as in Calendar; days outside the month become 0.
      */
-    public static List<Integer> getMonthDateTableWithBlank2(int year, int month) {
+    public static List<Integer> getMonthDayNumberTableWithBlank(int year, int month) {
         Calendar cal = Calendar.getInstance();
         cal.set(year, month, 1);
         while( Calendar.SUNDAY != cal.get(Calendar.DAY_OF_WEEK) ) {
