@@ -81,10 +81,10 @@ public class LunarCalendar {
 			// The file begins with a table of 4-byte year addresses indexed from 1901; each year
 			// address points to twelve 4-byte month addresses. For example, March 1902 reads the
 			// year entry at offset 4, then the month entry at that address plus 8.
-			int idx1 = cal.get(Calendar.YEAR) - 1901;
-			int addr1 = getAddress(idx1 * 4);
-			int addr2 = getAddress(addr1 + cal.get(Calendar.MONTH) * 4);
-			month = new Month(inputStream, cal.get(Calendar.YEAR), cal.get(Calendar.MONTH) + 1, addr2);
+			int yearIndex = cal.get(Calendar.YEAR) - 1901;
+			int yearAddress = getAddress(yearIndex * 4);
+			int monthAddress = getAddress(yearAddress + cal.get(Calendar.MONTH) * 4);
+			month = new Month(inputStream, cal.get(Calendar.YEAR), cal.get(Calendar.MONTH) + 1, monthAddress);
 			months.add(month);
 		}
 		return month;
