@@ -175,9 +175,9 @@ public class DateCell
 	// gray lowers the alpha of every colour
 	public static void getColors(Calendar calendar, int [] colors, boolean gray)
 	{
-        boolean SUNDAY = Calendar.SUNDAY == calendar.get(Calendar.DAY_OF_WEEK);
+        boolean sunday = Calendar.SUNDAY == calendar.get(Calendar.DAY_OF_WEEK);
         
-		colors[COLOR_WEEK] = (SUNDAY? Color.RED : Color.DKGRAY);
+		colors[COLOR_WEEK] = (sunday? Color.RED : Color.DKGRAY);
 		
 		// COLOR_DATE keeps the week colour (red on Sunday, dark gray otherwise); with gray the
 		// mask cuts the alpha byte from 0xff to 0x3f and leaves the RGB unchanged.

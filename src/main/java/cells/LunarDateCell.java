@@ -131,7 +131,7 @@ public class LunarDateCell extends DateCell
 		
 	    // Text is rotated 90° in portrait unless the cell comes from the week view, so the layout
 	    // width becomes the cell height.
-	    boolean ROTATED = Configuration.ORIENTATION_PORTRAIT == context.getResources().getConfiguration().orientation & !fromWeek;
+	    boolean rotated = Configuration.ORIENTATION_PORTRAIT == context.getResources().getConfiguration().orientation & !fromWeek;
 	          
 		// Strings of 4 or more chars are drawn at 3/4 size, the same rule as drawSingle.
 		if (holidayString2.length() >= 4)
@@ -140,10 +140,10 @@ public class LunarDateCell extends DateCell
 		drawString.setTextAlign(Paint.Align.CENTER);
 
 		// Make StaticLayout
-		StaticLayout staticLayout = new StaticLayout(holidayString2, new TextPaint(drawString), ROTATED ? rc.height() : rc.width(), Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, true);
+		StaticLayout staticLayout = new StaticLayout(holidayString2, new TextPaint(drawString), rotated ? rc.height() : rc.width(), Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, true);
 
         int xBase = (rc.left + rc.right) / 2, yBase = (rc.top + rc.bottom) / 2;
-        if (ROTATED)
+        if (rotated)
         {
             canvas.save();
             canvas.rotate(90, xBase, yBase);
@@ -160,7 +160,7 @@ public class LunarDateCell extends DateCell
 	        canvas.drawText(sTemp, xBase, y, drawString);
         }
         
-        if (ROTATED)
+        if (rotated)
             canvas.restore();
 	}
 
