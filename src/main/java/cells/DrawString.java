@@ -110,8 +110,8 @@ public class DrawString extends Paint {
             {
                 y += bounds.height();
                 
-                String alpha = tt.text.substring(i, i + 1);
-                canvas.drawText(alpha, x, y, this);
+                String ch = tt.text.substring(i, i + 1);
+                canvas.drawText(ch, x, y, this);
             }
         }
     }

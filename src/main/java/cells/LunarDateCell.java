@@ -87,12 +87,12 @@ public class LunarDateCell extends DateCell
 
 		//FROM SOLAR TERMS && HOLIDAYS
 		String solarTermString = ld.getSolarTermString();
-		String holidayString2 = ld.getHolidayString();
+		String holidayText = ld.getHolidayString();
 		
 		color = colors[COLOR_HOLIDAY];
 		if (holidayString != null)
 		{
-		    holidayString2 = holidayString;
+		    holidayText = holidayString;
         	color = colors[COLOR_DAY_OFF];
 		}
 		
@@ -105,26 +105,26 @@ public class LunarDateCell extends DateCell
 		// only the solar term, through drawEnglish.
 		if (Locale.getDefault().getLanguage().equalsIgnoreCase(Locale.TAIWAN.getLanguage()))
 		{
-		    if (solarTermString != null && holidayString2 != null)
+		    if (solarTermString != null && holidayText != null)
 	    	{
-		        drawDouble(canvas, holidayString2, color, solarTermString, colors[COLOR_SOLAR_TERM]);
+		        drawDouble(canvas, holidayText, color, solarTermString, colors[COLOR_SOLAR_TERM]);
 	    	}
-		    else if (solarTermString != null && holidayString2 == null)
+		    else if (solarTermString != null && holidayText == null)
 	    	{
 	    		drawSingle(canvas, solarTermString, colors[COLOR_SOLAR_TERM]);
 	    	}
-		    else if (solarTermString == null && holidayString2 != null)
+		    else if (solarTermString == null && holidayText != null)
 		    {
-		        drawSingle(canvas, holidayString2, color);
+		        drawSingle(canvas, holidayText, color);
 		    }
 		}
 		else
 		    drawEnglish(canvas, solarTermString, color);
 	}
 	
-	private void drawEnglish(Canvas canvas, String holidayString2, int color)
+	private void drawEnglish(Canvas canvas, String text, int color)
 	{
-		if (holidayString2 == null) 
+		if (text == null) 
 			return;
 
 		float textSize = MyDimension.get(R.dimen.LC_MAIN_TEXT_SIZE);
@@ -134,13 +134,13 @@ public class LunarDateCell extends DateCell
 	    boolean rotated = Configuration.ORIENTATION_PORTRAIT == context.getResources().getConfiguration().orientation & !fromWeek;
 	          
 		// Strings of 4 or more chars are drawn at 3/4 size, the same rule as drawSingle.
-		if (holidayString2.length() >= 4)
+		if (text.length() >= 4)
             textSize *= 3f / 4f;
 		drawString.setTextSize(textSize);
 		drawString.setTextAlign(Paint.Align.CENTER);
 
 		// Make StaticLayout
-		StaticLayout staticLayout = new StaticLayout(holidayString2, new TextPaint(drawString), rotated ? rc.height() : rc.width(), Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, true);
+		StaticLayout staticLayout = new StaticLayout(text, new TextPaint(drawString), rotated ? rc.height() : rc.width(), Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, true);
 
         int xBase = (rc.left + rc.right) / 2, yBase = (rc.top + rc.bottom) / 2;
         if (rotated)
@@ -152,12 +152,12 @@ public class LunarDateCell extends DateCell
         // Paint StaticLayout
         for (int i=0; i<staticLayout.getLineCount(); i++)
         {
-            String sTemp = holidayString2.substring(staticLayout.getLineStart(i), staticLayout.getLineEnd(i));
+            String line = text.substring(staticLayout.getLineStart(i), staticLayout.getLineEnd(i));
 	        // Lines are stacked up from rc.bottom and then shifted up by half the spare height,
 	        // which centres the block.
 	        int y = (int)(rc.bottom - (staticLayout.getLineCount() - i - 1) * textSize);
 	        y = (int)(y - (rc.height() - staticLayout.getLineCount() * textSize) / 2f);
-	        canvas.drawText(sTemp, xBase, y, drawString);
+	        canvas.drawText(line, xBase, y, drawString);
         }
         
         if (rotated)
