@@ -11,15 +11,15 @@ import weather.WeatherManager;
 
 public class WeekWeatherCellPortrait extends WeekWeatherCellLandscape {
 
-   public WeekWeatherCellPortrait(Context context, int layoutIndex, Calendar calendar, DrawString ds, Rect rc, WeatherManager wm) {
-      super(context, layoutIndex, calendar, ds, rc, wm);
+   public WeekWeatherCellPortrait(Context context, int cellIndex, Calendar calendar, DrawString ds, Rect rc, WeatherManager wm) {
+      super(context, cellIndex, calendar, ds, rc, wm);
    }
 
    /**
     * The dp paint is ignored and only wp reaches the landscape drawing.
     */
-   public void draw(Canvas canvas, boolean isWarning, boolean isHoliday, Paint dp, Paint wp) {
-      super.draw(canvas, isWarning, isHoliday, wp);
+   public void draw(Canvas canvas, boolean gray, boolean dayOfWeek, Paint dp, Paint wp) {
+      super.draw(canvas, gray, dayOfWeek, wp);
    }
 
    /**
@@ -34,7 +34,7 @@ public class WeekWeatherCellPortrait extends WeekWeatherCellLandscape {
             rc.bottom);
    }
 
-   public void drawDayNightString(Canvas canvas, String text, int y) {
-      drawString.drawHorizontal(canvas, text, rc, DrawString.CENTER, DrawString.TOP, y);
+   public void drawDayNightString(Canvas canvas, String text, int margin) {
+      drawString.drawHorizontal(canvas, text, rc, DrawString.CENTER, DrawString.TOP, margin);
    }
 }
