@@ -19,16 +19,16 @@ public class CalendarWidgetProvider extends AppWidgetProvider {
     public void onReceive(Context context, Intent intent) {
         super.onReceive(context, intent);
         // Get the widget ID from the Intent that launched the update
-        int mAppWidgetId = intent.getIntExtra(MyWidgetProvider.K_WIDGET_ID, -1);
+        int appWidgetId = intent.getIntExtra(MyWidgetProvider.K_WIDGET_ID, -1);
         // A missing "widget id" extra gives -1, so unrelated broadcasts, including the standard
         // ones passed to super, fall through here.
-        if (mAppWidgetId >= 0) {
+        if (appWidgetId >= 0) {
             MyWidgetProvider widget;
             Calendar calendar;
             calendar = (Calendar)intent.getSerializableExtra(MyWidgetProvider.K_TODAY);
             if (calendar != null) {
                 widget = new MyWidgetProvider(context);
-                widget.update(AppWidgetManager.getInstance(context), mAppWidgetId, calendar);
+                widget.update(AppWidgetManager.getInstance(context), appWidgetId, calendar);
             } else {
                 calendar = (Calendar)intent.getSerializableExtra(MyWidgetProvider.K_NEXT_WEEK);
                 if (calendar != null) {
@@ -36,13 +36,13 @@ public class CalendarWidgetProvider extends AppWidgetProvider {
                     // "previous week" below moves it back by 7 days.
                     calendar.add(Calendar.DAY_OF_MONTH, 7);
                     widget = new MyWidgetProvider(context);
-                    widget.update(AppWidgetManager.getInstance(context), mAppWidgetId, calendar);
+                    widget.update(AppWidgetManager.getInstance(context), appWidgetId, calendar);
                 } else {
                     calendar = (Calendar)intent.getSerializableExtra(MyWidgetProvider.K_PREVIOUS_WEEK);
                     if (calendar != null) {
                         calendar.add(Calendar.DAY_OF_MONTH, -7);
                         widget = new MyWidgetProvider(context);
-                        widget.update(AppWidgetManager.getInstance(context), mAppWidgetId, calendar);
+                        widget.update(AppWidgetManager.getInstance(context), appWidgetId, calendar);
                     }
                 }
             }

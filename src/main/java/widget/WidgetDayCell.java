@@ -80,8 +80,8 @@ public class WidgetDayCell extends WidgetCell
 	private int drawLunar(Canvas canvas,float textSize,Paint p)
 	{
 		int holidayColor=0;
-		LunarCalendar calendar=LunarCalendar.getInstance();
-		LunarCalendar.Date lunarDate=calendar.getDate(this.calendar);
+		LunarCalendar lunarCalendar=LunarCalendar.getInstance();
+		LunarCalendar.Date lunarDate=lunarCalendar.getDate(this.calendar);
 		if(lunarDate!=null)
 		{
 			// This leaves dayP centre-aligned at this size; drawDay resets alignment and size
