@@ -239,16 +239,16 @@ public class RepeatFrequencyRadioGroup
 		// 繰り返しに用いられている周期に従って、ラジオボタンをチェックする
 		switch(re.frequency)
 		{
-			case 1: // 毎年
+			case Calendar.YEAR: // 毎年
 				checkRadioButton(ID_EVERY_YEAR,null);
 				break;
-			case 2: // 毎月
+			case Calendar.MONTH: // 毎月
 				checkRadioButton(ID_EVERY_MONTH_DAY,null);
 				break;
-			case 3: // 毎週
+			case RepeatableEvents.WEEKLY: // 毎週
 				checkRadioButton(ID_EVERY_WEEK,null);
 				break;
-			case 5: // 毎日
+			case Calendar.DATE: // 毎日
 				checkRadioButton(ID_EVERY_DAY,null);
 				break;
 			default:
