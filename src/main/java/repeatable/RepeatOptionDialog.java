@@ -92,9 +92,9 @@ public class RepeatOptionDialog extends DialogFragment{
         context = getActivity();
         Bundle idx = getArguments();
         int id = idx.getInt(RADIO_ID);
-        // Only RADIO_ID 102 shows the month-day selector together with an OK button. Every other
+        // Only ID_EVERY_MONTH_DAY shows the month-day selector together with an OK button. Every other
         // id selects immediately when tapped.
-        mode = (102 == id) ? MODE_MULTI_SELECT : MODE_SINGLE_SELECT;
+        mode = (RepeatFrequencyRadioGroup.ID_EVERY_MONTH_DAY == id) ? MODE_MULTI_SELECT : MODE_SINGLE_SELECT;
 
         optionAdapter = new OptionAdapter(idx);
         String intervalTitle = context.getResources().getString(titleResId);
