@@ -526,7 +526,7 @@ public class RepeatableEvents implements Parcelable {
 		RepeatOptionDialog.RepeatOptionTag tag = new RepeatOptionDialog.RepeatOptionTag();
 		tag.text = RepeatMonthDaySelector.getMonthDayText(context, "", dayInfo.get(Calendar.DAY_OF_MONTH));
 		tag.rule = String.format("%s=%d;", S_BYMONTHDAY, dtStart.get(Calendar.DAY_OF_MONTH));
-		tag.monthDayIndex = 0;
+		tag.monthDayIndex = RepeatOptionDialog.MONTH_NORMAL_DAY;
 		return tag;
 	}
 	
@@ -541,25 +541,25 @@ public class RepeatableEvents implements Parcelable {
 				if (byWeekDays == null){
 					if (0<byMonthDay){
 						tag.text = RepeatMonthDaySelector.getMonthDayText(context, "", byMonthDay);
-						tag.monthDayIndex = 0;
+						tag.monthDayIndex = RepeatOptionDialog.MONTH_NORMAL_DAY;
 					}else if (1==Math.abs(byMonthDay)){
 						tag.text = context.getResources().getString(R.string.repeat_month_day_3);
-						tag.monthDayIndex = 1;
+						tag.monthDayIndex = RepeatOptionDialog.MONTH_LAST_DAY;
 					}else {
 						String s = context.getResources().getString(R.string.repeat_month_day_2);
 						tag.text = String.format(s, Math.abs(byMonthDay));
-						tag.monthDayIndex = 2;
+						tag.monthDayIndex = RepeatOptionDialog.MONTH_COUNTDOWN_DAY;
 					}
 				}else{
 					String weekText = getWeekText();
 					if (0<byWeekDays.ordinal){
 						String s = context.getResources().getString(R.string.repeat_month_week_day_2);
 						tag.text = String.format(s, byWeekDays.ordinal, weekText);
-						tag.monthDayIndex = 3;
+						tag.monthDayIndex = RepeatOptionDialog.MONTH_WEEK_DAY;
 					}else{
 						String s = context.getResources().getString(R.string.repeat_month_week_day_1);
 						tag.text = String.format(s, weekText);
-						tag.monthDayIndex = 4;
+						tag.monthDayIndex = RepeatOptionDialog.MONTH_LAST_WEEK_DAY;
 					}
 				}
 			}else{
