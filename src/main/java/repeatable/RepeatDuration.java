@@ -124,21 +124,21 @@ public class RepeatDuration
 																0,
 																RadioGroup.LayoutParams.MATCH_PARENT,
 																DU_COUNT,
-																0,
+																RP_DEFAULT,
 																textSize,
 																onRadioClickListener));
 		addView(generateRadioButton(context,
 																0,
 																RadioGroup.LayoutParams.MATCH_PARENT,
 																DU_UNTIL,
-																0,
+																RP_DEFAULT,
 																(int)(textSize*0.75f),
 																onRadioClickListener));
 		addView(generateRadioButton(context,
 																0,
 																RadioGroup.LayoutParams.MATCH_PARENT,
 																DU_FOREVER,
-																0,
+																RP_DEFAULT,
 																textSize,
 																onRadioClickListener));
 	}

@@ -157,28 +157,28 @@ public class RepeatFrequencyRadioGroup
 																0,
 																RadioGroup.LayoutParams.MATCH_PARENT,
 																ID_EVERY_DAY,
-																4,
+																RP_BOTTOM,
 																textSize,
 																onRadioClickListener));
 		addView(generateRadioButton(	context,
 																0,
 																RadioGroup.LayoutParams.MATCH_PARENT,
 																ID_EVERY_WEEK,
-																4,
+																RP_BOTTOM,
 																textSize,
 																onRadioClickListener));
 		addView(generateRadioButton(	context,
 																0,
 																RadioGroup.LayoutParams.MATCH_PARENT,
 																ID_EVERY_MONTH_DAY,
-																4,
+																RP_BOTTOM,
 																textSize,
 																onRadioClickListener));
 		addView(generateRadioButton(	context,
 																0,
 																RadioGroup.LayoutParams.MATCH_PARENT,
 																ID_EVERY_YEAR,
-																4,
+																RP_BOTTOM,
 																textSize,
 																onRadioClickListener));
 		// Daily is checked until setData chooses from re.frequency.
