@@ -37,7 +37,7 @@ public abstract class MyRadioGroup extends RadioGroup {
 	private OnClickListener onClkListener;
 	private OnClickSpecificListener onClickSpecificListener;
 	protected Context context;
-	private int lastChecked = -1;
+	private int lastChecked = ID_NONE;
 
 	public MyRadioGroup(Context context) {
 		this(context, null);
