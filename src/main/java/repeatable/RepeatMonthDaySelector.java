@@ -49,11 +49,11 @@ public class RepeatMonthDaySelector extends LinearLayout {
      * Must be called before the buttons exist. The bundle has to carry a calendar and a tag, or
      * this throws. The selected button is the one whose monthDayIndex matches the incoming tag.
      */
-    public void setArguments(Bundle idx){
-        textSize = idx.getInt(RepeatOptionDialog.TEXT_SIZE, 0);
-        initChoice = idx.getInt(RepeatOptionDialog.DEF_CHOICE_1, 0);
-        calendar = (Calendar)idx.getSerializable(RepeatOptionDialog.CALENDAR);
-        repeatOptionTag = idx.getParcelable(RepeatOptionDialog.TAG);
+    public void setArguments(Bundle args){
+        textSize = args.getInt(RepeatOptionDialog.TEXT_SIZE, 0);
+        initChoice = args.getInt(RepeatOptionDialog.DEF_CHOICE_1, 0);
+        calendar = (Calendar)args.getSerializable(RepeatOptionDialog.CALENDAR);
+        repeatOptionTag = args.getParcelable(RepeatOptionDialog.TAG);
         // Days from this date until the next month starts, counting this day. The last day of a
         // month gives 1.
         int countdownDays = getCountdownDays(calendar);

@@ -90,13 +90,13 @@ public class RepeatOptionDialog extends DialogFragment{
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         context = getActivity();
-        Bundle idx = getArguments();
-        int id = idx.getInt(RADIO_ID);
+        Bundle args = getArguments();
+        int id = args.getInt(RADIO_ID);
         // Only ID_EVERY_MONTH_DAY shows the month-day selector together with an OK button. Every other
         // id selects immediately when tapped.
         mode = (RepeatFrequencyRadioGroup.ID_EVERY_MONTH_DAY == id) ? MODE_MULTI_SELECT : MODE_SINGLE_SELECT;
 
-        optionAdapter = new OptionAdapter(idx);
+        optionAdapter = new OptionAdapter(args);
         String intervalTitle = context.getResources().getString(titleResId);
         String mdTitle = context.getResources().getString(R.string.repeat_month_day_dialog_title);
         AlertDialog.Builder builder = null;
@@ -104,15 +104,15 @@ public class RepeatOptionDialog extends DialogFragment{
         // Before Lollipop, the titles are drawn inside the custom layout. From Lollipop on, the
         // dialog's own title is used, which needs a different layout.
         if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-            builder = getOldDialogBuilder(context, idx, mode, mdTitle, intervalTitle);
+            builder = getOldDialogBuilder(context, args, mode, mdTitle, intervalTitle);
         } else {
-            builder = getNewDialogBuilder(context, idx, mode, mdTitle, intervalTitle);
+            builder = getNewDialogBuilder(context, args, mode, mdTitle, intervalTitle);
         }
 
         return DialogManager.addAlertDialog(builder);
     }
 
-    private AlertDialog.Builder getOldDialogBuilder(Context context, Bundle idx, int mode,
+    private AlertDialog.Builder getOldDialogBuilder(Context context, Bundle args, int mode,
                                                     String mdTitle, String intervalTitle){
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         View view = View.inflate(context, R.layout.dialog_repeat_requency, null);
@@ -129,7 +129,7 @@ public class RepeatOptionDialog extends DialogFragment{
 
                 //設定月重複的選項
                 mdSelector = (RepeatMonthDaySelector)view.findViewById(R.id.mdSelector);
-                mdSelector.setArguments(idx);
+                mdSelector.setArguments(args);
 
                 // The month-day section stays hidden in single-select mode.
                 view.findViewById(R.id.mdLayout).setVisibility(View.VISIBLE);
@@ -147,7 +147,7 @@ public class RepeatOptionDialog extends DialogFragment{
         return builder;
     }
 
-    private AlertDialog.Builder getNewDialogBuilder(Context context, Bundle idx, int mode,
+    private AlertDialog.Builder getNewDialogBuilder(Context context, Bundle args, int mode,
                                                     String mdTitle, String intervalTitle){
         final AlertDialog.Builder builder = new AlertDialog.Builder(context);
         final View view = View.inflate(context, R.layout.dialog_repeat_requency_after_5_0_1, null);
@@ -163,7 +163,7 @@ public class RepeatOptionDialog extends DialogFragment{
                 setTitleText(view, R.id.title2, intervalTitle);
 
                 mdSelector = (RepeatMonthDaySelector)view.findViewById(R.id.mdSelector);
-                mdSelector.setArguments(idx);
+                mdSelector.setArguments(args);
                 view.findViewById(R.id.mdLayout).setVisibility(View.VISIBLE);
 
                 builder.setTitle(mdTitle)
@@ -261,15 +261,15 @@ public class RepeatOptionDialog extends DialogFragment{
         private int itemCount, textIndex, textSize, button_id_pointer, choice, colNum;
         public int id, interval;
 
-        public OptionAdapter(Bundle idx) {
+        public OptionAdapter(Bundle args) {
             super();
 
-            itemCount = idx.getInt(COUNT, 0);
-            textIndex = idx.getInt(TEXT_INDEX, 0);
-            textSize = idx.getInt(TEXT_SIZE, 0);
-            id = idx.getInt(RADIO_ID, 0);
+            itemCount = args.getInt(COUNT, 0);
+            textIndex = args.getInt(TEXT_INDEX, 0);
+            textSize = args.getInt(TEXT_SIZE, 0);
+            id = args.getInt(RADIO_ID, 0);
             button_id_pointer = new Random().nextInt(10000);
-            RepeatOptionTag tag = idx.getParcelable(TAG);
+            RepeatOptionTag tag = args.getParcelable(TAG);
             // Without a tag, choice stays at 0, so interval 1 is shown as selected.
             if(tag != null){
                 interval = tag.interval;
