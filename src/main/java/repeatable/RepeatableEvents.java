@@ -109,7 +109,7 @@ public class RepeatableEvents implements Parcelable {
 				String[] t = s.split("=");
 				if (2 == t.length) {
 					if (t[0].equalsIgnoreCase(S_FREQ)) {
-						frequency = getFrequecy(t[1]);
+						frequency = getFrequency(t[1]);
 					} else if (t[0].equalsIgnoreCase(S_COUNT)) {
 						count = Integer.parseInt(t[1]);
 					} else if (t[0].equalsIgnoreCase(S_INTERVAL)) {
@@ -322,7 +322,7 @@ public class RepeatableEvents implements Parcelable {
 		return dtEnd;
 	}
 
-	private int getFrequecy(final String s) {
+	private int getFrequency(final String s) {
 		int ret = ERROR;
 		if (s.equalsIgnoreCase(S_DAILY)) {
 			ret = Calendar.DATE;
