@@ -134,7 +134,7 @@ public class RepeatableEvents implements Parcelable {
 		byMonthDay = 0;
 		if (dtStart.before(periodEnd)) {
 			parse();
-			Calendar calendar = (dtUntil == null || dtUntil.after(periodEnd)) ? periodEnd : dtUntil;
+			Calendar dtStop = (dtUntil == null || dtUntil.after(periodEnd)) ? periodEnd : dtUntil;
 			Calendar dtEnd = dtUntil;
 			if (dtEnd == null && 0 < count) {
 				dtEnd = getEndDate(dtStart, frequency, count, interval);
@@ -142,7 +142,7 @@ public class RepeatableEvents implements Parcelable {
 
 			getString(cursor, CalendarContract.Events.TITLE);
 			if (dtEnd == null || dtEnd.after(periodStart)) {
-				setEvents(cursor, data, calendar);
+				setEvents(cursor, data, dtStop);
 			}
 		}
 	}
@@ -194,15 +194,15 @@ public class RepeatableEvents implements Parcelable {
 
 	private void setEvents(final Cursor cursor,
 			final List<EventInfo> data, final Calendar dtStop) {
-		int cc = 0;
+		int maxCount = 0;
 		int[] weekInfo = new int[2];
-		cc = (0 < count) ? count : Integer.MAX_VALUE;
+		maxCount = (0 < count) ? count : Integer.MAX_VALUE;
 		Calendar cal = (Calendar) dtStart.clone();
 		if (0 < byMonthDay) {
 			cal.set(Calendar.DAY_OF_MONTH, byMonthDay);
 		}
 
-		for (int k = 0; k < cc && !isDateAfter(cal, dtStop); k++) {
+		for (int k = 0; k < maxCount && !isDateAfter(cal, dtStop); k++) {
 			if (isSameDateOrAfter(cal, periodStart)) {
 				
 				if (byWeekDays==null || 0==byWeekDays.ordinal){	// without By week count....
