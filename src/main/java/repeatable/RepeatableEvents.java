@@ -349,7 +349,7 @@ public class RepeatableEvents implements Parcelable {
 		Calendar ret = null;
 		String s = getString(cursor, colName);
 		if (s != null) {
-			ret = (Calendar) Calendar.getInstance().clone();
+			ret = Calendar.getInstance();
 			ret.setTimeInMillis(Long.parseLong(s));
 		}
 		return ret;
