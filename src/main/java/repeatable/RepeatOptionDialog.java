@@ -277,10 +277,10 @@ public class RepeatOptionDialog extends DialogFragment{
             }
 
             //依橫向與否決定column數目
-            int or = context.getResources().getConfiguration().orientation;
+            int orientation = context.getResources().getConfiguration().orientation;
             // Four columns in portrait and five in landscape. Rotating rebuilds the adapter with
             // the new column count.
-            colNum = (Configuration.ORIENTATION_PORTRAIT == or) ? 4 : 5;
+            colNum = (Configuration.ORIENTATION_PORTRAIT == orientation) ? 4 : 5;
         }
 
         @Override
@@ -340,18 +340,18 @@ public class RepeatOptionDialog extends DialogFragment{
         }
 
         private void setLayout(LinearLayout ll, int index) {
-            boolean c;
+            boolean checked;
             for(int i=0; i<ll.getChildCount(); i++){
                 // The value shown for row index and column i, counted from 1. For example, row 1,
                 // column 0 with 4 columns gives 5.
                 int val = colNum*index + (i+1);
                 MyButton btn =(MyButton)ll.getChildAt(i);
 
-                c = (choice == choiceFromInterval(val));
+                checked = (choice == choiceFromInterval(val));
                 // The click handler reads the interval back from this tag.
                 btn.setTag(val);
-                btn.setText(textSize, c ? Color.RED : Color.BLACK, getIntervalText(context, textIndex, val));
-                btn.setCheck(c);
+                btn.setText(textSize, checked ? Color.RED : Color.BLACK, getIntervalText(context, textIndex, val));
+                btn.setCheck(checked);
             }
         }
 
