@@ -119,10 +119,10 @@ public class WeatherManager {
 			double latitude = Double.parseDouble(loc[0]);
 			double longitude = Double.parseDouble(loc[1]);
 			if (time < 0 || time > 60) {
-				error[0] = 1;
+				error[0] = STATUS_DOWNLOADING;
 				downloadWeatherData(latitude, longitude, error);
 			} else if (isLocationChanged(latitude, longitude)) {
-				error[0] = 1;
+				error[0] = STATUS_DOWNLOADING;
 				downloadWeatherData(latitude, longitude, error);
 			} else {
 				ret = getWeatherInfo(getWeatherObject(), cal);
@@ -131,7 +131,7 @@ public class WeatherManager {
 			if (listener != null)
 				listener.onNoInternetConnection();
 		} catch (NoKnownLocationException e) {
-			error[0] = 2;
+			error[0] = STATUS_REQ_UPDATE;
 			// Falls back to an asynchronous single fix. The result arrives through the listener,
 			// not the return value.
 			requestLocationUpdate(lm, cal, time);
@@ -213,7 +213,7 @@ public class WeatherManager {
 		if (cm.getActiveNetworkInfo() == null) {
 			status = STATUS_NO_CONNECTION;
 			if (error != null)
-				error[0] = 4;
+				error[0] = STATUS_NO_CONNECTION;
 			throw new NoInternetConnectionException("no internet connection");
 		}
 		
