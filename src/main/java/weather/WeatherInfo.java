@@ -199,17 +199,17 @@ private WindView windView;
 			float tempWidth = cellRect.width();
 			float temperatureViewY = cellRect.bottom - tempHeight;
 			int tempHorizontal;
-			// In landscape the temperature strip takes a third of the width and lays out with 1;
-			// otherwise it spans the full width with 2.
+			// In landscape the temperature strip takes a third of the width and stacks max over min;
+			// otherwise it spans the full width with both on one line.
 			if ( context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE )
 			{
-				tempHorizontal = 1;
+				tempHorizontal = TemperatureView.MODE_MIN_MAX_VERT;
 				
 				tempWidth = cellRect.width() / 3;
 			}
 			else
 			{
-				tempHorizontal = 2;
+				tempHorizontal = TemperatureView.MODE_MIN_MAX_HORI_CENTER;
 			}
 			
 			if ( degreeDrawer == null )
@@ -222,7 +222,7 @@ private WindView windView;
 			
 			// imageText is reused for the umbrella below, so the weather icon must be drawn before
 			// it is set again.
-			imageText.setImageText(drawable, null, 0, 0, 0);
+			imageText.setImageText(drawable, null, 0, 0, ImageTextView.MODE_TEXT_MIDDLE);
 			imageText.draw(canvas, cellRect.left,  cellRect.top, cellRect.width(), cellRect.height());
 			
 			
@@ -289,7 +289,7 @@ private WindView windView;
 			if ( tempView == null )
 				tempView = new TemperatureView(context);
 			
-			imageText.setImageText(drawable, summary, textSize, minMargin, 1);
+			imageText.setImageText(drawable, summary, textSize, minMargin, ImageTextView.MODE_TEXT_BOTTOM);
 			imageText.draw(canvas,	cellRect.left,  cellRect.top + windViewHeight, iconWidth, iconHeight);
 			
 			
@@ -298,7 +298,7 @@ private WindView windView;
 			windView.draw(canvas, cellRect.left,  cellRect.top, cellRect.width() - temperatureWidth, windViewHeight);
 			
 			// Draw temperature
-			tempView.setImageText(MyImageCache.getInstance().getTemperatureDrawable(), degreeDrawer.getTemperatureText(temperatureMin), degreeDrawer.getTemperatureText(temperatureMax), minMargin, textSize, 1);
+			tempView.setImageText(MyImageCache.getInstance().getTemperatureDrawable(), degreeDrawer.getTemperatureText(temperatureMin), degreeDrawer.getTemperatureText(temperatureMax), minMargin, textSize, TemperatureView.MODE_MIN_MAX_VERT);
 			tempView.draw(canvas, temperatureViewX, temperatureViewY, temperatureWidth, temperatureViewHeight);
 			
 			// Draw unbrella and probability
@@ -308,7 +308,7 @@ private WindView windView;
 			float viewX = cellRect.right - unbrellaWidth;
 			// The same imageText that drew the weather icon is reset here, so the order of these
 			// two draws matters.
-			imageText.setImageText(MyImageCache.getInstance().getUnbrellaDrawable(), getPrecipProbabilityText(), textSize, minMargin, 0);
+			imageText.setImageText(MyImageCache.getInstance().getUnbrellaDrawable(), getPrecipProbabilityText(), textSize, minMargin, ImageTextView.MODE_TEXT_MIDDLE);
 			imageText.draw(canvas, viewX, unbrellaY, unbrellaWidth, unbrellaHeight);
 			
 		}
