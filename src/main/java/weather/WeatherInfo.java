@@ -198,18 +198,18 @@ private WindView windView;
 			float tempHeight = (float) MyDimension.get(R.dimen.WM_CELL_TEMP_HEIGHT);
 			float tempWidth = cellRect.width();
 			float temperatureViewY = cellRect.bottom - tempHeight;
-			int tempHorizontal;
+			int tempMode;
 			// In landscape the temperature strip takes a third of the width and stacks max over min;
 			// otherwise it spans the full width with both on one line.
 			if ( context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE )
 			{
-				tempHorizontal = TemperatureView.MODE_MIN_MAX_VERT;
+				tempMode = TemperatureView.MODE_MIN_MAX_VERT;
 				
 				tempWidth = cellRect.width() / 3;
 			}
 			else
 			{
-				tempHorizontal = TemperatureView.MODE_MIN_MAX_HORI_CENTER;
+				tempMode = TemperatureView.MODE_MIN_MAX_HORI_CENTER;
 			}
 			
 			if ( degreeDrawer == null )
@@ -227,7 +227,7 @@ private WindView windView;
 			
 			
 			// Draw temperature
-			tempView.setImageText(MyImageCache.getInstance().getTemperatureDrawable(), degreeDrawer.getTemperatureText(temperatureMin), degreeDrawer.getTemperatureText(temperatureMax), minMargin, textSize, tempHorizontal);
+			tempView.setImageText(MyImageCache.getInstance().getTemperatureDrawable(), degreeDrawer.getTemperatureText(temperatureMin), degreeDrawer.getTemperatureText(temperatureMax), minMargin, textSize, tempMode);
 			tempView.draw(canvas, cellRect.left, temperatureViewY, tempWidth, tempHeight);
 			
 			// Draw unbrella and probability on the same cell
