@@ -76,7 +76,7 @@ public class WeatherAlertDialog extends ZoomableLayout {
 				public void onClick(View arg0) {
 					// The overlay is closed before the settings screen opens, so it is gone when
 					// the user returns.
-					close(0);
+					close(OnCloseListener.ACTION_NONE);
 					context.startActivity(new Intent(
 							Settings.ACTION_LOCATION_SOURCE_SETTINGS));
 				}

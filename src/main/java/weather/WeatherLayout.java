@@ -174,8 +174,8 @@ public class WeatherLayout extends ZoomableLayout {
 
 	@Override
 	public void saveState(Bundle outState) {
-		// Records this layout as dialog index 2 so it can be restored.
-		outState.putInt("dialog index", 2);
+		// Records this layout as the weather dialog so it can be restored.
+		outState.putInt(DIALOG_INDEX, DIALOG_WEATHER);
 	}
 
 	private View.OnLayoutChangeListener onIconChangeListener = new View.OnLayoutChangeListener() {
