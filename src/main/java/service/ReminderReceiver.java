@@ -100,7 +100,7 @@ public class ReminderReceiver extends BroadcastReceiver {
         String s, msg;
         Calendar cal = getAlertCalendar(am);
         // Moved forward one day at a time to test today, tomorrow and the day after.
-        Calendar calNow = (Calendar)Calendar.getInstance().clone();
+        Calendar calNow = Calendar.getInstance();
         s = "";
         if (isSameDate(calNow, cal)) {
             s = "今天 ";

@@ -195,7 +195,7 @@ private WindView windView;
 		{
 			// Umbrella icon takes 40% of the shorter cell side
 			float rainIconW = 0.4F * Math.min(cellRect.width(), cellRect.height());
-			float tempHeight = (float) MyDimension.get(R.dimen.WM_CELL_TEMP_HEIGHT);
+			float tempHeight = MyDimension.get(R.dimen.WM_CELL_TEMP_HEIGHT);
 			float tempWidth = cellRect.width();
 			float temperatureViewY = cellRect.bottom - tempHeight;
 			int tempMode;

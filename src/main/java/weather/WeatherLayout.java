@@ -1,6 +1,5 @@
 package weather;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -203,7 +202,7 @@ public class WeatherLayout extends ZoomableLayout {
 	private View.OnClickListener onSearchListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View view) {
-			AlertDialog.Builder builder = new AlertDialog.Builder((Activity)context);
+			AlertDialog.Builder builder = new AlertDialog.Builder(context);
 			searchView = View.inflate(context, R.layout.dialog_location, null);
 			builder.setView(searchView)
 			.setTitle("Input Latitude and Longitude")
