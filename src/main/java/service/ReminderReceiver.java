@@ -76,7 +76,7 @@ public class ReminderReceiver extends BroadcastReceiver {
         PendingIntent pi = PendingIntent.getActivity(context, id,
                 getIntent(context, eventId, am), PendingIntent.FLAG_UPDATE_CURRENT);
         // Below API 21 the launcher icon is used; from 21 on the noti drawable is used.
-        int res = Build.VERSION.SDK_INT < 21 ? R.drawable.ic_launcher : R.drawable.noti;
+        int res = Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ? R.drawable.ic_launcher : R.drawable.noti;
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
                 .setSmallIcon(res)
                 .setContentTitle(am.get(CalendarContract.CalendarAlerts.TITLE))

@@ -194,7 +194,7 @@ public class ServiceTask extends Handler implements Runnable {
                 if (loc != null) {
                     double latitude = loc.getLatitude();
                     double longitude = loc.getLongitude();
-                    List<Address> addr = geo.getFromLocation(latitude, longitude, 1);
+                    List<Address> addr = geo.getFromLocation(latitude, longitude, LOCATION_COUNT);
                     // An empty geocoder result or a null admin area throws here, and the catch
                     // below drops it.
                     String adminArea = addr.get(0).getAdminArea();
