@@ -182,7 +182,7 @@ public class Holiday {
             for (;;) {
                 type = parser.getEventType();
                 if (XmlPullParser.START_TAG == type) {
-                    String[] sa = newItem(parser);
+                    String[] sa = getAttributes(parser);
                     if (sa != null) {
                         switch (sa.length) {
                             case 2:
@@ -246,7 +246,7 @@ public class Holiday {
      * Flattens the attributes into name, value pairs. A tag with three attributes gives a
      * six-element array; a tag with no attributes gives null.
      */
-    private String[] newItem(XmlPullParser parser) {
+    private String[] getAttributes(XmlPullParser parser) {
         String[] ret = null;
         int cnt = parser.getAttributeCount();
         if (cnt > 0) {
