@@ -21,7 +21,7 @@ import service.DownloadFile;
 import service.DownloadResult;
 
 public class Holiday {
-    private String kHoliday;
+    private String todayKey;
 
     public interface OnCompleteListener {
         void onComplete(ArrayList<Item> list);
@@ -130,11 +130,11 @@ public class Holiday {
         Calendar cal = Calendar.getInstance();
         // The key is year plus day of year, for example "2024_45" for the 45th day, so it changes
         // once per day.
-        kHoliday = String.format("%d_%d", cal.get(Calendar.YEAR), cal.get(Calendar.DAY_OF_YEAR));
-        String k = sharedPreferences.getString(HOLIDAY_KEY, "");
+        todayKey = String.format("%d_%d", cal.get(Calendar.YEAR), cal.get(Calendar.DAY_OF_YEAR));
+        String lastKey = sharedPreferences.getString(HOLIDAY_KEY, "");
 
         // download at most once per day, otherwise use the parsed or cached list
-        if (! k.equalsIgnoreCase(kHoliday)) {
+        if (! lastKey.equalsIgnoreCase(todayKey)) {
             String url = String.format(System.getProperty("holiday.url", "https://docs.google.com/") + "uc?id=%s&export=download", context.getResources().getString(R.string.holidayFileId));
             // The last known file size is passed to DownloadFile together with the URL and target
             // path.
@@ -159,7 +159,7 @@ public class Holiday {
             if (result.length > 0) {
                 ed.putLong(HOLIDAY_FILE_SIZE, result.length);
             }
-            ed.putString(HOLIDAY_KEY, kHoliday);
+            ed.putString(HOLIDAY_KEY, todayKey);
             ed.commit();
             // Parsing runs whether or not the download succeeded. If the download failed, the file
             // left from an earlier day is parsed.
