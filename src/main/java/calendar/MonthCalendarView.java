@@ -215,7 +215,7 @@ public class MonthCalendarView extends BaseCalendarView {
 			ss = new String[]{ s };
 			break;
 		case FLP_WEATHER:
-			ss = new String[]{ s, WeatherManager.getAdrressText() };
+			ss = new String[]{ s, WeatherManager.getAddressText() };
 			break;
 		}
 		return ss;

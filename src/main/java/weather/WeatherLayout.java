@@ -50,7 +50,7 @@ public class WeatherLayout extends ZoomableLayout {
 	private void load(WeatherObject wo) {
 		int tsCurrently = MyDimension.get(R.dimen.WE_CURRENTLY_TEXT_SIZE);
 		int tsCurrentlyBig = MyDimension.get(R.dimen.WE_CURRENTLY_BIG_TEXT_SIZE);
-		setTitleBar(WeatherManager.getAdrressText());
+		setTitleBar(WeatherManager.getAddressText());
 		// summary and icon
 		String summary = String.format("%s : %s", context.getResources().getString(R.string.right_now), wo.currently.summary);
 		setTextViewText(this, R.id.description, summary, MyDimension.get(R.dimen.WE_CURRENTLY_SUMMARY_TEXT_SIZE));

@@ -323,7 +323,7 @@ public class WeatherManager {
 		return weatherObject;
 	}
 
-	public static String getAdrressText() {
+	public static String getAddressText() {
 		String ret = null;
 		if (weatherObject != null) {
 			if (weatherObject.locality == null)

@@ -68,7 +68,7 @@ public class WeatherManagerTest {
     private void downloaded(String place) throws Exception {
         redrawn();
         assertEquals(WeatherManager.STATUS_NORMAL, wm.status);
-        assertEquals(place, WeatherManager.getAdrressText());
+        assertEquals(place, WeatherManager.getAddressText());
     }
 
     private void redrawn() throws Exception {
