@@ -69,7 +69,7 @@ public class ImageTextView extends WeatherView {
 					canvas.drawText(text, w / 2 + l, (h + h2) / 2 + t, textP);
 					break;
 				case MODE_TEXT_BOTTOM:
-					drawBottmText(canvas, l, t, w, h);
+					drawBottomText(canvas, l, t, w, h);
 					break;
 				}
 
@@ -77,7 +77,7 @@ public class ImageTextView extends WeatherView {
 		}
 	}
 
-	private void drawBottmText(Canvas canvas, float l, float t, float w, float h) {
+	private void drawBottomText(Canvas canvas, float l, float t, float w, float h) {
 		textP.setTextSize(textSize);
 		textP.getTextBounds(text, 0, text.length(), rcTemp);
 		int cx = rcTemp.width();
