@@ -222,15 +222,15 @@ public class WeatherManager {
 			final Address address = coordinateToAddress(latitude, longitude);
 			new Thread(new WeatherTask(latitude, longitude, new WeatherTask.OnCompleteListener() {
 				@Override
-				public void onComplete(String result, boolean successed) {
+				public void onComplete(String result, boolean succeeded) {
 					log("download complete");
 					// A failed download keeps the cached data and file, and like no connection is not
 					// retried until the view is built again.
-					if (successed) {
+					if (succeeded) {
 						weatherObject = new WeatherObject(address, result);
 						weatherObject.writeToFile(context, getWeatherFilePath());				
 					}
-					status = successed ? STATUS_NORMAL : STATUS_NO_CONNECTION;
+					status = succeeded ? STATUS_NORMAL : STATUS_NO_CONNECTION;
 					if (listener != null)
 						new Handler(Looper.getMainLooper()).post(new Runnable() {
 							@Override public void run() { listener.onRedraw(); }

@@ -16,7 +16,7 @@ public class WeatherTask implements Runnable {
     private double latitude, longitude;
     private OnCompleteListener listener;
     public interface OnCompleteListener {
-        public void onComplete(String result, boolean successed);
+        public void onComplete(String result, boolean succeeded);
     }
     public WeatherTask(double lat, double lng, OnCompleteListener listener) {
         latitude = lat;
@@ -47,18 +47,18 @@ public class WeatherTask implements Runnable {
             conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
             InputStream is = conn.getInputStream();
             byte[] buf = new byte[BUFFER_LEN];
-            boolean successed = false;
+            boolean succeeded = false;
             do {
                 int n = is.read(buf, 0, BUFFER_LEN);
                 if (-1 == n) {
-                    successed = true;
+                    succeeded = true;
                     break;
                 }
                 t.write(buf, 0, n);
             } while (true);
             is.close();
             if (null != listener) {
-                listener.onComplete(t.toString("UTF-8"), successed);
+                listener.onComplete(t.toString("UTF-8"), succeeded);
             }
         } catch(Exception e) {
             e.printStackTrace();
