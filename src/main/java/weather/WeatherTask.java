@@ -27,18 +27,18 @@ public class WeatherTask implements Runnable {
     @Override
     public void run() {
         try {
-            ByteArrayOutputStream t = new ByteArrayOutputStream();
-            String s;
+            ByteArrayOutputStream body = new ByteArrayOutputStream();
+            String urlText;
             // Only the language part is compared, so any Chinese default locale, not just Taiwan,
             // gets the zh-tw forecast.
             if (Locale.getDefault().getLanguage().equalsIgnoreCase(Locale.TAIWAN.getLanguage())) {
                 // Locale.US keeps the decimal point a dot whatever the device locale; %.4f rounds,
                 // e.g. 25.03456 becomes 25.0346.
-                s = String.format(Locale.US, System.getProperty("forecast.url", "https://api.forecast.io/") + "forecast/YOUR_API_KEY/%.4f,%.4f?lang=zh-tw", latitude, longitude);
+                urlText = String.format(Locale.US, System.getProperty("forecast.url", "https://api.forecast.io/") + "forecast/YOUR_API_KEY/%.4f,%.4f?lang=zh-tw", latitude, longitude);
             } else {
-                s = String.format(Locale.US, System.getProperty("forecast.url", "https://api.forecast.io/") + "forecast/YOUR_API_KEY/%.4f,%.4f", latitude, longitude);
+                urlText = String.format(Locale.US, System.getProperty("forecast.url", "https://api.forecast.io/") + "forecast/YOUR_API_KEY/%.4f,%.4f", latitude, longitude);
             }
-            URL url = new URL(s);
+            URL url = new URL(urlText);
             HttpURLConnection conn = (HttpURLConnection)url.openConnection();
             conn.setConnectTimeout(3000);
             conn.setReadTimeout(10000);
@@ -54,11 +54,11 @@ public class WeatherTask implements Runnable {
                     succeeded = true;
                     break;
                 }
-                t.write(buf, 0, n);
+                body.write(buf, 0, n);
             } while (true);
             is.close();
             if (null != listener) {
-                listener.onComplete(t.toString("UTF-8"), succeeded);
+                listener.onComplete(body.toString("UTF-8"), succeeded);
             }
         } catch(Exception e) {
             e.printStackTrace();
