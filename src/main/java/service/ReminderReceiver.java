@@ -89,9 +89,9 @@ public class ReminderReceiver extends BroadcastReceiver {
 
     private Calendar getAlertCalendar(ArrayMap<String,String> am) {
         // Uses the event start, not the alarm time, for the date shown and for the extra.
-        long tt = Long.parseLong(am.get(CalendarContract.CalendarAlerts.DTSTART));
+        long start = Long.parseLong(am.get(CalendarContract.CalendarAlerts.DTSTART));
         Calendar cal = new GregorianCalendar();
-        cal.setTimeInMillis(tt);
+        cal.setTimeInMillis(start);
         return cal;
     }
 
@@ -175,13 +175,13 @@ public class ReminderReceiver extends BroadcastReceiver {
         Uri uri = intent.getData();
         List<ArrayMap<String,String>> infos = null;
         // the last path segment of the alert uri is the alarm time
-        String tt = uri.getLastPathSegment();
+        String alarmTime = uri.getLastPathSegment();
         String sel = CalendarContract.CalendarAlerts.ALARM_TIME + "=?";
         Cursor cur = context.getContentResolver().query(
                 CalendarContract.CalendarAlerts.CONTENT_URI_BY_INSTANCE,
                 columns,
                 sel,
-                new String[]{tt},
+                new String[]{alarmTime},
                 null);
         // An empty result returns null, not an empty list; onReceive checks for this.
         if (cur.getCount() > 0) {
