@@ -24,8 +24,8 @@ public class DegreeDrawer {
 	 * means nothing has been stored yet.
 	 */
 	public static final int DEGREE_C = DEGREE_F + 1;
-	private final String K_DEGREE_C = "\u00B0C";
-	private final String K_DEGREE_F = "\u00B0F";
+	private final String SYMBOL_C = "\u00B0C";
+	private final String SYMBOL_F = "\u00B0F";
 
 	private final float FONT_SIZE_FRONT = 0.35f;
 	private final float FONT_SIZE_BACK = 0.15f;
@@ -133,10 +133,10 @@ public class DegreeDrawer {
 		String s = "";
 		switch (getTemperatureUnit()) {
 		case DEGREE_F:
-			s = K_DEGREE_F;
+			s = SYMBOL_F;
 			break;
 		case DEGREE_C:
-			s = K_DEGREE_C;
+			s = SYMBOL_C;
 			break;
 		}
 		return s;
@@ -147,10 +147,10 @@ public class DegreeDrawer {
 		String s = "";
 		switch (getTemperatureUnit()) {
 		case DEGREE_F:
-			s = K_DEGREE_C;
+			s = SYMBOL_C;
 			break;
 		case DEGREE_C:
-			s = K_DEGREE_F;
+			s = SYMBOL_F;
 			break;
 		}
 		return s;
