@@ -199,8 +199,7 @@ public class Holiday {
                 } else if (XmlPullParser.END_TAG == type) {
                 } else if (XmlPullParser.TEXT == type) {
                     if (newItem != null) {
-                        String txt = parser.getText();
-                        newItem.setText(txt);
+                        newItem.setText(parser.getText());
                     }
                 } else if (XmlPullParser.END_DOCUMENT == type) {
                     break;

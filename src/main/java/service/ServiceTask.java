@@ -256,7 +256,6 @@ public class ServiceTask extends Handler implements Runnable {
     }
 
     public static Notification getNotification(Context context, String s){
-        Notification noti = null;
         String title = "P103_2";
 
         NotificationCompat.Builder builder =
@@ -268,9 +267,7 @@ public class ServiceTask extends Handler implements Runnable {
                 .setContentText(s);
 
 
-        noti = builder.build();
-
-        return noti;
+        return builder.build();
     }
 
     /**
