@@ -54,14 +54,14 @@ public class MonthWeatherCellLandscape extends DateCell
 		try
 		{
         	int [] error = new int [1];
-            // The weather lookup is asked something extra only for the first cell. Error codes 1
-            // and 2 mean the busy indicator is shown instead.
+            // The weather lookup is asked something extra only for the first cell. A download in
+            // progress or a pending update shows the busy indicator instead.
             WeatherInfo wi = weatherManager.getWeather(calendar, cellIndex == 0, error);
             if (wi != null)
             {
                 wi.drawMonthCell(context, canvas, rc, MyDimension.get(R.dimen.WM_CELL_TEXT_SIZE), MyDimension.get(R.dimen.WM_CELL_MARGIN));
             }
-            else if (error[0] == 1 || error[0] == 2)
+            else if (error[0] == WeatherManager.STATUS_DOWNLOADING || error[0] == WeatherManager.STATUS_REQ_UPDATE)
         	{
             	TitleBar.getInstance().showBusy();
         	}

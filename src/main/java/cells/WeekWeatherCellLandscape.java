@@ -61,7 +61,7 @@ public class WeekWeatherCellLandscape extends MonthWeatherCellLandscape
             {
             	wi.drawWeekCell(context, canvas, rc, MyDimension.get(R.dimen.WW_CELL_TEXT_SIZE), MyDimension.get(R.dimen.WW_CELL_MARGIN));
             }
-            else if (error[0] == 1 || error[0] == 2)
+            else if (error[0] == WeatherManager.STATUS_DOWNLOADING || error[0] == WeatherManager.STATUS_REQ_UPDATE)
         	{
             	TitleBar.getInstance().showBusy();
         	}
