@@ -25,6 +25,7 @@ import com.telrivo.p103_2.R;
 import event.CalendarCenter;
 
 import service.MyService;
+import service.ServiceTask;
 
 import switcher.MainViewSwitcher;
 
@@ -228,7 +229,7 @@ public class MainActivity extends FragmentActivity {
 	public void onPause() {
 		if (PermissionManager.isAuthorized(this)) {
 			// Message sent to the service before unbinding.
-			serviceHandler.sendMessage(101);
+			serviceHandler.sendMessage(ServiceTask.MSG_UNREGISTER_CLIENT);
 	        unbindService(serviceHandler);
 	        
 	        mainViewSwitcher.saveState(getPreferences(MODE_PRIVATE).edit(), null);

@@ -14,6 +14,8 @@ import holiday.Holiday;
 
 import java.util.ArrayList;
 
+import service.ServiceTask;
+
 import weather.WeatherObject;
 
 /**
@@ -68,13 +70,13 @@ public class ServiceHandler extends Handler implements ServiceConnection {
 	@Override
 	public void handleMessage(Message msg) {
 		switch (msg.what) {
-			case 111:
+			case ServiceTask.MSG_WEATHER_REPORT:
 				reportNewUpdate(RPT_WEATHER);
 				break;
-			case 121:
+			case ServiceTask.MSG_HOLIDAYS_REPORT:
 				onHolidayReport(msg);
 				break;
-			case 131:
+			case ServiceTask.MSG_ADDRESS_REPORT:
 				onAddressReport(msg);
 				break;
 		}
@@ -87,10 +89,10 @@ public class ServiceHandler extends Handler implements ServiceConnection {
 		reportChecks = new boolean[3];
 		msgService = new Messenger(service);
 		// Each request carries replyTo, so the service answers to this handler.
-		sendMessage(100);
-		sendMessage(130);
-		sendMessage(120);
-		sendMessage(110);
+		sendMessage(ServiceTask.MSG_REGISTER_CLIENT);
+		sendMessage(ServiceTask.MSG_GET_ADDRESS);
+		sendMessage(ServiceTask.MSG_GET_HOLIDAYS);
+		sendMessage(ServiceTask.MSG_GET_WEATHER);
 	}
 
 	@Override
