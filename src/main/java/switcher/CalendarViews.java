@@ -127,11 +127,11 @@ public class CalendarViews {
 				break;
 			case LAST:
 				ret = new WeekCalendarView(context, theCalendar, width, height,
-						6);
+						BaseCalendarView.LAST_WEEK);
 				break;
 			case NEXT:
 				ret = new WeekCalendarView(context, theCalendar, width, height,
-						8);
+						BaseCalendarView.NEXT_WEEK);
 				break;
 			}
 			break;
@@ -143,11 +143,11 @@ public class CalendarViews {
 				break;
 			case LAST:
 				ret = new MonthCalendarView(context, theCalendar, width,
-						height, 3);
+						height, BaseCalendarView.LAST_MONTH);
 				break;
 			case NEXT:
 				ret = new MonthCalendarView(context, theCalendar, width,
-						height, 5);
+						height, BaseCalendarView.NEXT_MONTH);
 				break;
 			}
 			break;
@@ -159,11 +159,11 @@ public class CalendarViews {
 				break;
 			case LAST:
 				ret = new YearCalendarView(context, theCalendar, width, height,
-						Calendar.YEAR - 1);
+						BaseCalendarView.LAST_YEAR);
 				break;
 			case NEXT:
 				ret = new YearCalendarView(context, theCalendar, width, height,
-						Calendar.YEAR + 1);
+						BaseCalendarView.NEXT_YEAR);
 				break;
 			}
 			break;
