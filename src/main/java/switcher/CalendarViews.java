@@ -354,7 +354,7 @@ public class CalendarViews {
 		case CalendarViews.WEEK:
 		case CalendarViews.MONTH:
 			// Flip type 2 marks a weather face; year pages never have one.
-			ret = 2 == getMiddleView().getFlipType(flipIndex);
+			ret = BaseCalendarView.FLP_WEATHER == getMiddleView().getFlipType(flipIndex);
 			break;
 		case CalendarViews.YEAR:
 			ret = false;
@@ -370,7 +370,7 @@ public class CalendarViews {
 		case CalendarViews.WEEK:
 		case CalendarViews.MONTH:
 			// Flip type 0 marks an event face.
-			ret = 0 == getMiddleView().getFlipType(flipIndex);
+			ret = BaseCalendarView.FLP_GREGORIAN == getMiddleView().getFlipType(flipIndex);
 			break;
 		case CalendarViews.YEAR:
 			ret = false;
