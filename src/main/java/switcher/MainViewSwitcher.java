@@ -203,7 +203,7 @@ public class MainViewSwitcher extends SurfaceView implements SurfaceHolder.Callb
 
 			@Override
 			public void onPrepareChange() {
-				switcherState.changeState(4);
+				switcherState.changeState(SwitcherState.PAN_UNKNOWN);
 				TitleBar.getInstance().clear();
 			}
 
@@ -305,7 +305,7 @@ public class MainViewSwitcher extends SurfaceView implements SurfaceHolder.Callb
 			@Override
 			public void onClick(View v) {
 				if (((TitleBarButton) v).enabled
-						&& switcherState.changeState(2)) {
+						&& switcherState.changeState(SwitcherState.PAN_HORIZONTAL)) {
 					switchToday(flipIndex, panCompListener);
 				}
 			}
@@ -372,7 +372,7 @@ public class MainViewSwitcher extends SurfaceView implements SurfaceHolder.Callb
 				// Action 3 returns to the week view for dateInfo's date, scrolling down to
 				// position 0.
 				case 3:
-					if (switcherState.changeState(3)) {
+					if (switcherState.changeState(SwitcherState.PAN_VERTICAL)) {
 						BaseCalendarView bcv = calendarViews.get(0).renew(dateInfo.calendar, null);
 						// The current image is copied before renew, since renew may redraw the
 						// bitmap it came from.
@@ -607,7 +607,7 @@ public class MainViewSwitcher extends SurfaceView implements SurfaceHolder.Callb
 		BaseCalendarView bcv = getCurrentView();
 		// Only flippable views flip, and only when no other transition is running. flipIndex
 		// changes before the FlipTask starts so the task gets both the old and the new index.
-		if (bcv.isFlippable() && switcherState.changeState(1)) {
+		if (bcv.isFlippable() && switcherState.changeState(SwitcherState.FLIPPING)) {
 			TitleBar.getInstance().clear();
 			long fromIndex = flipIndex;
 			flipIndex = flipIndex + (left ? 1 : -1);
@@ -686,7 +686,7 @@ public class MainViewSwitcher extends SurfaceView implements SurfaceHolder.Callb
 			}
 			break;
 		case 2:
-			if (switcherState.changeState(3)) {
+			if (switcherState.changeState(SwitcherState.PAN_VERTICAL)) {
 				Calendar cal = calendarViews.get(2).cloneCalendar();
 				cal.set(Calendar.DAY_OF_MONTH, 1);
 				cal.set(Calendar.MONTH, (Integer) obj);
