@@ -180,7 +180,7 @@ public class MainViewSwitcher extends SurfaceView implements SurfaceHolder.Callb
 				// direction is applied with shift before the title is reset. A different position
 				// means a vertical move to another view type.
 				if (viewPosition == position) {// current view
-					if (direction == 0) {
+					if (direction == PanTask.DIR_SCROLL_NONE) {
 						normalComplete(bcv);
 					} else {
 						getCurrentViews().shift(direction);
@@ -246,19 +246,19 @@ public class MainViewSwitcher extends SurfaceView implements SurfaceHolder.Callb
 				// to the next or previous view type. Any other value leaves bcv null, and nothing
 				// pans.
 				switch (direction) {
-				case 1:
+				case PanTask.DIR_SCROLL_LEFT:
 					bcv = getCurrentViews().getNextView();
 					position = getCurrentViews().getPosition();
 					break;
-				case 2:
+				case PanTask.DIR_SCROLL_RIGHT:
 					bcv = getCurrentViews().getLastView();
 					position = getCurrentViews().getPosition();
 					break;
-				case 3:
+				case PanTask.DIR_SCROLL_UP:
 					bcv = getTopViews().getMiddleView();
 					position = getTopViews().getPosition();
 					break;
-				case 4:
+				case PanTask.DIR_SCROLL_DOWN:
 					bcv = getBottomViews().getMiddleView();
 					position = getBottomViews().getPosition();
 					break;
@@ -542,7 +542,7 @@ public class MainViewSwitcher extends SurfaceView implements SurfaceHolder.Callb
 			// today. compareTime result 1 picks mode 1 and any other nonzero value picks mode 2.
 			int comp = getCurrentViews().compareTime(Calendar.getInstance());
 			if (comp != 0) {
-				int mode = (comp == 1) ? 1 : 2;
+				int mode = (comp == 1) ? PanTask.DIR_SCROLL_LEFT : PanTask.DIR_SCROLL_RIGHT;
 				TitleBar.getInstance().clear();
 
 				final Bitmap tmpImage = bcv.getImage(flipIndex).copy(Bitmap.Config.RGB_565, false);
@@ -709,7 +709,7 @@ public class MainViewSwitcher extends SurfaceView implements SurfaceHolder.Callb
 		int comp = getCurrentViews().compareTime(Calendar.getInstance());
 		if (comp != 0) {
 			ret = true;
-			int mode = (comp == 1) ? 1 : 2;
+			int mode = (comp == 1) ? PanTask.DIR_SCROLL_LEFT : PanTask.DIR_SCROLL_RIGHT;
 			TitleBar.getInstance().clear();
 
 			final Bitmap tmpImage = getCurrentView().getImage(fi).copy(Bitmap.Config.RGB_565, false);
@@ -719,7 +719,7 @@ public class MainViewSwitcher extends SurfaceView implements SurfaceHolder.Callb
 					getCurrentViews().getPosition(), mode, l);
 		} else {
 			if (l != null) {
-				l.onComplete(getCurrentView(), 0, getCurrentViews().getPosition());
+				l.onComplete(getCurrentView(), PanTask.DIR_SCROLL_NONE, getCurrentViews().getPosition());
 			}
 		}
 		return ret;

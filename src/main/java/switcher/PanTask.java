@@ -148,7 +148,7 @@ public class PanTask {
 		drawImage(holder, opImage);
 		panHorizontal(holder, 0, direction);
 		if (l != null)
-			l.onComplete(toCalendarView, 0, position);
+			l.onComplete(toCalendarView, DIR_SCROLL_NONE, position);
 
 		// 释放Bitmap
 		mainImage.recycle();
