@@ -378,7 +378,7 @@ public class MainViewSwitcher extends SurfaceView implements SurfaceHolder.Callb
 						// bitmap it came from.
 						Bitmap tmpImage = getCurrentView().getImage(flipIndex).copy(
 								Bitmap.Config.RGB_565, false);
-						panTask.scrollDown(getHolder(), tmpImage, bcv.getImage(flipIndex), bcv, 0);
+						panTask.scrollDown(getHolder(), tmpImage, bcv.getImage(flipIndex), bcv, CalendarViews.WEEK);
 					}
 					break;
 				}
@@ -440,8 +440,8 @@ public class MainViewSwitcher extends SurfaceView implements SurfaceHolder.Callb
 			// and week views are inserted at index 0 on a worker thread, ending with the order
 			// week, month, year.
 			if (-1 == viewPosition) {
-				viewPosition = 2;
-				calendarViews.add(CalendarViews.newCalendarView(context, 2,
+				viewPosition = CalendarViews.YEAR;
+				calendarViews.add(CalendarViews.newCalendarView(context, CalendarViews.YEAR,
 						Calendar.getInstance(), width, height, null));
 				refreshDraw(holder);
 				setTitleBarText();
@@ -449,9 +449,9 @@ public class MainViewSwitcher extends SurfaceView implements SurfaceHolder.Callb
 				new Thread(new Runnable() {
 					@Override
 					public void run() {
-						CalendarViews month = CalendarViews.newCalendarView(context, 1,
+						CalendarViews month = CalendarViews.newCalendarView(context, CalendarViews.MONTH,
 								Calendar.getInstance(), w, h, null);
-						CalendarViews week = CalendarViews.newCalendarView(context, 0,
+						CalendarViews week = CalendarViews.newCalendarView(context, CalendarViews.WEEK,
 								Calendar.getInstance(), w, h, null);
 						// Both go in under the list's lock, so a reader sees the year view alone or
 						// all three.
@@ -672,8 +672,8 @@ public class MainViewSwitcher extends SurfaceView implements SurfaceHolder.Callb
 		// Week and month open a layout for the tapped day. In the year view obj is a month index,
 		// so the month view scrolls to day 1 of that month.
 		switch (viewPosition) {
-		case 0:
-		case 1:
+		case CalendarViews.WEEK:
+		case CalendarViews.MONTH:
 			if (getCurrentView().isDrillable(flipIndex)) {
 				// The current dates are saved before a layout opens, so the layout and a later
 				// reload read the same state.
@@ -685,7 +685,7 @@ public class MainViewSwitcher extends SurfaceView implements SurfaceHolder.Callb
 				}
 			}
 			break;
-		case 2:
+		case CalendarViews.YEAR:
 			if (switcherState.changeState(SwitcherState.PAN_VERTICAL)) {
 				Calendar cal = calendarViews.get(2).cloneCalendar();
 				cal.set(Calendar.DAY_OF_MONTH, 1);
@@ -694,7 +694,7 @@ public class MainViewSwitcher extends SurfaceView implements SurfaceHolder.Callb
 						Bitmap.Config.RGB_565, false);
 				bcv = calendarViews.get(1).renew(cal, null);
 				panTask.scrollDown(getHolder(), tmpImage, bcv.getImage(flipIndex), bcv,
-						1);
+						CalendarViews.MONTH);
 			}
 			break;
 		}
@@ -781,19 +781,19 @@ public class MainViewSwitcher extends SurfaceView implements SurfaceHolder.Callb
 			// the view is away from the current week, month or year. Flip arrows are enabled only
 			// for week and month.
 			switch (viewPosition) {
-			case 0:
+			case CalendarViews.WEEK:
 				s = sdf.format(calNow.getTime());
 				t = Integer.toString(calNow.get(Calendar.DAY_OF_MONTH));
 				tb.getBarButton1().setText(s, t, !getCurrentViews().isThisWeek());
 				enableFlip = true;
 				break;
-			case 1:
+			case CalendarViews.MONTH:
 				s = String.format("%d", calNow.get(Calendar.YEAR));
 				t = sdf.format(calNow.getTime());
 				tb.getBarButton1().setText(s, t, !getCurrentViews().isThisMonth());
 				enableFlip = true;
 				break;
-			case 2:
+			case CalendarViews.YEAR:
 				s = Integer.toString(calNow.get(Calendar.YEAR));
 				tb.getBarButton1().setText(s, !getCurrentViews().isThisYear());
 				break;
@@ -876,7 +876,7 @@ public class MainViewSwitcher extends SurfaceView implements SurfaceHolder.Callb
 		showEventDialog(dateInfo, false);
 		// The next rebuild will open the month view at flip index 0.
 		((Activity) context).getPreferences(Context.MODE_PRIVATE).edit().putLong(K_FLIP_INDEX, 0)
-				.putInt(K_VIEW_POSITION, 1).commit();
+				.putInt(K_VIEW_POSITION, CalendarViews.MONTH).commit();
 	}
 
 	public void refreshDraw() {
