@@ -139,7 +139,7 @@ public class ReviewDialog extends ZoomableLayout {
 			// Clearing the show flag stops isTimeToShow from ever returning true; the zero date is
 			// not read again.
 			writeNewDate(getSharedPreferences(context), false, 0, 0, 0);
-			close(0);
+			close(OnCloseListener.ACTION_NONE);
 		}
 	};
 
@@ -148,7 +148,7 @@ public class ReviewDialog extends ZoomableLayout {
 		public void onClick(View v) {
 			// Restarts the seven-day wait from today.
 			writeNewDate(getSharedPreferences(context), true, Calendar.getInstance());
-			close(0);
+			close(OnCloseListener.ACTION_NONE);
 		}
 	};
 
@@ -165,7 +165,7 @@ public class ReviewDialog extends ZoomableLayout {
 				e.printStackTrace();
 			}
 			writeNewDate(getSharedPreferences(context), false, 0, 0, 0);
-			close(0);
+			close(OnCloseListener.ACTION_NONE);
 		}
 	};
 }

@@ -346,7 +346,7 @@ public class MainViewSwitcher extends SurfaceView implements SurfaceHolder.Callb
 				close();
 				// Action 1 means the temperature unit may have changed, so the weather views and
 				// the unit button are redrawn.
-				if (1 == action) {
+				if (ACTION_UPDATE == action) {
 					updateDegreeChanged();
 					if (getCurrentViews().isWeather(flipIndex)) {
 						TitleBarButton btn = TitleBar.getInstance().getBarButton2();
@@ -364,14 +364,14 @@ public class MainViewSwitcher extends SurfaceView implements SurfaceHolder.Callb
 				switch (action) {
 				// Action 1 reloads saved state and rebuilds all views at the current size, then
 				// refreshes the home screen widgets.
-				case 1:
+				case ACTION_UPDATE:
 					loadState(PreferenceManager.getDefaultSharedPreferences(context), null);
 					surfaceChanged(getHolder(), 0, width, height);
 					broadcastUpdate();
 					break;
 				// Action 3 returns to the week view for dateInfo's date, scrolling down to
 				// position 0.
-				case 3:
+				case ACTION_TO_WEEK:
 					if (switcherState.changeState(SwitcherState.PAN_VERTICAL)) {
 						BaseCalendarView bcv = calendarViews.get(0).renew(dateInfo.calendar, null);
 						// The current image is copied before renew, since renew may redraw the
@@ -1000,7 +1000,7 @@ public class MainViewSwitcher extends SurfaceView implements SurfaceHolder.Callb
 		boolean ret = false;
 		if (activeLayout != null) {
 			// A layout may refuse to close, for example to go back a step, and then stays active.
-			ret = activeLayout.close(0);
+			ret = activeLayout.close(ZoomableLayout.OnCloseListener.ACTION_NONE);
 			if (!ret) {
 				activeLayout = null;
 			}
