@@ -486,15 +486,15 @@ public class MainViewSwitcher extends SurfaceView implements SurfaceHolder.Callb
 				// list, 2 weather, 4 agenda.
 				if (savedState != null) {
 					switch (savedState.getInt("dialog index")) {
-					case 1:
+					case ZoomableLayout.DIALOG_EVENT:
 						dateInfo = savedState.getParcelable(K_DATE_INFO);
 						showEventDialog(dateInfo, false);
 						eventListDialog.loadState(savedState);
 						break;
-					case 2:
+					case ZoomableLayout.DIALOG_WEATHER:
 						showWeather();
 						break;
-					case 4:
+					case ZoomableLayout.DIALOG_AGENDA:
 						showAgenda();
 						agendaLayout.loadState(savedState);
 						break;
@@ -977,7 +977,7 @@ public class MainViewSwitcher extends SurfaceView implements SurfaceHolder.Callb
 		activeLayout = null;
 		// Resets the saved dialog index, so a restore does not reopen a closed layout.
 		if (savedState != null) {
-			savedState.putInt("dialog index", 0);
+			savedState.putInt("dialog index", ZoomableLayout.DIALOG_NONE);
 		}
 	}
 
