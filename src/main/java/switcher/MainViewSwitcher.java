@@ -49,6 +49,7 @@ import titlebar.TitleBarButton;
 import weather.DegreeDrawer;
 import weather.WeatherAlertDialog;
 import weather.WeatherLayout;
+import weather.WeatherManager;
 
 import widget.CalendarWidgetProvider;
 
@@ -657,11 +658,11 @@ public class MainViewSwitcher extends SurfaceView implements SurfaceHolder.Callb
 
 		// Weather status 3 and 4 each open an alert dialog of type 0 and 1.
 		switch (targetView.getWeatherStatus()) {
-		case 3:
-			showWeatherAlertDialog(true, 0);
+		case WeatherManager.STATUS_NO_PROVIDER:
+			showWeatherAlertDialog(true, WeatherAlertDialog.TYPE_NO_LOCATION_SERVICE);
 			break;
-		case 4:
-			showWeatherAlertDialog(true, 1);
+		case WeatherManager.STATUS_NO_CONNECTION:
+			showWeatherAlertDialog(true, WeatherAlertDialog.TYPE_NO_INTERNET_CONNECTION);
 			break;
 		}
 	}
