@@ -186,13 +186,13 @@ public class MainActivity extends FragmentActivity {
 		
 		// Title bar sits tolerance pixels above where the board ends; e.g. board 120, bar 80,
 		// tolerance 4 gives top 36.
-		setMargin(R.id.titleBar, 0, tbbHeight - tbHeight - tolerance, -1,  tbHeight);
-		setMargin(R.id.mainSwitcher, 0, tbbHeight - tolerance, -1, -1);
+		setMargin(R.id.titleBar, 0, tbbHeight - tbHeight - tolerance, ViewGroup.LayoutParams.MATCH_PARENT,  tbHeight);
+		setMargin(R.id.mainSwitcher, 0, tbbHeight - tolerance, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 		
 		if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
     		// In landscape the ad stands vertically at the left, so the content is shifted right
     		// by the banner height.
-    		setMargin(R.id.noneADArea, adChanger.height, 0, -1, -1);
+    		setMargin(R.id.noneADArea, adChanger.height, 0, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
     	}
 	}
 
@@ -289,7 +289,7 @@ public class MainActivity extends FragmentActivity {
     public void onRequestPermissionsResult(int requestCode,
             String permissions[], int[] grantResults) {
     	// 100 is the request code that this screen checks for after a permission request.
-    	if (100 == requestCode
+    	if (PermissionManager.PERMISSION_REQUEST_CODE == requestCode
     			&& PermissionManager.isAuthorized(this)) {
 			init();
     	}

@@ -126,7 +126,7 @@ public class MyImageCacheCompact {
 			// class gives "compact block drawable 2, small".
 			String key = this.getBlockKey(bi, blockSize);
 			
-			int i = bi + (blockSize.equalsIgnoreCase(BLOCK_SMALL) ? 14 : 0);
+			int i = bi + (blockSize.equalsIgnoreCase(BLOCK_SMALL) ? BLOCK_DRAWABLE_SIZE : 0);
 			ret = this.loadNinePatch(key, this.imageIds.get(i));
 		}
 		
