@@ -29,7 +29,7 @@ public class ServiceHandler extends Handler implements ServiceConnection {
 	private final int RPT_HOLIDAY = 2;
 	private static ServiceHandler This;
 
-	private Messenger remoteService = new Messenger(this);
+	private Messenger replyMessenger = new Messenger(this);
 	private Messenger msgService;
 	private boolean[] reportChecks;
 	public ArrayList<Holiday.Item> holidayList;
@@ -118,7 +118,7 @@ public class ServiceHandler extends Handler implements ServiceConnection {
 	public void sendMessage(int msgId) {
 		try {
 			Message msg = Message.obtain(null, msgId);
-			msg.replyTo = remoteService;
+			msg.replyTo = replyMessenger;
 			msgService.send(msg);
 		} catch (Exception e) {
 			e.printStackTrace();
