@@ -51,7 +51,7 @@ public class MyDimension {
 	public static int getWidgetCellWidth() { return (int)_dimension.widgetCellWidth; }
 	public static int getWidgetCellHeight() { return (int)_dimension.widgetCellHeight; }
 	public static int getWidgetMonthDayTextSize() { return (int)_dimension.widgetMonthDayTextSize; }
-	public static int getWidgetBlcokSize() { return (int)_dimension.widgetBlockSize; }
+	public static int getWidgetBlockSize() { return (int)_dimension.widgetBlockSize; }
 	/**
 	 * Throws NullPointerException if initialize was never called.
 	 */

@@ -144,7 +144,7 @@ public class MyWidgetProvider
 			
 			// Day-number text takes 15% of the cell height, e.g. a 100 px cell gives 15 px text.
 			int textSize=(int) (0.15f*height);
-			int blockDimension=MyDimension.getWidgetBlcokSize();
+			int blockDimension=MyDimension.getWidgetBlockSize();
 			
 			// Each block occupies its size plus a 4 px gap; e.g. a width of 100 with 20 px blocks
 			// fits floor(100/24)=4 blocks per row.
