@@ -34,7 +34,7 @@ public class MyImageCache extends MyImageCacheCompact {
 	
 	/*Return MyImageCache instance*/
 	public static MyImageCacheCompact getInstance(Context context) {
-		return MyImageCache.getInstance_2(context);
+		return MyImageCache.getOrCreateInstance(context);
 	};
 	
 	public MyImageCache(Context context) {
@@ -54,7 +54,7 @@ public class MyImageCache extends MyImageCacheCompact {
 	}
 	
 	/**
-	 * This returns null until initialize or getInstance_2 has run once.
+	 * This returns null until initialize or getOrCreateInstance has run once.
 	 */
 	public static MyImageCache getInstance() {
 		
@@ -65,7 +65,7 @@ public class MyImageCache extends MyImageCacheCompact {
 	 * This creates the instance lazily. Without synchronization, two threads calling it at the
 	 * same time can each build an instance.
 	 */
-	public static MyImageCache getInstance_2(Context context) {
+	public static MyImageCache getOrCreateInstance(Context context) {
 		if (_myImageCache == null) {
 			_myImageCache = new MyImageCache(context);
 		}
