@@ -200,7 +200,7 @@ public class MainActivity extends FragmentActivity {
 	 * -1 equals MATCH_PARENT for w or h. Assumes the view's parent is a RelativeLayout.
 	 */
 	private void setMargin(int id, int left, int top, int w, int h) {
-		View view = (View) findViewById(id);
+		View view = findViewById(id);
     	
     	ViewGroup.MarginLayoutParams mlp = new ViewGroup.MarginLayoutParams(w, h);
     	mlp.leftMargin = left;

@@ -73,7 +73,7 @@ public class MainViewSwitcher extends SurfaceView implements SurfaceHolder.Callb
 	public static final String K_EVENT_INFO = "event info";
 	public static final String K_WEATHER = "weather";
 
-	private static Object instance;
+	private static MainViewSwitcher instance;
 
 	private Context context;
 	private int width, height;
@@ -396,7 +396,7 @@ public class MainViewSwitcher extends SurfaceView implements SurfaceHolder.Callb
 	}
 
 	public static MainViewSwitcher getInstance() {
-		return (MainViewSwitcher) instance;
+		return instance;
 	}
 
 	@Override
