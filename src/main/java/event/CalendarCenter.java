@@ -62,7 +62,7 @@ public class CalendarCenter {
    }
 
    /**
-    * Builds one placeholder per calendar; the argument array must come from getProjection(ms1,
+    * Builds one placeholder per calendar; the argument array must come from getRangeSelectionArgs(ms1,
     * ms2) in the same order: dtend bound, dtstart bound, then ids.
     */
    public String getCondition() {
@@ -80,7 +80,7 @@ public class CalendarCenter {
       return String.format("( (%s>?) AND (%s<?) AND ( %s in ( %s ) ) )", sll, slg, sl, s);
    }
 
-   public String[] getProjection(String ms1, String ms2) {
+   public String[] getRangeSelectionArgs(String ms1, String ms2) {
       String[] ss = new String[2 + calendars.size()];
       ss[0] = ms1;
       ss[1] = ms2;
@@ -133,9 +133,9 @@ public class CalendarCenter {
    }
 
    /**
-    * Despite the name, this returns selection arguments with the main calendar id first.
+    * Selection arguments with the main calendar id first, for getCondition(String...).
     */
-   public String[] getProjection(String... items) {
+   public String[] getSelectionArgs(String... items) {
       String[] ss = new String[1 + items.length];
 
       ss[0] = getMainCalendarId();

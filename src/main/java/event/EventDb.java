@@ -174,7 +174,7 @@ public class EventDb
 	    String ms2 = Long.toString(endDate	.getTimeInMillis());
 	    String cond = CalendarCenter.getInstance().getCondition();
 	    String order = String.format("%s ASC", Events.DTSTART);
-	    String[] selectionArgs = CalendarCenter.getInstance().getProjection(ms1, ms2);
+	    String[] selectionArgs = CalendarCenter.getInstance().getRangeSelectionArgs(ms1, ms2);
 	    
 	    Cursor cur = cr.query(uri, EVENT_COLUMNS, cond, selectionArgs, order);  
 
