@@ -73,11 +73,7 @@ public class CalendarCenter {
       // Drops the trailing ", "; an empty calendar list gives an empty list, which matches nothing.
       s = s.substring(0, Math.max(0, s.length() - 2));
 
-      String sll = "dtend";
-      String slg = "dtstart";
-      String sl = "calendar_id";
-
-      return String.format("( (%s>?) AND (%s<?) AND ( %s in ( %s ) ) )", sll, slg, sl, s);
+      return String.format("( (%s>?) AND (%s<?) AND ( %s in ( %s ) ) )", "dtend", "dtstart", "calendar_id", s);
    }
 
    public String[] getRangeSelectionArgs(String ms1, String ms2) {
