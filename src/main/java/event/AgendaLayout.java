@@ -259,7 +259,6 @@ public class AgendaLayout extends EventListDialog {
    @Override
    public void saveState(Bundle bundle) {
       super.saveState(bundle);
-      // Index 4 marks this dialog type when the state is restored.
-      bundle.putInt("dialog index", 4);
+      bundle.putInt(DIALOG_INDEX, DIALOG_AGENDA);
    }
 }

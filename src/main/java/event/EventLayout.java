@@ -126,7 +126,7 @@ public class EventLayout extends ZoomableLayout {
 		@Override
 		public void onOK(int option) {
 			EventListDialog.deleteEvent(context, option, eventInfo, calendar);
-			close(2);
+			close(OnCloseListener.ACTION_DELETE);
 		}
 	};
 	private View.OnClickListener onDelete = new View.OnClickListener() {
@@ -143,14 +143,14 @@ public class EventLayout extends ZoomableLayout {
 			if (isNewEvent()) {
 				res = updateProvider(ACTION_INSERT);
 				// The layout closes whether or not the insert succeeded.
-				close(1);
+				close(OnCloseListener.ACTION_UPDATE);
 			}
 			else if (eventInfo.isRepeatable()) {
 				showModifyOptionDialog();
 			}
 			else {
 				res = updateProvider(ACTION_UPDATE);
-				close(1);
+				close(OnCloseListener.ACTION_UPDATE);
 			}
 			// Title and location only enter the input history after a successful save.
 			if (res) addToInputHistory();
@@ -165,15 +165,15 @@ public class EventLayout extends ZoomableLayout {
 			switch (option) {
 			case 1:
 				res = updateSingle();
-				close(1);
+				close(OnCloseListener.ACTION_UPDATE);
 				break;
 			case 2:
 				res = updateFuture();
-				close(1);
+				close(OnCloseListener.ACTION_UPDATE);
 				break;
 			case 3:
 				res = updateProvider(ACTION_UPDATE);
-				close(1);
+				close(OnCloseListener.ACTION_UPDATE);
 				break;
 			default:
 				break;

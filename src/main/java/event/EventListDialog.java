@@ -95,11 +95,11 @@ public class EventListDialog extends ZoomableLayout {
         @Override
         public void
         onClose(int action) {
-            // Action 1 means the editor saved: a new event on this day is appended to the day before
-            // the list is rebuilt, creating the list on first use. Action 2 means it deleted the tapped
-            // event, so it leaves the day before the list is rebuilt.
+            // ACTION_UPDATE means the editor saved: a new event on this day is appended to the day
+            // before the list is rebuilt, creating the list on first use. ACTION_DELETE means it
+            // deleted the tapped event, so it leaves the day before the list is rebuilt.
             switch (action) {
-            case 1:
+            case ACTION_UPDATE:
                 if (isNewEvent && CalendarUtility.isSameDate(eventInfo.startDate, dateInfo.calendar)) {
                     if (null == dateInfo.eventInfos) {
                         dateInfo.eventInfos = new ArrayList<EventInfo>();
@@ -110,7 +110,7 @@ public class EventListDialog extends ZoomableLayout {
                 // Tells whoever closes this dialog that stored events changed.
                 needUpdate = true;
                 break;
-            case 2:
+            case ACTION_DELETE:
                 if (!isAgenda()) dateInfo.eventInfos.remove(eventInfo);
                 reloadItems(dateInfo);
                 needUpdate = true;
@@ -125,8 +125,7 @@ public class EventListDialog extends ZoomableLayout {
         @Override
         public void
         onClick(View v) {
-            // Close codes 4 and 3 ask the owner to switch to the date view or the week view.
-            close(4);
+            close(OnCloseListener.ACTION_TO_DATE);
         }
     };
 
@@ -134,7 +133,7 @@ public class EventListDialog extends ZoomableLayout {
         @Override
         public void
         onClick(View v) {
-            close(3);
+            close(OnCloseListener.ACTION_TO_WEEK);
         }
     };
 
@@ -412,8 +411,7 @@ public class EventListDialog extends ZoomableLayout {
     @Override
     public void
     saveState(Bundle state) {
-        // Index 1 identifies this dialog type when state is restored.
-        state.putInt("dialog index", 1);
+        state.putInt(DIALOG_INDEX, DIALOG_EVENT);
         state.putParcelable("date info", dateInfo);
 
         // An open editor child is saved with its EventInfo so loadState can recreate it; the child
