@@ -88,7 +88,7 @@ public class AgendaLayout extends EventListDialog {
 
       itemViews = (ListView) findViewById(R.id.listView);
       if (this.data.size() > 0) {
-         adapter = new EventListAdapter(context, 1, this.data, onEventClick, onDelete);
+         adapter = new EventListAdapter(context, EventItem.TYPE_LAYOUT, this.data, onEventClick, onDelete);
          itemViews.setAdapter(adapter);
 
          dateInfo = new DateInfo();
@@ -221,7 +221,7 @@ public class AgendaLayout extends EventListDialog {
       // If the first load was empty, the adapter is made here and the list shown again.
       if (data.size() > 0) {
          if (null == adapter) {
-            adapter = new EventListAdapter(context, 1, data, onEventClick, onDelete);
+            adapter = new EventListAdapter(context, EventItem.TYPE_LAYOUT, data, onEventClick, onDelete);
             itemViews.setAdapter(adapter);
          }
          adapter.setData(data);

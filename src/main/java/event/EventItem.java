@@ -44,9 +44,9 @@ public class EventItem extends FrameLayout {
         View view = null;
         int color = ei.getTextColor();
         int height = MyDimension.get(R.dimen.ED_EVENT_HEIGHT);
-        // Only calendarType 0 gets the interactive layout with delete and alarm buttons; any other
-        // value gets the read-only holiday row with no listeners attached.
-        if (ei.calendarType == 0) {
+        // Only TYPE_EVENT gets the interactive layout with delete and alarm buttons; any other
+        // calendar type gets the read-only holiday row with no listeners attached.
+        if (ei.calendarType == CalendarInfo.TYPE_EVENT) {
             view = getEventView(ei, type, color, height, onClickListener, onDeleteListener);
         } else {
             view = getHolidayView(ei, color, height);

@@ -71,9 +71,9 @@ public class EventListDialog extends ZoomableLayout {
             } else {
                 isNewEvent = false;
             }
-            // Only events with calendarType 0 open the editor, and only when no editor child is
+            // Only events of TYPE_EVENT calendars open the editor, and only when no editor child is
             // currently attached, which blocks double taps from stacking editors.
-            if (ei.calendarType == 0
+            if (ei.calendarType == CalendarInfo.TYPE_EVENT
                     && (childView == null || !((ZoomableLayout)childView).hasParent())) {
                 eventInfo = ei;
                 Calendar calendar;
@@ -509,7 +509,7 @@ public class EventListDialog extends ZoomableLayout {
         }
 
         EventListAdapter adapter = new EventListAdapter(context,
-                0, dateInfo.eventInfos, onEventClick, onDelete);
+                EventItem.TYPE_DIALOG, dateInfo.eventInfos, onEventClick, onDelete);
         itemViews.setAdapter(adapter);
     }
 
