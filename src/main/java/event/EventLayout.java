@@ -163,15 +163,15 @@ public class EventLayout extends ZoomableLayout {
 			// Options 1/2/3 are this occurrence, this and following, and all occurrences. They
 			// match "option text 1..3" in showModifyOptionDialog().
 			switch (option) {
-			case 1:
+			case RepeatableEditOptionDialog.OPTION_EDIT_SINGLE:
 				res = updateSingle();
 				close(OnCloseListener.ACTION_UPDATE);
 				break;
-			case 2:
+			case RepeatableEditOptionDialog.OPTION_EDIT_FUTURE:
 				res = updateFuture();
 				close(OnCloseListener.ACTION_UPDATE);
 				break;
-			case 3:
+			case RepeatableEditOptionDialog.OPTION_EDIT_ALL:
 				res = updateProvider(ACTION_UPDATE);
 				close(OnCloseListener.ACTION_UPDATE);
 				break;
@@ -455,14 +455,14 @@ public class EventLayout extends ZoomableLayout {
 		FragmentManager fm = ((FragmentActivity)context).getSupportFragmentManager();
 		RepeatableEditOptionDialog dlg = new RepeatableEditOptionDialog();
 		Bundle args = new Bundle();
-		args.putBoolean("edit option", true);
-		args.putString("title",
+		args.putBoolean(RepeatableEditOptionDialog.K_EDIT_OPTION, true);
+		args.putString(RepeatableEditOptionDialog.K_TITLE,
 				context.getResources().getString(R.string.title_edit_confirm));
-		args.putString("option text 1",
+		args.putString(RepeatableEditOptionDialog.K_OPTION_TEXT_1,
 				context.getResources().getString(R.string.edit_single));
-		args.putString("option text 2",
+		args.putString(RepeatableEditOptionDialog.K_OPTION_TEXT_2,
 				context.getResources().getString(R.string.edit_after));
-		args.putString("option text 3",
+		args.putString(RepeatableEditOptionDialog.K_OPTION_TEXT_3,
 				context.getResources().getString(R.string.edit_all));
 		dlg.setArguments(args);
 		dlg.setOnOKClickListener(onModifyOptionListener);

@@ -345,17 +345,17 @@ public class EventListDialog extends ZoomableLayout {
         RepeatableEditOptionDialog eoDlg = new RepeatableEditOptionDialog();
 
         Bundle args = new Bundle();
-        args.putString("title",
+        args.putString(RepeatableEditOptionDialog.K_TITLE,
                 context.getResources().getString(R.string.title_delete_confirm));
         // Non-repeatable events get only the title, so the dialog shows a plain confirmation.
         if (eventInfo.isRepeatable()) {
-            args.putBoolean("edit option",
+            args.putBoolean(RepeatableEditOptionDialog.K_EDIT_OPTION,
                     true);
-            args.putString("option text 1",
+            args.putString(RepeatableEditOptionDialog.K_OPTION_TEXT_1,
                     context.getResources().getString(R.string.delete_single));
-            args.putString("option text 2",
+            args.putString(RepeatableEditOptionDialog.K_OPTION_TEXT_2,
                     context.getResources().getString(R.string.delete_after));
-            args.putString("option text 3",
+            args.putString(RepeatableEditOptionDialog.K_OPTION_TEXT_3,
                     context.getResources().getString(R.string.delete_all));
         }
         eoDlg.setArguments(args);
@@ -375,14 +375,14 @@ public class EventListDialog extends ZoomableLayout {
         // date, 2 removes it and later ones, 0 and 3 remove the whole event. Any other value does
         // nothing.
         switch (option) {
-        case 0:
-        case 3:
+        case RepeatableEditOptionDialog.OPTION_EDIT_UNREPEATABLE:
+        case RepeatableEditOptionDialog.OPTION_EDIT_ALL:
             eventInfo.delete(context);
             break;
-        case 1:
+        case RepeatableEditOptionDialog.OPTION_EDIT_SINGLE:
             eventInfo.makeRepeatSingleException(context, date);
             break;
-        case 2:
+        case RepeatableEditOptionDialog.OPTION_EDIT_FUTURE:
             eventInfo.deleteRepeatFuture(context, date,
                     new RepeatableEvents(
                             eventInfo.startDate, eventInfo.rrule));
