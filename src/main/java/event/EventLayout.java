@@ -85,17 +85,16 @@ public class EventLayout extends ZoomableLayout {
 			// specific ids change them.
 			View weekDayView = findViewById(R.id.weekDay);
 			weekDayView.setVisibility(View.GONE);
-			View durationUntil = findViewById(201);
+			View durationUntil = findViewById(RepeatDuration.DU_UNTIL);
 			durationUntil.setEnabled(true);
 			switch (id) {
-			case 101:
+			case RepeatFrequencyRadioGroup.ID_EVERY_WEEK:
 				weekDayView.setVisibility(View.VISIBLE);
 				break;
-			// For id 103 the "until" option is disabled and the duration is forced to radio button
-			// 200.
-			case 103:
+			// Yearly repeats disable the "until" option and force the duration to a count.
+			case RepeatFrequencyRadioGroup.ID_EVERY_YEAR:
 				durationUntil.setEnabled(false);
-				repeatDuration.checkRadioButton(200);
+				repeatDuration.checkRadioButton(RepeatDuration.DU_COUNT);
 				break;
 			default:
 				break;
@@ -320,10 +319,10 @@ public class EventLayout extends ZoomableLayout {
 		
 		repeatWeekDaySelection = (RepeatWeekDaySelection)findViewById(R.id.weekDay);
 		repeatWeekDaySelection.setData(re, new RepeatWeekDaySelection.UncheckAllListener() {
-			// Unchecking every week day falls back to frequency button 100.
+			// Unchecking every week day falls back to the daily frequency.
 			@Override
 			public void onUncheckAll() {
-				repeatFrequency.checkRadioButton(100, null);
+				repeatFrequency.checkRadioButton(RepeatFrequencyRadioGroup.ID_EVERY_DAY, null);
 			}
 		});
 		
