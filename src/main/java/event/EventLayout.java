@@ -34,6 +34,7 @@ import java.util.List;
 import main.Analytics;
 import main.MyDimension;
 import main.MyImageCache;
+import main.MyImageCacheCompact;
 
 import repeatable.MyRadioGroup;
 import repeatable.RepeatDuration;
@@ -104,8 +105,8 @@ public class EventLayout extends ZoomableLayout {
 	private AlarmAdapter.OnAlarmUpdateListener onAlarmUpdateListener = new AlarmAdapter.OnAlarmUpdateListener() {
 		@Override
 		public void onUpdateCount(int count) {
-			// No more alarms can be added once 5 exist.
-			findViewById(R.id.addAlarm).setEnabled(count < 5);
+			// No more alarms can be added once MAX_ALARM exist.
+			findViewById(R.id.addAlarm).setEnabled(count < AlarmAdapter.MAX_ALARM);
 		}
 
 		@Override
@@ -248,7 +249,7 @@ public class EventLayout extends ZoomableLayout {
 		etTitle.setEnabled(mode == MODE_EDITABLE);
 		etTitle.setText(ei.title);
 		etTitle.addTextChangedListener(new MyTextWatcher(etTitle,
-				"data title", history, 0, onTextChangedListener));
+				InputHistory.DATA_TITLE, history, InputHistory.DISP_DIR_DOWN, onTextChangedListener));
 		etTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, MyDimension.get(R.dimen.EL_MAIN_TEXT_SIZE));
 		etTitle.setBackgroundDrawable(MyImageCache.getInstance().getMyEditTextDrawable());
 		MyDimension.setLinearChildWidthHeight(etTitle, ViewGroup.LayoutParams.MATCH_PARENT,
@@ -285,7 +286,7 @@ public class EventLayout extends ZoomableLayout {
 		etLocation.setTextSize(TypedValue.COMPLEX_UNIT_PX, MyDimension.get(R.dimen.EL_MAIN_TEXT_SIZE));
 		etLocation.setBackgroundDrawable(MyImageCache.getInstance().getMyEditTextDrawable());
 		etLocation.addTextChangedListener(new MyTextWatcher(etLocation,
-				"data location", history, 1, null));
+				InputHistory.DATA_LOCATION, history, InputHistory.DISP_DIR_UP, null));
 		setDescAndLocText(etLocation, ei.location);
 		MyDimension.setLinearChildWidthHeight(etLocation, ViewGroup.LayoutParams.MATCH_PARENT,
 				MyDimension.get(R.dimen.EL_LOCATION_HEIGHT));
@@ -425,7 +426,7 @@ public class EventLayout extends ZoomableLayout {
 		MyDimension.setLinearChildWidthHeight(
 				tvItem, height, height);
 		tvItem.setBackgroundDrawable(MyImageCache.getInstance()
-				.getBlockDrawable(colorIndex, "normal"));
+				.getBlockDrawable(colorIndex, MyImageCacheCompact.BLOCK_NORMAL));
 		
 		tvItem.setTextColor(ItemDialog.getItemTextColor(colorIndex));
 		tvItem.setTag(colorIndex);
@@ -469,8 +470,8 @@ public class EventLayout extends ZoomableLayout {
 	}
 	
 	private void addToInputHistory() {
-		history.add("data title", eventInfo.title);
-		history.add("data location", eventInfo.location);
+		history.add(InputHistory.DATA_TITLE, eventInfo.title);
+		history.add(InputHistory.DATA_LOCATION, eventInfo.location);
 	}
 
 	/**
@@ -489,13 +490,12 @@ public class EventLayout extends ZoomableLayout {
 		eventInfo.rrule = "";
 		long eventId = eventInfo.insert(context);
 		ArrayList<ContentProviderOperation> ops = alarmAdapter.getInsertTransaction(eventId);
-		// The operation codes 1/2/3 follow ACTION_INSERT/UPDATE/DELETE.
-		eventInfo.operation = 1;
+		eventInfo.operation = ACTION_INSERT;
 		if (null != ops) {
 		    try {
 		        if (ops.size() > 0) {
 		        	ContentProviderResult[] cpr = context.getContentResolver()
-							.applyBatch("com.android.calendar", ops);
+							.applyBatch(CalendarContract.AUTHORITY, ops);
 				      // ret only reports the alarm batch. With no alarms, or when the batch
 				      // throws, the result is false even though the event was inserted.
 				      if (cpr.length > 0) ret = true;
@@ -551,7 +551,7 @@ public class EventLayout extends ZoomableLayout {
 		    try {
 		        if (ops.size() > 0) {
 		        	ContentProviderResult[] cpr = context.getContentResolver()
-							.applyBatch("com.android.calendar", ops);
+							.applyBatch(CalendarContract.AUTHORITY, ops);
 				      if (cpr.length > 0) ret = true;
 				      else ret = false;
 		        }
@@ -729,7 +729,7 @@ public class EventLayout extends ZoomableLayout {
 			if (eventId > 0) ret = true;
 			else ret = false;
 			ops = alarmAdapter.getInsertTransaction(eventId);
-			eventInfo.operation = 1;
+			eventInfo.operation = ACTION_INSERT;
 			break;
 		case ACTION_UPDATE:
 			int rows = eventInfo.update(context);
@@ -739,12 +739,12 @@ public class EventLayout extends ZoomableLayout {
 			// getUpdateTransaction must return a non-null list here, because the event operation
 			// is appended to it.
 			ops.add(eventInfo.getUpdateOperation());
-			eventInfo.operation = 2;
+			eventInfo.operation = ACTION_UPDATE;
 			break;
 		case ACTION_DELETE:
 			ops = alarmAdapter.getDeleteTransaction(eventInfo.eventId);
 			ops.add(eventInfo.getDeleteOperation());
-			eventInfo.operation = 3;
+			eventInfo.operation = ACTION_DELETE;
 			break;
 		}
 		
@@ -753,7 +753,7 @@ public class EventLayout extends ZoomableLayout {
 			// return value.
 			if (null == ops || ops.size() <= 0) return ret;
 			ContentResolver cr = context.getContentResolver();
-			ContentProviderResult[] cpr = cr.applyBatch("com.android.calendar", ops);
+			ContentProviderResult[] cpr = cr.applyBatch(CalendarContract.AUTHORITY, ops);
 			if (ops.size() > 0) {
 				cr.notifyChange(CalendarContract.Reminders.CONTENT_URI, null);
 			}

@@ -16,6 +16,7 @@ import com.telrivo.p103_2.R;
 import main.DialogManager;
 import main.MyDimension;
 import main.MyImageCache;
+import main.MyImageCacheCompact;
 
 /**
  * Dialog with a 3 by 4 grid of buttons, each showing the same text on block background 0 to 11. A
@@ -89,7 +90,7 @@ public class ItemDialog extends AlertDialog
 
 		btn.setAllCaps(false);
 
-		btn.setBackground(MyImageCache.getInstance().getBlockDrawable(index, "normal"));
+		btn.setBackground(MyImageCache.getInstance().getBlockDrawable(index, MyImageCacheCompact.BLOCK_NORMAL));
 
 		btn.setOnClickListener(onClick);
 
