@@ -189,14 +189,14 @@ public class EventListDialog extends ZoomableLayout {
         setDateAndWeek(dateInfo.calendar);
         MyButton btnAdd = (MyButton)findViewById(R.id.add);
 
-        int buttonSize = (int) MyDimension.get(R.dimen.ED_TITLE_BUTTON_SIZE);
+        int buttonSize = MyDimension.get(R.dimen.ED_TITLE_BUTTON_SIZE);
         int textSize =
-                (int) MyDimension.get(R.dimen.DE_TITLE_ADD_BUTTON_TEXT_SIZE);
-        int imageSize = (int)MyDimension.get(R.dimen.ED_ADD_IMAGE_SIZE);
+                MyDimension.get(R.dimen.DE_TITLE_ADD_BUTTON_TEXT_SIZE);
+        int imageSize = MyDimension.get(R.dimen.ED_ADD_IMAGE_SIZE);
 
         MyDimension.setWidthHeight(btnAdd, buttonSize, buttonSize);
         MyImageCache cache = MyImageCache.getInstance();
-        int margin = (int) MyDimension.get(R.dimen.ED_ADD_IMAGE_MARGIN);
+        int margin = MyDimension.get(R.dimen.ED_ADD_IMAGE_MARGIN);
         btnAdd.setImage(cache.getAddDrawable(), imageSize, margin);
         String text = context.getResources().getString(R.string.add_alarm);
         btnAdd.setText(textSize, Color.DKGRAY, text);
@@ -205,7 +205,7 @@ public class EventListDialog extends ZoomableLayout {
         MyButton btnWeek = (MyButton)findViewById(R.id.toWeek);
         MyDimension.setWidthHeight(btnWeek, buttonSize, buttonSize);
         textSize =
-                (int) MyDimension.get(R.dimen.DE_TITLE_WEEK_BUTTON_TEXT_SIZE);
+                MyDimension.get(R.dimen.DE_TITLE_WEEK_BUTTON_TEXT_SIZE);
         btnWeek.setText(textSize, Color.DKGRAY,
                 context.getResources().getString(R.string.week));
         btnWeek.setOnClickListener(onToWeekClick);
@@ -228,19 +228,19 @@ public class EventListDialog extends ZoomableLayout {
                 this.findViewById(R.id.outerFrame),
                 -1, -2,
                 Gravity.CENTER,
-                (int) MyDimension.get(R.dimen.ED_OUTER_LEFT_MARGIN),
-                (int) MyDimension.get(R.dimen.ED_OUTER_TOP_MARGIN),
-                (int) MyDimension.get(R.dimen.ED_OUTER_RIGHT_MARGIN),
-                (int) MyDimension.get(R.dimen.ED_OUTER_BOTTOM_MARGIN));
+                MyDimension.get(R.dimen.ED_OUTER_LEFT_MARGIN),
+                MyDimension.get(R.dimen.ED_OUTER_TOP_MARGIN),
+                MyDimension.get(R.dimen.ED_OUTER_RIGHT_MARGIN),
+                MyDimension.get(R.dimen.ED_OUTER_BOTTOM_MARGIN));
 
         MyDimension.setMargins(
                 this.findViewById(R.id.innerFrame),
                 -1, -2,
                 Gravity.CENTER,
-                (int) MyDimension.get(R.dimen.ED_INNER_LEFT_MARGIN),
-                (int) MyDimension.get(R.dimen.ED_INNER_TOP_MARGIN),
-                (int) MyDimension.get(R.dimen.ED_INNER_RIGHT_MARGIN),
-                (int) MyDimension.get(R.dimen.ED_INNER_BOTTOM_MARGIN));
+                MyDimension.get(R.dimen.ED_INNER_LEFT_MARGIN),
+                MyDimension.get(R.dimen.ED_INNER_TOP_MARGIN),
+                MyDimension.get(R.dimen.ED_INNER_RIGHT_MARGIN),
+                MyDimension.get(R.dimen.ED_INNER_BOTTOM_MARGIN));
 
         loadItems(dateInfo);
 
