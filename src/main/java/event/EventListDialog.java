@@ -222,11 +222,9 @@ public class EventListDialog extends ZoomableLayout {
         tvLunar.setTextSize(TypedValue.COMPLEX_UNIT_PX,
                 MyDimension.get(R.dimen.DE_TITLE_LUNAR_TEXT_SIZE));
 
-        // -1 and -2 are the width and height arguments, matching ViewGroup.LayoutParams
-        // MATCH_PARENT and WRAP_CONTENT.
         MyDimension.setMargins(
                 this.findViewById(R.id.outerFrame),
-                -1, -2,
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT,
                 Gravity.CENTER,
                 MyDimension.get(R.dimen.ED_OUTER_LEFT_MARGIN),
                 MyDimension.get(R.dimen.ED_OUTER_TOP_MARGIN),
@@ -235,7 +233,7 @@ public class EventListDialog extends ZoomableLayout {
 
         MyDimension.setMargins(
                 this.findViewById(R.id.innerFrame),
-                -1, -2,
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT,
                 Gravity.CENTER,
                 MyDimension.get(R.dimen.ED_INNER_LEFT_MARGIN),
                 MyDimension.get(R.dimen.ED_INNER_TOP_MARGIN),
@@ -268,9 +266,8 @@ public class EventListDialog extends ZoomableLayout {
         SimpleDateFormat weekFmt = new SimpleDateFormat("EEEE");
         TextView tvWeek = (TextView)findViewById(R.id.week);
         tvWeek.setText(weekFmt.format(calendar.getTime()));
-        int sunday = Calendar.SUNDAY;
         // Sundays show their weekday name in red.
-        if (sunday  == calendar.get(Calendar.DAY_OF_WEEK)) {
+        if (Calendar.SUNDAY == calendar.get(Calendar.DAY_OF_WEEK)) {
             tvWeek.setTextColor(Color.RED);
         }
 
