@@ -248,7 +248,7 @@ public class AgendaLayout extends EventListDialog {
       EventInfo ei = (EventInfo) v.getTag();
       Calendar ret;
       if (ei == null) {
-         ret = (Calendar) Calendar.getInstance().clone();
+         ret = Calendar.getInstance();
       } else {
          ret = ei.agendaDate;
       }

@@ -22,7 +22,7 @@ public class DateInfo implements Parcelable {
    }
 
    public DateInfo() {
-      this.calendar = (Calendar) Calendar.getInstance().clone();
+      this.calendar = Calendar.getInstance();
       this.showWeek = false;
    }
 

@@ -76,7 +76,7 @@ public class EventCell extends ArrayList<EventBlock> {
 		int i = eb.index + numX;
 		EventBlock ret = null;
 		if (i < this.size()) {
-			ret = (EventBlock) this.get(i);
+			ret = this.get(i);
 		}
 		return ret;
 	}
