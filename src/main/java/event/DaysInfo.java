@@ -44,7 +44,7 @@ public class DaysInfo {
    /**
     * Returns -1 when there are no rows or the first row is empty.
     */
-   public Integer getFirestDay() {
+   public Integer getFirstDay() {
       int d = -1;
       if (days.size() > 0) {
          ArrayList<Integer> wd = days.get(0);
