@@ -110,7 +110,7 @@ public class EventItem extends FrameLayout {
         List<AlarmInfo> list = EventDb.queryAlarm(context, ei.eventId, ei.allDay);
         if (list != null) {
             view.findViewById(R.id.alarms).setOnClickListener(onClickListener);
-            LinearLayout every = (LinearLayout) view.findViewById(R.id.alarms);
+            LinearLayout alarms = (LinearLayout) view.findViewById(R.id.alarms);
             for (AlarmInfo ai : list) {
                 int textSize = MyDimension.get(R.dimen.DE_ALARM_TEXT_SIZE);
                 String[] stArray;
@@ -142,7 +142,7 @@ public class EventItem extends FrameLayout {
                 // alarm behaves like tapping the event.
                 mb.setTag(ei);
                 mb.setOnClickListener(onClickListener);
-                every.addView(mb);
+                alarms.addView(mb);
             }
         }
     }
