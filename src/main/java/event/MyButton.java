@@ -156,17 +156,17 @@ public class MyButton extends View {
 	}
 
 	/**
-	 * Any nonzero _checked loads the checked background; zero leaves bkImageChecked as it was. In
+	 * Any nonzero checked loads the checked background; zero leaves bkImageChecked as it was. In
 	 * the layout editor nothing is loaded and onDraw draws nothing.
 	 */
-	public void setBackgroundImage(int _checked) {
+	public void setBackgroundImage(int checked) {
 		if (!isInEditMode()) {
 			// 取得背景圖片
 			bkImageNormal = MyImageCache.getInstance()
 					.getMyButtonNormalDrawable();
 			bkImagePressed = MyImageCache.getInstance()
 					.getMyButtonPressedDrawable();
-			if (_checked != 0) {
+			if (checked != 0) {
 				bkImageChecked = MyImageCache.getInstance()
 						.getMyButtonCheckedDrawable();
 			}
@@ -250,18 +250,18 @@ public class MyButton extends View {
 		// In the layout editor nothing is drawn, because the image cache is not used there.
 		if (!isInEditMode()) {
 			float textTop = 0f;
-			Drawable _image = null;
+			Drawable bkImage = null;
 
 			switch (state) {
 			case STATE_NORMAL:
-				_image = bkImageNormal;
+				bkImage = bkImageNormal;
 				break;
 			case STATE_PRESSED:
-				_image = bkImagePressed;
+				bkImage = bkImagePressed;
 				break;
 			// Draws no background when bkImageChecked was never loaded.
 			case STATE_CHECKED:
-				_image = bkImageChecked;
+				bkImage = bkImageChecked;
 				break;
 
 			default:
@@ -269,9 +269,9 @@ public class MyButton extends View {
 			}
 
 			// 畫背景
-			if (_image != null) {
-				_image.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
-				_image.draw(canvas);
+			if (bkImage != null) {
+				bkImage.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
+				bkImage.draw(canvas);
 			}
 
 			// 畫中間的圖
