@@ -26,7 +26,7 @@ public class ItemDialog extends AlertDialog
 {
 	public static final int RES_ID = 0;
 	public static final int COLOR = 1;
-	private final int IMAGE_SIZE = 12;
+	private final int ITEM_COUNT = 12;
 	private Context context;
 	private String text;
 	private LinearLayout mainLayout;
@@ -50,7 +50,7 @@ public class ItemDialog extends AlertDialog
 	{
 		mainLayout = new LinearLayout(context);
 		mainLayout.setOrientation(LinearLayout.VERTICAL);
-		// Rows start at 0, 4 and 8, so the indices cover 0 to 11, matching IMAGE_SIZE.
+		// Rows start at 0, 4 and 8, so the indices cover 0 to 11, matching ITEM_COUNT.
 		mainLayout.addView(getLayout(0));
 		mainLayout.addView(getLayout(4));
 		mainLayout.addView(getLayout(8));
@@ -118,7 +118,7 @@ public class ItemDialog extends AlertDialog
 				{
 					int index = (Integer) o;
 					// Indices outside 0 to 11 are ignored, but the dialog is still dismissed.
-					if (index >= 0 && index < IMAGE_SIZE)
+					if (index >= 0 && index < ITEM_COUNT)
 						listener.onItemSelected(index);
 				}
 			}
