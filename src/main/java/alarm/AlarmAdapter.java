@@ -32,7 +32,7 @@ public class AlarmAdapter extends BaseAdapter {
 		K_ALARM_INFO = "alarm info",
 		K_ALARM_DIALOG = "alarm dialog";
 
-	private final int MAX_COLUMN = 16;
+	private final int MAX_ENTRIES = 16;
 	private final int DEF_ALARM_OPTION = 3;
 
 	private AlarmDialog alarmDialog;
@@ -175,14 +175,14 @@ public class AlarmAdapter extends BaseAdapter {
 	}
 	
 	/**
-	 * Returns false without adding when the visible count has reached MAX_COLUMN (16).
+	 * Returns false without adding when the visible count has reached MAX_ENTRIES (16).
 	 */
 	public boolean addNew(long eventId, boolean isAllDay) {
 		AlarmInfo ai;
 		boolean 
 			ret = false,
 			first = null == alarmInfos | getCount() == 0;
-		if (getCount() >= MAX_COLUMN) {
+		if (getCount() >= MAX_ENTRIES) {
 			// can't add
 		} else {
 			if (isAllDay) {
