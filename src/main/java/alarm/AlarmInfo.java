@@ -187,11 +187,11 @@ public class AlarmInfo implements Parcelable {
 	
 	public String getTimeText(Calendar cal) {
 		String 
-			hs = context.getResources().getString(R.string.alarm_hour),
-			string = context.getResources().getString(R.string.alarm_hour_minute);
+			hourFormat = context.getResources().getString(R.string.alarm_hour),
+			hourMinuteFormat = context.getResources().getString(R.string.alarm_hour_minute);
 		SimpleDateFormat sdf;
 		int mm = cal.get(Calendar.MINUTE);
-		sdf =  new SimpleDateFormat(mm <= 0 ? hs : string);
+		sdf =  new SimpleDateFormat(mm <= 0 ? hourFormat : hourMinuteFormat);
 		return sdf.format(cal.getTime());
 	}
 	
