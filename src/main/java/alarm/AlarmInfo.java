@@ -199,7 +199,7 @@ public class AlarmInfo implements Parcelable {
 		int d = 0;
 		if (minutes > 0) {
 			// Whole days before the event, rounded up; e.g. 900 minutes gives 1 day.
-			d = (int)Math.ceil(minutes / 1440.0f);
+			d = (int)Math.ceil(minutes / (float) MINUTES_OF_DAY);
 		}
 		return d;
 	}
@@ -211,18 +211,18 @@ public class AlarmInfo implements Parcelable {
 		if (d > 0) {
 			// Time of day counted back from midnight of the day before; e.g. 900 minutes gives
 			// 1440-900=540, which is 9:00.
-			int m2 = (int) ((d * 1440) - minutes);
-			hh = (m2 / 60) % 24;
-			mm = m2 % 60;
+			int m2 = (int) ((d * MINUTES_OF_DAY) - minutes);
+			hh = (m2 / MINUTES_OF_HOUR) % 24;
+			mm = m2 % MINUTES_OF_HOUR;
 		} else {
 			// Zero or negative minutes are read as a time on the event day itself; e.g. -540 gives
 			// 9:00.
 			int m = (int)Math.abs(minutes);
-			hh = (m / 60) % 24;
-			mm = m % 60;
+			hh = (m / MINUTES_OF_HOUR) % 24;
+			mm = m % MINUTES_OF_HOUR;
 		}
 		// Only the hour and minute are used; the date is a fixed placeholder.
-		return new GregorianCalendar(2000, 0, 1, hh, mm, 0);
+		return new GregorianCalendar(2000, Calendar.JANUARY, 1, hh, mm, 0);
 	}
 	
 	public String[] allDayAlarmText() {

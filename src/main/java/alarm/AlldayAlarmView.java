@@ -108,9 +108,9 @@ public class AlldayAlarmView extends FrameLayout {
 	public long getAlldayAlarmMinutes() {
 		int dayOption = adao.getDayOption();
 		Calendar cal = (Calendar) alarmTime.getTag();
-		int t = cal.get(Calendar.HOUR_OF_DAY) * 60 + cal.get(Calendar.MINUTE);
+		int t = cal.get(Calendar.HOUR_OF_DAY) * AlarmInfo.MINUTES_OF_HOUR + cal.get(Calendar.MINUTE);
 		
-		long mm = dayOption > 0 ? (dayOption - 1) * 24 * 60 +  (24 * 60 - t) : -t;
+		long mm = dayOption > 0 ? (dayOption - 1) * AlarmInfo.MINUTES_OF_DAY +  (AlarmInfo.MINUTES_OF_DAY - t) : -t;
 		return mm;
 	}
 	
