@@ -324,15 +324,12 @@ public class InputHistory
 	private boolean sortData(String dataId, String text)
 	{
 		boolean ret = false;
-		JSONObject data = this.data;
 		try
 		{
 			if (data != null)
 			{
 				listData.clear();
-				// Reads from this.data, not the local copy, though both refer to the same object
-				// here.
-				JSONArray ja = this.data.getJSONArray(dataId);
+				JSONArray ja = data.getJSONArray(dataId);
 				for (int i = 0; i < ja.length(); i++)
 				{
 					String s = ja.getString(i);
