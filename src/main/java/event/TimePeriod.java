@@ -252,11 +252,11 @@ public class TimePeriod extends FrameLayout {
 		@Override
 		public void onClick(View v) {
 			SimpleDateFormat sdf = new SimpleDateFormat(TIME_FORMAT);
-			String sDate = ((Button) v).getText().toString();
+			String sTime = ((Button) v).getText().toString();
 			Date d;
 
 			try {
-				d = sdf.parse(sDate);
+				d = sdf.parse(sTime);
 				// The last argument is false, so the picker shows a 12-hour clock, matching the
 				// "hh:mm aa" text it was parsed from.
 				TimePickerDialog tpd =TimePickerDialog.newInstance(new TimePeriod.TimeSet(v.getId()), d.getHours(), d.getMinutes(), false);
