@@ -111,7 +111,6 @@ public class AlarmAdapter extends BaseAdapter {
 		// All-day alarms use a smaller font (e.g. textSize 30 gives 24); normal alarms shrink to
 		// two thirds only when the time text has three or more lines.
 		if (isAllday) {
-			alarmView.getWidth();
 			ts = (int)(textSize * 0.8f);
 			ss = ai.toStringArray();
 		} else {

@@ -140,10 +140,6 @@ public class AgendaLayout extends EventListDialog {
                   ei.agendaDate = ei.startDate;
                   d.add(ei);
                }
-
-               if (null != ei.agendaDate) {
-                  sdf.format(ei.agendaDate.getTime());
-               }
             }
          }
 
