@@ -103,7 +103,7 @@ public class AlarmAdapter extends BaseAdapter {
 		String ss[];
 		int ts, imgSize = MyDimension.get(R.dimen.EL_ALARM_IMAGE_SIZE); 
 		if (null == convertView) {
-			alarmView = MyButton.newListAlarmButton(context, Color.WHITE, height, imgSize);
+			alarmView = MyButton.newListAlarmButton(context, ViewGroup.LayoutParams.MATCH_PARENT, height, imgSize);
 		} else {
 			alarmView = (MyButton)convertView;
 		}
