@@ -1,6 +1,7 @@
 package event;
 
 import android.database.Cursor;
+import android.provider.CalendarContract.Calendars;
 
 public class CalendarInfo {
    public static final String[] CALENDAR_COLUMNS = new String[] {
@@ -66,7 +67,7 @@ public class CalendarInfo {
    public boolean isMainCalendar() {
       boolean ret = false;
       // Throws if accessLevel is null or not numeric; a null accountType also throws.
-      if (700 == Integer.parseInt(accessLevel) && accountType.equalsIgnoreCase("com.google")) {
+      if (Calendars.CAL_ACCESS_OWNER == Integer.parseInt(accessLevel) && accountType.equalsIgnoreCase("com.google")) {
          ret = true;
       }
       return ret;
