@@ -99,7 +99,7 @@ public class EventListAdapter extends BaseAdapter {
         }
 
         TextView tv = (TextView) view.findViewById(R.id.dateText);
-        tv.setText(String.format("%s", sdf.format(ti.get(0).agendaDate.getTime())));
+        tv.setText(sdf.format(ti.get(0).agendaDate.getTime()));
 
         LinearLayout todayLayout = (LinearLayout) view.findViewById(R.id.todayLayout);
         // Only the group matching the current date gets the today label and background; others
