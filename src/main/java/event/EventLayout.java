@@ -335,7 +335,7 @@ public class EventLayout extends ZoomableLayout {
 
 	private View.OnClickListener onAddAlarm = new View.OnClickListener() {
 		@Override
-		public void onClick(View veiw) {
+		public void onClick(View view) {
 			if (alarmAdapter.addNew(eventInfo.eventId, cbAllDay.isChecked())) {
 				alarmAdapter.invalidateViews();
 			}
