@@ -124,7 +124,7 @@ public class MainActivity extends FragmentActivity {
 		// the system settings while away, an intent from a widget or notification comes first.
 		if (PermissionManager.isAuthorized(this) && null != intent) {
 			if (null == mainViewSwitcher) init();
-			if (intent.hasExtra("event info")) {
+			if (intent.hasExtra(MainViewSwitcher.K_EVENT_INFO)) {
 				mainViewSwitcher.fromNotification(intent);
 			}
 			if (intent.hasExtra("day info")) {	//from widget

@@ -104,14 +104,14 @@ public class ServiceHandler extends Handler implements ServiceConnection {
 		// The class loader must be set before reading so the Parcelable items in the bundle can be
 		// unmarshalled.
 		bundle.setClassLoader(Holiday.Item.class.getClassLoader());
-		holidayList = (ArrayList<Holiday.Item>)bundle.get("holiday report");
+		holidayList = (ArrayList<Holiday.Item>)bundle.get(ServiceTask.HOLIDAY_REPORT);
 		reportNewUpdate(RPT_HOLIDAY);
 	}
 
 	private void onAddressReport(Message msg) {
 		Bundle bundle = msg.getData();
 		bundle.setClassLoader(Address.class.getClassLoader());
-		address = (Address)bundle.get("address report");
+		address = (Address)bundle.get(ServiceTask.ADDRESS_REPORT);
 		reportNewUpdate(RPT_ADDRESS);
 	}
 

@@ -86,7 +86,7 @@ public class ReviewDialog extends ZoomableLayout {
 	@Override
 	public void saveState(Bundle state) {
 		// Index under which the dialog is restored from saved state.
-		state.putInt("dialog index", DIALOG_REVIEW);
+		state.putInt(DIALOG_INDEX, DIALOG_REVIEW);
 	}
 
 	public static boolean isTimeToShow(Context context) {
