@@ -259,7 +259,7 @@ public class RepeatDuration
 		switch(id){
 			case DU_COUNT:
 				// Produces "COUNT=n;" after upper-casing. For example, count 10 gives "COUNT=10;".
-				ret = String.format("%s=%d;","count", count);
+				ret = String.format("%s=%d;",RepeatableEvents.S_COUNT, count);
 				break;
 			case DU_UNTIL:
 				{

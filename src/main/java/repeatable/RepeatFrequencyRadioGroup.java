@@ -290,24 +290,24 @@ public class RepeatFrequencyRadioGroup
 		String fmt = "%s=%s;";
 		switch(getCheckedRadioButtonId()){
 			case ID_EVERY_DAY: // 毎日
-				ret = String.format(fmt, "freq", "daily");
+				ret = String.format(fmt, RepeatableEvents.S_FREQ, RepeatableEvents.S_DAILY);
 				break;
 			case ID_EVERY_WEEK: // 毎週
-				ret = String.format(fmt, "freq", "weekly");
+				ret = String.format(fmt, RepeatableEvents.S_FREQ, RepeatableEvents.S_WEEKLY);
 				break;
 			case ID_EVERY_MONTH_DAY: // 毎月
 				{
 					RepeatOptionDialog.RepeatOptionTag tag = (RepeatOptionDialog.RepeatOptionTag)
 																	findViewById(ID_EVERY_MONTH_DAY).getTag();
-					ret = String.format(fmt, "freq",
-																		"monthly");
+					ret = String.format(fmt, RepeatableEvents.S_FREQ,
+																		RepeatableEvents.S_MONTHLY);
 					// Appends the day rule stored in the monthly tag, so setData must have set
 					// that tag first.
 					ret = ret + tag.rule;
 				}
 				break;
 			case ID_EVERY_YEAR:// 毎年
-				ret = String.format(fmt, "freq", "yearly");
+				ret = String.format(fmt, RepeatableEvents.S_FREQ, RepeatableEvents.S_YEARLY);
 				break;
 			default:
 		}
@@ -316,7 +316,7 @@ public class RepeatFrequencyRadioGroup
 		if(interval > 1){
 			// インターバルが１より大きい場合は、rfcのフォーマットにあわせて、
 			// 「INTERVAL=<インターバルの数値>;」を追加する
-			ret = ret + String.format("%s=%d;", "interval", interval);
+			ret = ret + String.format("%s=%d;", RepeatableEvents.S_INTERVAL, interval);
 		}
 		return ret.toUpperCase();
 	}

@@ -159,7 +159,7 @@ public class RepeatMonthDaySelector extends LinearLayout {
         int monthDay = calendar.get(Calendar.DAY_OF_MONTH);
 
         //設定rule
-        tag.rule = String.format("%s=%d;", "bymonthday", monthDay);
+        tag.rule = String.format("%s=%d;", RepeatableEvents.S_BYMONTHDAY, monthDay);
         tag.monthDayIndex = RepeatOptionDialog.MONTH_NORMAL_DAY;
         tag.text = getMonthDayText(context, "every month ", monthDay);
         return tag;
@@ -211,13 +211,13 @@ public class RepeatMonthDaySelector extends LinearLayout {
             tag = new RepeatOptionTag();
             String text = context.getResources().getString(R.string.repeat_month_day_3);
             tag.text = text;
-            tag.rule = String.format("%s=-%d;", "bymonthday", countdownDays);
+            tag.rule = String.format("%s=-%d;", RepeatableEvents.S_BYMONTHDAY, countdownDays);
             tag.monthDayIndex = RepeatOptionDialog.MONTH_LAST_DAY;
         } else if(countdownDays < 8) { //倒數第N天(限制8天以內)
             tag = new RepeatOptionTag();
             String text = context.getResources().getString(R.string.repeat_month_day_2);
             tag.text = String.format(text, countdownDays);
-            tag.rule = String.format("%s=-%d;", "bymonthday", countdownDays);
+            tag.rule = String.format("%s=-%d;", RepeatableEvents.S_BYMONTHDAY, countdownDays);
             tag.monthDayIndex = RepeatOptionDialog.MONTH_COUNTDOWN_DAY;
         }
 
@@ -238,7 +238,7 @@ public class RepeatMonthDaySelector extends LinearLayout {
             String text = context.getResources().getString(R.string.repeat_month_week_day_2, ord, weekday);
 
             tag.text = text;
-            tag.rule = String.format("%s=%d%s;", "byday", nthWeek, WeekDays.getWeekDay(calendar.get(Calendar.DAY_OF_WEEK)));
+            tag.rule = String.format("%s=%d%s;", RepeatableEvents.S_BYDAY, nthWeek, WeekDays.getWeekDay(calendar.get(Calendar.DAY_OF_WEEK)));
             tag.monthDayIndex = RepeatOptionDialog.MONTH_WEEK_DAY;
         }
 
@@ -256,7 +256,7 @@ public class RepeatMonthDaySelector extends LinearLayout {
             text = String.format(text, weekday);
 
             tag.text = text;
-            tag.rule = String.format("%s=-1%s;", "byday", WeekDays.getWeekDay(calendar.get(Calendar.DAY_OF_WEEK)));
+            tag.rule = String.format("%s=-1%s;", RepeatableEvents.S_BYDAY, WeekDays.getWeekDay(calendar.get(Calendar.DAY_OF_WEEK)));
             tag.monthDayIndex = RepeatOptionDialog.MONTH_LAST_WEEK_DAY;
         }
 
