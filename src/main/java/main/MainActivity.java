@@ -31,6 +31,8 @@ import switcher.MainViewSwitcher;
 
 import titlebar.TitleBar;
 
+import widget.MyWidgetProvider;
+
 /**
  * Entry screen: asks for permission first, then builds the calendar view, ad banner and license
  * status.
@@ -127,7 +129,7 @@ public class MainActivity extends FragmentActivity {
 			if (intent.hasExtra(MainViewSwitcher.K_EVENT_INFO)) {
 				mainViewSwitcher.fromNotification(intent);
 			}
-			if (intent.hasExtra("day info")) {	//from widget
+			if (intent.hasExtra(MyWidgetProvider.K_DAY_INFO)) {	//from widget
 				mainViewSwitcher.fromWidget(intent);
 			}
 		}

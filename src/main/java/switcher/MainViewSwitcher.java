@@ -43,6 +43,8 @@ import main.ServiceHandler;
 
 import rate.ReviewDialog;
 
+import service.ReminderReceiver;
+
 import titlebar.TitleBar;
 import titlebar.TitleBarButton;
 
@@ -52,6 +54,7 @@ import weather.WeatherLayout;
 import weather.WeatherManager;
 
 import widget.CalendarWidgetProvider;
+import widget.MyWidgetProvider;
 
 /**
  *
@@ -486,7 +489,7 @@ public class MainViewSwitcher extends SurfaceView implements SurfaceHolder.Callb
 				// The "dialog index" in the Bundle names the layout that was open: 1 is the event
 				// list, 2 weather, 4 agenda.
 				if (savedState != null) {
-					switch (savedState.getInt("dialog index")) {
+					switch (savedState.getInt(ZoomableLayout.DIALOG_INDEX)) {
 					case ZoomableLayout.DIALOG_EVENT:
 						dateInfo = savedState.getParcelable(K_DATE_INFO);
 						showEventDialog(dateInfo, false);
@@ -860,7 +863,7 @@ public class MainViewSwitcher extends SurfaceView implements SurfaceHolder.Callb
 		if (intent != null) {
 			EventInfo ei = intent.getParcelableExtra(K_EVENT_INFO);
 			if (ei != null) {
-				Calendar cal = (Calendar) intent.getSerializableExtra("event calendar");
+				Calendar cal = (Calendar) intent.getSerializableExtra(ReminderReceiver.K_EVENT_CALENDAR);
 				showNotificationEventLayout(cal, ei);
 			}
 		}
@@ -873,7 +876,7 @@ public class MainViewSwitcher extends SurfaceView implements SurfaceHolder.Callb
 			activeLayout.instantClose();
 			DialogManager.dismissAll();
 		}
-		dateInfo = intent.getParcelableExtra("day info");
+		dateInfo = intent.getParcelableExtra(MyWidgetProvider.K_DAY_INFO);
 		showEventDialog(dateInfo, false);
 		// The next rebuild will open the month view at flip index 0.
 		((Activity) context).getPreferences(Context.MODE_PRIVATE).edit().putLong(K_FLIP_INDEX, 0)
@@ -978,7 +981,7 @@ public class MainViewSwitcher extends SurfaceView implements SurfaceHolder.Callb
 		activeLayout = null;
 		// Resets the saved dialog index, so a restore does not reopen a closed layout.
 		if (savedState != null) {
-			savedState.putInt("dialog index", ZoomableLayout.DIALOG_NONE);
+			savedState.putInt(ZoomableLayout.DIALOG_INDEX, ZoomableLayout.DIALOG_NONE);
 		}
 	}
 
@@ -989,9 +992,9 @@ public class MainViewSwitcher extends SurfaceView implements SurfaceHolder.Callb
 		if (ids != null && ids.length > 0) {
 			for (int id : ids) {
 				Intent intent = new Intent();
-				intent.setAction("com.action.MY_UPDATE");
-				intent.putExtra("today", Calendar.getInstance());
-				intent.putExtra("widget id", id);
+				intent.setAction(MyWidgetProvider.ACTION);
+				intent.putExtra(MyWidgetProvider.K_TODAY, Calendar.getInstance());
+				intent.putExtra(MyWidgetProvider.K_WIDGET_ID, id);
 				context.sendBroadcast(intent);
 			}
 		}
