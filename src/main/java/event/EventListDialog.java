@@ -32,6 +32,8 @@ import main.MyImageCache;
 
 import repeatable.RepeatableEvents;
 
+import switcher.MainViewSwitcher;
+
 /**
  * Dialog listing one day's events; subclassed by AgendaLayout, which supplies per-item dates and
  * its own reload instead of a single DateInfo.
@@ -409,7 +411,7 @@ public class EventListDialog extends ZoomableLayout {
     public void
     saveState(Bundle state) {
         state.putInt(DIALOG_INDEX, DIALOG_EVENT);
-        state.putParcelable("date info", dateInfo);
+        state.putParcelable(MainViewSwitcher.K_DATE_INFO, dateInfo);
 
         // An open editor child is saved with its EventInfo so loadState can recreate it; the child
         // writes into the same bundle.
